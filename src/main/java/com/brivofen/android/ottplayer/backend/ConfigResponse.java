@@ -1,0 +1,93 @@
+package com.brivofen.android.ottplayer.backend;
+
+import com.google.gson.annotations.SerializedName;
+
+public class ConfigResponse {
+
+    /**
+     * Fallback PIN used when the config payload has no devPIN field, because Data's field
+     * initializer sets this before Gson fills the field.
+     */
+    public static final String DEV_PIN_DEFAULT = "820105";
+
+
+    /**
+     * Non-static inner class, so Gson builds it without an outer ConfigResponse instance. Field
+     * initializers such as devPIN still need a no-arg constructor path to run.
+     */
+    public class Data {
+
+        @SerializedName("apiVersion")
+        String apiVersion;
+
+        @SerializedName("hockeyAppId")
+        String hockeyAppId;
+
+        @SerializedName("loginDomain")
+        String loginDomain;
+
+        @SerializedName("baseUrl")
+        String baseUrl;
+
+
+        /**
+         * A primitive long, so it reads as 0 when the server omits the field.
+         */
+        @SerializedName("server_time")
+        long serverTime;
+
+        /**
+         * Kept only when "devPIN" is absent from the JSON. An explicit JSON null overwrites it
+         * with null.
+         */
+        @SerializedName("devPIN")
+        String devPIN = DEV_PIN_DEFAULT;
+
+
+        public String getApiVersion() {
+
+            return apiVersion;
+        }
+
+        public String getHockeyAppId() {
+
+            return hockeyAppId;
+        }
+
+        public String getLoginDomain() {
+
+            return loginDomain;
+        }
+
+        public String getBaseUrl() {
+
+            return baseUrl;
+        }
+
+        public long getServerTime() {
+
+            return serverTime;
+        }
+
+        public String getDevPIN() {
+            return devPIN;
+        }
+
+    }
+
+    @SerializedName("data")
+    private Data data;
+
+    @SerializedName("status")
+    private int status;
+
+    public Data getData() {
+        return data;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+
+}

@@ -1,0 +1,36 @@
+package com.brivofen.android.ottplayer.databasemodule
+
+const val REMINDER_SCHEDULE_TABLE_NAME = "reminder_schedule"
+const val REMINDER_SCHEDULE_COLUMN_ID = "reminder_id"
+const val REMINDER_SCHEDULE_START_TIME = "reminder_startTime"
+/**
+ * Holds the same column name as the reminder start time, so both constants refer to one column.
+ */
+const val REMINDER_SCHEDULE_EPG_START_TIME = "reminder_startTime"
+const val REMINDER_SCHEDULE_END_TIME = "reminder_endTime"
+const val REMINDER_SCHEDULE_CHANNEL_ID = "reminder_channelId"
+const val REMINDER_SCHEDULE_TITLE = "reminder_title"
+
+/**
+ * Scheduled reminders, each with a channel, a title and start and end times in integer form.
+ */
+class ReminderScheduleTable : BaseTable() {
+
+    init {
+        columnsMap[REMINDER_SCHEDULE_COLUMN_ID] = "INTEGER PRIMARY KEY AUTOINCREMENT"
+        columnsMap[REMINDER_SCHEDULE_CHANNEL_ID] = "TEXT NOT NULL"
+        columnsMap[REMINDER_SCHEDULE_START_TIME] = "INTEGER NOT NULL"
+        columnsMap[REMINDER_SCHEDULE_START_TIME] = "INTEGER NOT NULL"
+        columnsMap[REMINDER_SCHEDULE_END_TIME] = "INTEGER NOT NULL"
+        columnsMap[REMINDER_SCHEDULE_TITLE] = "TEXT NOT NULL"
+    }
+
+    override val tableName: String
+        get() = REMINDER_SCHEDULE_TABLE_NAME
+
+    /**
+     * Two reminders cannot share a start time, even on different channels.
+     */
+    override val additionalCreateStatement: String
+        get() = "UNIQUE ($REMINDER_SCHEDULE_START_TIME)"
+}

@@ -1,0 +1,3 @@
+package com.brivofen.android.ottplayer.dbupdateservice
+
+class DbUpdateProgressEvent(val progress: Int, val duration: Long)

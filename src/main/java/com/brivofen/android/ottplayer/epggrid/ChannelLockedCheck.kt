@@ -1,0 +1,11 @@
+package com.brivofen.android.ottplayer.epggrid
+
+import com.brivofen.android.ottplayer.model.ChannelItem
+
+/**
+ * A null isLocked counts as unlocked, so the check never throws.
+ */
+private class ChannelLockedCheck(private val channel: ChannelItem): () -> Boolean {
+
+    override fun invoke() = (channel.isLocked ?: false)
+}

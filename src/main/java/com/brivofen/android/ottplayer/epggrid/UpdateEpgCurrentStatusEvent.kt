@@ -1,0 +1,6 @@
+package com.brivofen.android.ottplayer.epggrid
+
+/**
+ * Carries no data; posting it is the whole signal.
+ */
+class UpdateEpgCurrentStatusEvent

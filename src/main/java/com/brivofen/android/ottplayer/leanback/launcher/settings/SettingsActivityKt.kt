@@ -1,0 +1,1 @@
+package com.brivofen.android.ottplayer.leanback.launcher.settings
