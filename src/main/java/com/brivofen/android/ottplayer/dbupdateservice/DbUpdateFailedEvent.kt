@@ -1,0 +1,3 @@
+package com.brivofen.android.ottplayer.dbupdateservice
+
+class DbUpdateFailedEvent(val throwable: Throwable)
