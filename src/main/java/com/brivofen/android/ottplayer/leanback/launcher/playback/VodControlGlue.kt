@@ -63,7 +63,7 @@ class VodControlGlue(
             setGlue(this@VodControlGlue)
         }
 
-        (if (epg.isMovie) {
+        (if (epg.isMovie()) {
             VodMovieDetailsDescriptionPresenter(epg, this, vodViewState)
         } else {
             VodSeriesDetailsDescriptionPresenter(
@@ -108,7 +108,7 @@ class VodControlGlue(
                 add(PrepareAction(context))
             }
             // Movies never get a seasons action, even when an episode is valid.
-            if (!epg.isMovie && needSeasonsAction) {
+            if (!epg.isMovie() && needSeasonsAction) {
                 add(SeasonsAction(context))
             }
         }

@@ -39,11 +39,11 @@ class VodEpisodeListRowPresenter : ListRowPresenter() {
         }
     }
 
-    override fun createRowViewHolder(parent: ViewGroup?): RowPresenter.ViewHolder {
+    override fun createRowViewHolder(parent: ViewGroup): RowPresenter.ViewHolder {
         super.createRowViewHolder(parent)
         // The row view is a CustomListRowView, so the later casts in selection handling succeed
         // for rows built here.
-        val rowView = CustomListRowView(parent?.context)
+        val rowView = CustomListRowView(parent.context)
 
         // A rowHeight of 0 means unset; the grid then keeps its own height.
         if (rowHeight != 0) {
@@ -100,7 +100,7 @@ class VodEpisodeListRowPresenter : ListRowPresenter() {
      */
     inner class VodRowHeaderPresenter : RowHeaderPresenter() {
 
-        override fun onCreateViewHolder(parent: ViewGroup?): ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup?): Presenter.ViewHolder {
             return super.onCreateViewHolder(parent).also { viewHolder ->
                 // Set the custom font
                 viewHolder.view.findViewById<TextView>(R.id.row_header).typeface =

@@ -209,11 +209,11 @@ class VodPlayerActionsPresenter : Presenter() {
 
     companion object {
         // ids of the player actions this presenter handles specially
-        private const val SUBS_ID = 2131428393L
-        private const val AUDIO_ID = 2131428385L
-        private const val PLAY_PAUSE_ID = 2131427915L
-        private const val PREPARE_ID = 2131428390L
-        private const val COMING_SOON_ID = 2131428387L
-        private const val LABEL_ID = 2131428392L
+        private val SUBS_ID = R.id.vod_playback_control_subtitles_action.toLong()
+        private val AUDIO_ID = R.id.vod_playback_control_audio_action.toLong()
+        private val PLAY_PAUSE_ID = R.id.lb_control_play_pause.toLong()
+        private val PREPARE_ID = R.id.vod_playback_control_prepare_action.toLong()
+        private val COMING_SOON_ID = R.id.vod_playback_control_coming_soon_action.toLong()
+        private val LABEL_ID = R.id.vod_playback_control_seasons_action.toLong()
     }
 }

@@ -58,8 +58,8 @@ class SubcategoryFragment : Fragment() {
 
 		// Fetches once per view model creation here, before any page observes its sorted list.
 		viewModel.fetchAllItemsBySubcategory(
-			categoryId = categoryId,
-			subcategoryId = subcategoryId
+			category = categoryId,
+			subcategory = subcategoryId
 		)
 	}
 

@@ -106,7 +106,7 @@ class SubcategoryPagerFragment : SubcategoryVerticalGridFragment() {
 		/**
 		 * Selects the first item whenever this page becomes the resumed one.
 		 */
-		selectedPosition = 0
+		setSelectedPosition(0)
 		// Rebinds only the first item so its selected state is drawn again after the position
 		// reset.
 		adapter.notifyItemRangeChanged(0, 1)

@@ -79,7 +79,7 @@ class SubcategoryViewModel : ViewModel() {
      */
     fun fetchAllItemsBySubcategory(category: Int, subcategory: Int) {
 
-        val callback = object : ARestService.WrapperCallback<EPGVODListResponse>() {
+        val callback = object : ARestService.WrapperCallback<EPGVODListResponse> {
             override fun success(result: EPGVODListResponse?) {
                 allSubcategoryItems.value =
                     result?.data?.filter { isVodValid(it) } ?: emptyList()

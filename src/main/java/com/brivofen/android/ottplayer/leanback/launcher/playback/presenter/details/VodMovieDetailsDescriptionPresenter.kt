@@ -61,17 +61,17 @@ class VodMovieDetailsDescriptionPresenter(
             // Newlines are removed with no separator put in their place, so "a\nb" is shown as
             // "ab".
             description?.text = epgvod.fullText.replace("\n", "")
-            info?.text = getDescriptionInfo(epgvod)
+            info?.text = epgvod.getDescriptionInfo()
 
-            val rating = getRatingChecked(epgvod)
+            val rating = epgvod.getRatingChecked()
             // The rating is only pushed into ratingView while it is visible, so a bind made after
             // the glue is prepared leaves the previous rating in place.
             if (ratingView?.visibility == View.VISIBLE) {
                 ratingView?.setRating(rating)
             }
-            ratingNumerator?.text = getRatingChecked(epgvod).toString()
+            ratingNumerator?.text = epgvod.getRatingChecked().toString()
 
-            setTextOrVisibilityGone(director, getDirector(epgvod), R.string.bbox_vod_director_info_template)
+            setTextOrVisibilityGone(director, epgvod.getDirector(), R.string.bbox_vod_director_info_template)
             // Null actors give null here and hide the view; an empty list joins to "" and is
             // hidden too.
             setTextOrVisibilityGone(actors, epgvod.actors?.joinToString(", "), R.string.bbox_vod_actors_info_template)

@@ -80,15 +80,15 @@ class VodSeriesDetailsDescriptionPresenter(epgvod: EPGVOD, glue: PlaybackGlue, f
             // Line breaks are removed rather than replaced with spaces, so words on either side of
             // a break are joined.
             description?.text = epgvod.getFullText().replace("\n", "")
-            info?.text = getDescriptionInfo(epgvod)
-            val ratingChecked = getRatingChecked(epgvod)
+            info?.text = epgvod.getDescriptionInfo()
+            val ratingChecked = epgvod.getRatingChecked()
             // The rating bar is only updated while it is shown; the numerator below is always
             // updated.
             if (ratingView?.visibility == View.VISIBLE) {
                 ratingView?.setRating(ratingChecked)
             }
-            ratingNumerator?.text = getRatingChecked(epgvod).toString()
-            setTextOrVisibilityGone(director, getDirector(epgvod), R.string.bbox_vod_director_info_template)
+            ratingNumerator?.text = epgvod.getRatingChecked().toString()
+            setTextOrVisibilityGone(director, epgvod.getDirector(), R.string.bbox_vod_director_info_template)
             setTextOrVisibilityGone(actors, epgvod.getActors()?.joinToString(", "), R.string.bbox_vod_actors_info_template)
             // A null or empty language value falls back to the "missing" text, so the audio line
             // is always shown.
@@ -132,7 +132,7 @@ class VodSeriesDetailsDescriptionPresenter(epgvod: EPGVOD, glue: PlaybackGlue, f
             val episodesPerSeason: MutableMap<Int?, MutableList<EPGVOD>?> = mutableMapOf()
             seasonEpisodes.forEach { episode ->
                 val seasonNumber = try {
-                    episode.getNumeration().getSeasonNumber().toInt()
+                    episode.getNumeration().seasonNumber.toInt()
                 } catch (e: Exception) {
                     null
                 }
@@ -156,13 +156,13 @@ class VodSeriesDetailsDescriptionPresenter(epgvod: EPGVOD, glue: PlaybackGlue, f
                 // 2, 10, then unnumbered.
                 val sortedEpisodes = episodes?.sortedWith(Comparator { o1, o2 ->
                     val oEpisodeNumber = try {
-                        o1.getNumeration()?.getEpisodeNumber()?.toInt()!!
+                        o1.getNumeration()?.episodeNumber?.toInt()!!
                     } catch (e: Exception) {
                         null
                     }
 
                     val oEpisodeNumber2 = try {
-                        o2.getNumeration()?.getEpisodeNumber()?.toInt()!!
+                        o2.getNumeration()?.episodeNumber?.toInt()!!
                     } catch (e: Exception) {
                         null
                     }
@@ -181,7 +181,7 @@ class VodSeriesDetailsDescriptionPresenter(epgvod: EPGVOD, glue: PlaybackGlue, f
                 // unnumbered first episode leaves the hint without an episode.
                 if (firstEpisodeNumber == null) {
                     firstEpisodeNumber = try {
-                        sortedEpisodes?.get(0)?.getNumeration()?.getEpisodeNumber()?.toInt()!!.toString()
+                        sortedEpisodes?.get(0)?.getNumeration()?.episodeNumber?.toInt()!!.toString()
                     } catch (e: Exception) {
                         ""
                     }
