@@ -132,7 +132,7 @@ class VodSeriesDetailsDescriptionPresenter(epgvod: EPGVOD, glue: PlaybackGlue, f
             val episodesPerSeason: MutableMap<Int?, MutableList<EPGVOD>?> = mutableMapOf()
             seasonEpisodes.forEach { episode ->
                 val seasonNumber = try {
-                    episode.getNumeration().seasonNumber.toInt()
+                    episode.getNumeration().seasonNumber?.toInt()
                 } catch (e: Exception) {
                     null
                 }
