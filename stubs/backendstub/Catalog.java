@@ -129,37 +129,40 @@ final class Catalog {
      */
     JsonObject vodItem(JsonObject item, int access) {
         long added = dayStart() - item.get("addedDaysAgo").getAsLong() * 86400, valid = dayStart() + 365 * 86400L;
+        // "availableInDays": a title announced but not yet available (coming soon) from that day on
+        long from = item.has("availableInDays") ? dayStart() + item.get("availableInDays").getAsLong() * 86400 : added;
         String base = item.get("baseContentId").getAsString();
         JsonObject o = item.deepCopy();
-        for (String k : new String[]{"subcategories", "addedDaysAgo", "episodes"}) o.remove(k);
+        for (String k : new String[]{"subcategories", "addedDaysAgo", "availableInDays", "episodes"}) o.remove(k);
         JsonArray parts = new JsonArray();
         JsonArray eps = item.getAsJsonArray("episodes");
         if (eps == null) {
-            parts.add(vodPart(o.deepCopy(), base + "-1", added, valid, access));
+            parts.add(vodPart(o.deepCopy(), base + "-1", added, from, valid, access));
         } else {
             for (JsonElement e : eps) {
                 JsonObject ep = e.getAsJsonObject(), p = new JsonObject();
                 String s = ep.get("season").getAsString(), n = ep.get("episode").getAsString();
                 p.addProperty("title", ep.get("title").getAsString());
                 p.addProperty("duration", ep.get("duration").getAsString());
+                if (item.has("fulltext")) p.addProperty("fulltext", item.get("fulltext").getAsString());
                 JsonObject num = new JsonObject();
                 num.addProperty("EpisodeNumber", n);
                 num.addProperty("SeasonNumber", s);
                 p.add("numeration", num);
-                parts.add(vodPart(p, base + "-s" + s + "e" + n, added, valid, access));
+                parts.add(vodPart(p, base + "-s" + s + "e" + n, added, from, valid, access));
             }
             o.addProperty("duration", parts.get(0).getAsJsonObject().get("duration").getAsString());
         }
-        vodPart(o, base, added, valid, access).add("epgs", parts);
+        vodPart(o, base, added, from, valid, access).add("epgs", parts);
         return o;
     }
 
-    private static JsonObject vodPart(JsonObject p, String id, long added, long valid, int access) {
+    private static JsonObject vodPart(JsonObject p, String id, long added, long from, long valid, int access) {
         p.addProperty("id", id);
         p.addProperty("contentId", id);
         p.addProperty("addts", added);
         p.addProperty("changets", added);
-        p.addProperty("validFrom", added);
+        p.addProperty("validFrom", from);
         p.addProperty("valid", valid);
         p.addProperty("start", added);
         p.addProperty("stop", added + seconds(p.has("duration") ? p.get("duration").getAsString() : "0:0:0"));
