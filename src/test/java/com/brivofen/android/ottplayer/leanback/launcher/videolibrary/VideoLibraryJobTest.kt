@@ -2,6 +2,7 @@ package com.brivofen.android.ottplayer.leanback.launcher.videolibrary
 
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Parcel
 import android.view.View
 import androidx.leanback.app.RowsSupportFragment
 import androidx.leanback.widget.ListRow
@@ -102,7 +103,13 @@ class VideoLibraryJobTest {
         val started = shadowOf(launcher).nextStartedActivity
         assertEquals(VodActivity::class.java.name, started.component!!.className)
         assertEquals("Office Hours", (started.getParcelableExtra<EPGVOD>(KEY_CONTENT_EPG))!!.title)
-        val vod = backend.startVod(started)
+        // The extra crosses a parcel on the way, as on a device.
+        val parcel = Parcel.obtain()
+        started.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val delivered = Intent.CREATOR.createFromParcel(parcel).apply { setExtrasClassLoader(EPGVOD::class.java.classLoader) }
+        parcel.recycle()
+        val vod = backend.startVod(delivered)
         click(vod, actions(vod).single() as androidx.leanback.widget.Action)
 
         val player = player(vod)!!
