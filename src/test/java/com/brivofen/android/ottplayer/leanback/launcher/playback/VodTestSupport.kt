@@ -3,7 +3,7 @@ package com.brivofen.android.ottplayer.leanback.launcher.playback
 import android.content.Intent
 import android.os.Looper
 import androidx.leanback.widget.ArrayObjectAdapter
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import backendstub.BackendServer
 import com.brivofen.android.ottplayer.backend.rest.model.EPGVOD
 import com.brivofen.android.ottplayer.backend.rest.model.EPGVODListResponse
@@ -80,7 +80,7 @@ class VodBackend {
     }
 
     fun startVod(epg: EPGVOD): VodActivity {
-        val intent = Intent(ApplicationProvider.getApplicationContext(), VodActivity::class.java)
+        val intent = Intent(RuntimeEnvironment.getApplication(), VodActivity::class.java)
             .putExtra(KEY_CONTENT_EPG, epg)
         return startVod(intent)
     }
