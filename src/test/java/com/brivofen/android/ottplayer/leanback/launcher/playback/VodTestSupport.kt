@@ -21,6 +21,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import retrofit2.Call
 import java.io.File
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
 import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URL
@@ -28,16 +34,24 @@ import java.time.Duration
 
 /**
  * The stand-in backend for the VOD tests, with the hosts written in the code kept unreachable:
- * every https request that is not for 127.0.0.1 goes to a closed local port.
+ * every request that is not for 127.0.0.1 goes to a closed local port, so it fails at once.
  */
 class VodBackend {
     val server: BackendServer = BackendServer.start(0, File("stubs/backend-data"))
     private val controllers = mutableListOf<ActivityController<*>>()
 
+    private val defaultProxySelector: ProxySelector? = ProxySelector.getDefault()
+
     init {
+        answersOnMainThread
         val closedPort = ServerSocket(0).use { it.localPort }
-        System.setProperty("https.proxyHost", "127.0.0.1")
-        System.setProperty("https.proxyPort", closedPort.toString())
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI): List<Proxy> =
+                if (uri.host == "127.0.0.1") listOf(Proxy.NO_PROXY)
+                else listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", closedPort)))
+
+            override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {}
+        })
         SharedPreferencesHelper.getAppPrefs().edit()
             .putString("base_url", server.apiBaseUrl())
             .putString("loginUsername", "demo")
@@ -48,8 +62,7 @@ class VodBackend {
     fun stop() {
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         server.stop()
-        System.clearProperty("https.proxyHost")
-        System.clearProperty("https.proxyPort")
+        ProxySelector.setDefault(defaultProxySelector)
     }
 
     fun <T : android.app.Activity> track(controller: ActivityController<T>): ActivityController<T> =
@@ -101,6 +114,23 @@ class VodBackend {
     }
 
     companion object {
+        /**
+         * On a device Retrofit hands its answers to the main thread, where the app sets its
+         * LiveData; it picks that from the VM name when first used, so the VM is named as on a
+         * device while Retrofit starts (after OkHttp has picked its own platform).
+         */
+        private val answersOnMainThread: Unit by lazy {
+            okhttp3.OkHttpClient()
+            val vm = System.getProperty("java.vm.name")
+            System.setProperty("java.vm.name", "Dalvik")
+            try {
+                retrofit2.Retrofit.Builder()
+                Unit
+            } finally {
+                System.setProperty("java.vm.name", vm)
+            }
+        }
+
         fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
             val end = System.currentTimeMillis() + timeoutMs
             while (System.currentTimeMillis() < end) {
