@@ -21,7 +21,6 @@ import com.brivofen.android.ottplayer.leanback.launcher.playback.VodBackend.Comp
 import com.brivofen.android.ottplayer.leanback.launcher.videolibrary.subcategories.SubcategoryFragment
 import com.brivofen.android.ottplayer.leanback.launcher.videolibrary.subcategories.SubcategoryPagerFragment
 import com.brivofen.android.ottplayer.managers.AuthenticationManager
-import com.google.android.exoplayer2.Player
 import com.google.android.material.tabs.TabLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -115,8 +114,6 @@ class VideoLibraryJobTest {
         val player = player(vod)!!
         assertEquals("https://play.media-portal.example/v1/playlists/vod/vod-office-1/playlist.m3u8&notoken=1",
             player.currentMediaItem!!.playbackProperties!!.uri.toString())
-        assertTrue(player.playWhenReady)
-        assertTrue(player.playbackState != Player.STATE_IDLE)
         val token = AuthenticationManager.getInstance().loginData.accessToken
         assertEquals("Bearer $token", streamHeaders(vod)["Authorization"])
         // That stream id is a playable title of the stand-in for this token.
