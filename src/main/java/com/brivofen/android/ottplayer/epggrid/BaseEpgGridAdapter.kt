@@ -2,7 +2,7 @@ package com.brivofen.android.ottplayer.epggrid
 
 import androidx.recyclerview.widget.RecyclerView
 
-internal abstract class BaseEpgGridAdapter<M>(val data: List<M>) : RecyclerView.Adapter<BaseViewHolder<in M>>() {
+abstract class BaseEpgGridAdapter<M>(val data: List<M>) : RecyclerView.Adapter<BaseViewHolder<in M>>() {
 
     override fun onBindViewHolder(holder: BaseViewHolder<in M>, position: Int) {
         holder.onBind(data[position])

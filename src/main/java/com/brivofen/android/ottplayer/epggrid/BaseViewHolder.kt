@@ -4,7 +4,7 @@ import android.view.View
 
 import androidx.recyclerview.widget.RecyclerView
 
-internal abstract class BaseViewHolder<M>(itemView: View) : RecyclerView.ViewHolder(itemView) {
+abstract class BaseViewHolder<M>(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     abstract fun onBind(model: M)
 

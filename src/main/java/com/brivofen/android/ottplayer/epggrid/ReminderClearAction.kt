@@ -4,13 +4,13 @@ import com.brivofen.android.ottplayer.backend.rest.model.EPG
 
 import org.greenrobot.eventbus.EventBus
 
-private class ReminderClearAction(private val currentEpg: EPG): () -> Unit {
+internal class ReminderCancelAction(private val currentEpg: EPG): () -> Unit {
 
     /**
      * The flag is cleared before posting, so subscribers receive the already updated EPG instance.
      */
     override fun invoke() {
-        currentEpg.hasReminder = false
+        currentEpg.isHasReminder = false
         EventBus.getDefault().post(UpdateEpgReminder(currentEpg))
     }
 }

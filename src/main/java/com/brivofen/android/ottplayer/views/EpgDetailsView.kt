@@ -186,8 +186,8 @@ class EpgDetailsView @JvmOverloads constructor(context: Context, attrs: Attribut
         // A programme counts as live when its start matches the channel's current epg start.
         val isLiveEpg = channelItem.currentEpg?.start == epg.start
         // A channel cover replaces the per-programme thumbnail entirely.
-        if (channelItem.coverUrl != null) {
-            loadImage(findViewById<ImageView>(R.id.static_details_tumb), activity, R.drawable.no_info_cover, channelItem.coverUrl)
+        if (channelItem.getCoverUrl() != null) {
+            findViewById<ImageView>(R.id.static_details_tumb).loadImage(activity, R.drawable.no_info_cover, channelItem.getCoverUrl())
             ThumbnailLoadingHelper.loadCenterLogo(findViewById<ImageView>(R.id.iv_inner_channel_logo), channelItem.images)
             findViewById<FrameLayout>(R.id.static_tumb_container).visibility = View.VISIBLE
             findViewById<ImageView>(R.id.details_tumb).visibility = View.GONE
@@ -196,12 +196,12 @@ class EpgDetailsView @JvmOverloads constructor(context: Context, attrs: Attribut
             findViewById<ImageView>(R.id.details_tumb).visibility = View.VISIBLE
             if (isLiveEpg) {
                 val liveArchiveImageUrl = ChannelController.getThumbForLive(epg.chan_id, epg.start)
-                loadImage(findViewById<ImageView>(R.id.details_tumb), activity, R.drawable.no_info_cover, liveArchiveImageUrl)
+                findViewById<ImageView>(R.id.details_tumb).loadImage(activity, R.drawable.no_info_cover, liveArchiveImageUrl)
             } else if (epg.stop * 1000 < ServerTimeHelper.getCurrentTime()) {
                 val archiveItemImageUrl = ChannelController.getThumbForVod(epg.chan_id, epg.start)
-                loadImage(findViewById<ImageView>(R.id.details_tumb), activity, R.drawable.no_info_cover, archiveItemImageUrl)
+                findViewById<ImageView>(R.id.details_tumb).loadImage(activity, R.drawable.no_info_cover, archiveItemImageUrl)
             } else {
-                loadImage(findViewById<ImageView>(R.id.details_tumb), activity, R.drawable.no_info_cover, R.drawable.card_next_cover)
+                findViewById<ImageView>(R.id.details_tumb).loadImage(activity, R.drawable.no_info_cover, R.drawable.card_next_cover)
             }
         }
         findViewById<ImageView>(R.id.details_hd_icon).visibility = if (channelItem.isHD()) View.VISIBLE else View.GONE
@@ -219,7 +219,7 @@ class EpgDetailsView @JvmOverloads constructor(context: Context, attrs: Attribut
 
         findViewById<AppCompatTextView>(R.id.details_title).text = epg.title
         val url = epg.cover ?: epg.wallpaper
-        loadImage(findViewById<ImageView>(R.id.details_tumb), activity, R.drawable.no_info_cover, url)
+        findViewById<ImageView>(R.id.details_tumb).loadImage(activity, R.drawable.no_info_cover, url)
         findViewById<ImageView>(R.id.details_hd_icon).visibility = View.GONE
         findViewById<ImageView>(R.id.details_live_icon).visibility = View.GONE
         updateDetailsRating(epg)
@@ -396,7 +396,7 @@ class EpgDetailsView @JvmOverloads constructor(context: Context, attrs: Attribut
         findViewById<RatingView>(R.id.details_rating_view).visibility = View.VISIBLE
         // overall is halved, so a score of 8.0 shows as 4.0. A missing rating shows as 0 rather
         // than hiding the view.
-        findViewById<RatingView>(R.id.details_rating_view).rating = (epg.rating?.overall ?: 0.0) / 2
+        findViewById<RatingView>(R.id.details_rating_view).setRating((epg.rating?.overall ?: 0.0) / 2)
     }
 
     /**

@@ -151,7 +151,7 @@ class EpgGridViewHolder(view: View) : BaseViewHolder<EpgModel>(view) {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEpgSelected(event: EpgSelectedEvent): Unit = with(channelEpgModel ?: return) {
+    fun onEpgSelected(event: EpgSelectedEvent) { with(channelEpgModel ?: return) {
         val isSelected = event.selectedItem === this
         val hasFocus = event.hasFocus
         val lockedTextColor: Int
@@ -182,7 +182,7 @@ class EpgGridViewHolder(view: View) : BaseViewHolder<EpgModel>(view) {
 
             findViewById<View>(R.id.lockedBorder).background = borderBackground
         }
-    }
+    } }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onChannelUnlocked(event: UnlockChannelEvent) {

@@ -4,7 +4,7 @@ import com.brivofen.android.ottplayer.backend.rest.model.EPG
 import com.brivofen.android.ottplayer.model.ChannelItem
 
 class EpgModel(
-    val epgItem: List<EPG>,
+    val epgItem: MutableList<EPG>,
     var startTime: Long,
     val chanId: String,
     var isLocked: () -> Boolean,

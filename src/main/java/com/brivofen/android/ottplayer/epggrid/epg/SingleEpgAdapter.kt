@@ -28,7 +28,7 @@ class SingleEpgAdapter(data: List<EPG>) : BaseEpgGridAdapter<EPG>(data) {
         return SingleEpgViewHolder(view).apply {
            // New cells start with the latest selection event so they render focus correctly when
            // created after it.
-           setFocusedEpg(this@SingleEpgAdapter.focusedEpg)
+           focusedEpg = this@SingleEpgAdapter.focusedEpg
         }
 
     }
@@ -37,10 +37,10 @@ class SingleEpgAdapter(data: List<EPG>) : BaseEpgGridAdapter<EPG>(data) {
      * Row context is set before the base bind, so the cell sees current item and startTime during
      * onBind.
      */
-    override fun onBindViewHolder(holder: BaseViewHolder<EPG>, position: Int) {
+    override fun onBindViewHolder(holder: BaseViewHolder<in EPG>, position: Int) {
         with (holder as SingleEpgViewHolder) {
-            setItem(this@SingleEpgAdapter.item)
-            setStartTime(this@SingleEpgAdapter.startTime)
+            item = this@SingleEpgAdapter.item
+            startTime = this@SingleEpgAdapter.startTime
         }
         super.onBindViewHolder(holder, position)
     }
