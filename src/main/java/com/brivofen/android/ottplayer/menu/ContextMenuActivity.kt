@@ -86,6 +86,7 @@ class ContextMenuActivity : AppCompatActivity() {
                         notifyForEpgStateChange(epg)
                     })
                 }
+                else -> {}
             }
         }
     }

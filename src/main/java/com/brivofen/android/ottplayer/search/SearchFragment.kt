@@ -90,7 +90,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
                     if (resultRequested) {
                         setActivityResultAndFinish(item)
                     } else {
-                        it.playEpg(item.chan_id, item.start)
+                        playEpg(it, item.chan_id, item.start)
                     }
                 }
             }

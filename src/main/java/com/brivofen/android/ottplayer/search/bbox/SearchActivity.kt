@@ -131,7 +131,7 @@ open class SearchActivity : FragmentActivity() {
 
         fragment.itemPresenter = HomeCardPresenter()
         // Every row uses the same presenter, so getPresenter ignores the item and returns index 0.
-        fragment.setRowPresenterSelector(object : PresenterSelector() {
+        fragment.rowPresenterSelector = (object : PresenterSelector() {
             private val presenters = arrayOf<Presenter>(LauncherListRowPresenter().apply {
                 // Long press opens the context menu; key presses go to the activity's colour-key
                 // listener.
@@ -150,7 +150,7 @@ open class SearchActivity : FragmentActivity() {
 
         setContentView(R.layout.activity_search)
         // Defaults to false when the caller did not set the extra.
-        fragment.setResultRequested(intent.getBooleanExtra(RESULT_REQUESTED_SEARCH,false))
+        fragment.resultRequested = intent.getBooleanExtra(RESULT_REQUESTED_SEARCH,false)
         replaceFragment(fragment)
     }
 
