@@ -153,15 +153,15 @@ public class EpgGridTest {
         assertNotNull(play);
         assertEquals(ChannelsActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("one", play.getStringExtra("CHANNEL_ID_KEY"));
-        assertEquals(current.getStart(), play.getLongExtra("CHANNEL_EPG_START_KEY", -1));
+        assertEquals((long) current.getStart(), play.getLongExtra("CHANNEL_EPG_START_KEY", -1));
 
         // right moves the focus on to the next programme, which has not started: OK sets a reminder
         EPG next = Session.at("one", current.getStop());
-        for (int i = 0; i < 12 && focusedStart(grid) != next.getStart(); i++) {
+        for (int i = 0; i < 12 && focusedStart(grid) != (long) next.getStart(); i++) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
             grid.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         }
-        assertEquals(next.getStart(), focusedStart(grid));
+        assertEquals((long) next.getStart(), focusedStart(grid));
         grid.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
         Session.waitFor(() -> Session.reminders("one").stream().anyMatch(r -> r.getStartTime() == next.getStart()), 5_000);
         // the grid's programme carries the reminder now

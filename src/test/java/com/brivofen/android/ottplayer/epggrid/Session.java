@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.brivofen.android.ottplayer.backend.rest.model.Channel;
 import com.brivofen.android.ottplayer.backend.rest.model.ChannelsResponse;
@@ -69,6 +68,9 @@ public final class Session {
         ArrayList<Channel> list = new ArrayList<>(channels.getData().values());
         ChannelController.INSTANCE.updateChannelSettings(list, new HashMap<>(), Collections.emptyList());
         ChannelController.INSTANCE.onChannelsDataChanged();
+        java.util.Map<String, com.brivofen.android.ottplayer.model.ChannelCategoryWrapper> categories =
+                call(cb -> MHApi.getInstance().getChannelCategories(cb));
+        ChannelController.INSTANCE.onCategoriesReceived(categories);
 
         Intent intent = new Intent().putExtra("PostEvents", true);
         UpdateEPGDbService service = Robolectric.buildService(UpdateEPGDbService.class, intent).create().get();
@@ -87,8 +89,8 @@ public final class Session {
         server.stop();
     }
 
-    public static Context app() {
-        return ApplicationProvider.getApplicationContext();
+    public static android.app.Application app() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
     /** The programmes of a channel that the epg table holds, in start order. */

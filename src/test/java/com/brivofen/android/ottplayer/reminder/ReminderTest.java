@@ -110,7 +110,7 @@ public class ReminderTest {
         Session.setClock(future.getStart() - 360);
         setReminder(future);
         assertEquals(future.getTitle(), stored(future).getTitle());
-        assertEquals(future.getStop(), stored(future).getEndTime());
+        assertEquals((long) future.getStop(), stored(future).getEndTime());
         pass(30);
         assertNull(reminderDialog());
 
@@ -131,9 +131,10 @@ public class ReminderTest {
     public void aSecondReminderAtTheSameTimeAsksToReplaceTheFirst() {
         // programmes of all channels begin together at the start of each day
         EPG a = null, b = null;
+        List<EPG> other = Session.programmes("news24");
         for (EPG x : Session.programmes("one")) {
             if (x.getStart() <= Session.now()) continue;
-            for (EPG y : Session.programmes("news24")) if (y.getStart() == x.getStart()) { a = x; b = y; }
+            for (EPG y : other) if (y.getStart().longValue() == x.getStart().longValue()) { a = x; b = y; }
             if (a != null) break;
         }
         assertNotNull("two channels have a programme at the same time", a);
