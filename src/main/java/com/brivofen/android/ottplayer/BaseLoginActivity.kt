@@ -46,6 +46,7 @@ import com.microsoft.appcenter.AppCenter
 import com.microsoft.appcenter.distribute.Distribute
 import com.microsoft.appcenter.distribute.DistributeListener
 import com.microsoft.appcenter.distribute.ReleaseDetails
+import com.microsoft.appcenter.distribute.UpdateAction
 
 import java.io.IOException
 import java.util.concurrent.Executors
@@ -214,7 +215,7 @@ abstract class BaseLoginActivity : BaseActivity() {
     protected fun executeLoginWithUsernameAndPassword(username: String, password: String) {
         // Each login creates a new single-thread scheduler, so the success and failure callbacks
         // run on that thread and not on the main thread.
-        Failsafe.with<Any, AsyncFailsafe<LoginResponse>>(mRetryPolicy)
+        Failsafe.with<LoginResponse>(mRetryPolicy)
             .with(Executors.newScheduledThreadPool(1))
             .onSuccess { responseData, executionContext ->
                 onLoginSuccess(username, password, LoginDataWrapper(responseData!!.data),
@@ -265,7 +266,7 @@ abstract class BaseLoginActivity : BaseActivity() {
                         // Optional releases are postponed on the main thread and true is returned
                         // so no update dialog appears; mandatory or missing details return false
                         // and leave the default handling in place.
-                        mHandler.post { Distribute.notifyUpdateAction(Distribute.UPDATE_ACTION_POSTPONE) }
+                        mHandler.post { Distribute.notifyUpdateAction(UpdateAction.POSTPONE) }
                         return true
                     }
 
@@ -362,7 +363,7 @@ abstract class BaseLoginActivity : BaseActivity() {
                 // Exceptions that Failsafe wraps, including running out of retries, leave response
                 // null and the task returns null.
                 response = Failsafe
-                    .with<Response, AsyncFailsafe<Response?>>(mRetryPolicy)
+                    .with<Response>(mRetryPolicy)
                     .get { FirebasePerfOkHttpClient.execute(client.newCall(request)) }
 
             } catch (ignored: FailsafeException) {
@@ -376,7 +377,7 @@ abstract class BaseLoginActivity : BaseActivity() {
 
             var str: String?
             try {
-                str = response.body?.string()
+                str = response.body()?.string()
                 val listType = object : TypeToken<ConfigResponse>() {}.type
 
                 // Malformed JSON is logged and yields null, so onPostExecute falls back to the

@@ -44,7 +44,7 @@ import net.jodah.failsafe.AsyncExecution
 import net.jodah.failsafe.Failsafe
 import retrofit2.Call
 
-class LoginActivity : BaseLoginActivity() {
+open class LoginActivity : BaseLoginActivity() {
 
     private val loginTutorialHandler = Handler(Looper.getMainLooper())
     private val focusHandler = Handler(Looper.getMainLooper())
@@ -189,16 +189,16 @@ class LoginActivity : BaseLoginActivity() {
         var expirationTime: Long = 0
         val tokenExpired: Boolean
         if (!switchAccount) {
-            userName = getAppsPreferences().getString("loginUsername", null)
-            password = getAppsPreferences().getString("loginPassword", null)
+            userName = appsPreferences.getString("loginUsername", null)
+            password = appsPreferences.getString("loginPassword", null)
 
             savedUserName =
-                SecuredSharedPrefsHelper.getSecureString("loginUsername", null, this, getAppsPreferences())
+                SecuredSharedPrefsHelper.getSecureString("loginUsername", null, this, appsPreferences)
             savedPassword =
-                SecuredSharedPrefsHelper.getSecureString("loginPassword", null, this, getAppsPreferences())
+                SecuredSharedPrefsHelper.getSecureString("loginPassword", null, this, appsPreferences)
             if (reuseToken) {
                 token =
-                    SecuredSharedPrefsHelper.getSecureString("login_token", "", this, getAppsPreferences())
+                    SecuredSharedPrefsHelper.getSecureString("login_token", "", this, appsPreferences)
                         ?: "" // if there is no token to use token will be ""
                 expirationTime =
                     SharedPreferencesHelper.getAppPrefs().getLong("token_expire_time", 0)
@@ -316,7 +316,7 @@ class LoginActivity : BaseLoginActivity() {
             // A null throwable is treated as a rejected token: the stored token is dropped and
             // login restarts, falling through to credentials or the form.
             null -> {
-                getAppsPreferences().edit()
+                appsPreferences.edit()
                     .remove("login_token")
                     .remove("token_expire_time")
                     .apply()
@@ -334,7 +334,7 @@ class LoginActivity : BaseLoginActivity() {
                         // These subcodes also discard the token and restart login. Because the
                         // token is now removed, this cannot loop back into the token check.
                         200004, 200020 -> {
-                            getAppsPreferences().edit()
+                            appsPreferences.edit()
                                 .remove("login_token")
                                 .remove("token_expire_time")
                                 .apply()
@@ -380,7 +380,7 @@ class LoginActivity : BaseLoginActivity() {
         var username: String? = null
         if (!mSwitchAccount)
             // When switching accounts, the last username is not prefilled.
-            username = getAppsPreferences().getString("lastUsername", null)
+            username = appsPreferences.getString("lastUsername", null)
         if (username != null) {
             userNameInput?.setText(username)
             userNameInput?.setSelection(username.length)

@@ -19,7 +19,7 @@ class SubscriptionInactiveActivity : com.brivofen.android.ottplayer.Subscription
 
         // As default launcher, switching account is hidden and the retry button is repurposed to
         // close every activity in this task.
-        if (getApplication().isDefaultLauncher) {
+        if (application.isDefaultLauncher()) {
             findViewById<Button>(R.id.switch_account).visibility = View.GONE
             findViewById<Button>(R.id.try_again).setText(getText(R.string.subscription_inactive_exit))
             findViewById<Button>(R.id.try_again).setOnClickListener {
@@ -29,7 +29,7 @@ class SubscriptionInactiveActivity : com.brivofen.android.ottplayer.Subscription
     }
 
     override fun onBackPressed() {
-        if (getApplication().isDefaultLauncher) {
+        if (application.isDefaultLauncher()) {
             finishAffinity()
         } else {
             // Otherwise back reopens LauncherActivity, reusing an existing instance via CLEAR_TOP

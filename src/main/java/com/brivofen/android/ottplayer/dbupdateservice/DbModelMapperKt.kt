@@ -87,7 +87,7 @@ fun mapEpgDbModel(model: EpgDbModel): EPG {
     // the EPG constructor here.
     epg.apply {
         valid = model.valid
-        hasReminder = model.hasReminder
+        isHasReminder = model.hasReminder
         this.photos = photos
         persons = directors
     }

@@ -39,5 +39,6 @@ object UpdateDbManager {
 	}
 
 	fun updateRecommended(context: Context) {
+		UpdateRecommendedDBService.start(context)
 	}
 }

@@ -56,7 +56,7 @@ class UpdateEPGDbService : BaseUpdateDbService("UpdateEPGDbService") {
 			deliverProgress(45, 7000)
 			// IOExceptions are retried with backoff doubling from 1s up to 32s, for at most 60s in
 			// total; other failures end in onFailure.
-			Failsafe.with(retryPolicy).with(Executors.newScheduledThreadPool(1))
+			Failsafe.with<EPGResponseNew>(retryPolicy).with(Executors.newScheduledThreadPool(1))
 				.onSuccess { epgrn: EPGResponseNew?, context: ExecutionContext ->
 					if (epgrn == null) {
 						onError(it.keys)
@@ -68,7 +68,7 @@ class UpdateEPGDbService : BaseUpdateDbService("UpdateEPGDbService") {
 					}
 
 					deliverProgress(45, context.elapsedTime.toMillis())
-					DBManager.getInstance(applicationContext).updateEPGs(epgrn.epgs.mapEpgModel()) { success ->
+					DBManager.getInstance(applicationContext).updateEPGs(mapEpgModel(epgrn.epgs)) { success ->
 						if (success) {
 							// The stamp advances only after the EPGs are stored, so a failed write
 							// repeats the same fetch next time.

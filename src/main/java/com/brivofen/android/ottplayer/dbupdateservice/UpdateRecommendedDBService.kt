@@ -138,6 +138,7 @@ class UpdateRecommendedDBService : JobIntentService() {
     class MostWatchedShowsCallback : ARestService.WrapperCallback<EPGResponseNew> {
         private val lock = ReentrantLock()
         private val condition = lock.newCondition()
+        private var done = false
 
         /**
          * Recommended data and the timestamp are replaced only when the response and its epg list
@@ -160,6 +161,7 @@ class UpdateRecommendedDBService : JobIntentService() {
                 }
             }
             lock.withLock {
+                done = true
                 condition.signal()
             }
         }
@@ -174,16 +176,16 @@ class UpdateRecommendedDBService : JobIntentService() {
             AnalyticsManager.trackDebugEvent("update_db_load_day_epg_fail", props)
 
             lock.withLock {
+                done = true
                 condition.signal()
             }
         }
 
         /**
-         * A signal sent before this await starts is lost, since no flag records that the result
-         * already arrived.
+         * The done flag records a result that arrived before this await started.
          */
         fun await() {
-            lock.withLock { condition.await() }
+            lock.withLock { while (!done) condition.await() }
         }
     }
 

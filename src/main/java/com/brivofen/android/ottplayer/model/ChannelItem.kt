@@ -19,12 +19,9 @@ open class ChannelItem {
 
     private var channelSettings: ChannelSettings? = null
 
-    private var posterUrlOverride: String? = null
-    private var thumbnailUrlOverride: String? = null
-    private var coverUrlOverride: String? = null
-
-    private var posterUrl: String? = null
-    private var coverUrl: String? = null
+    var posterUrlOverride: String? = null
+    var thumbnailUrlOverride: String? = null
+    var coverUrlOverride: String? = null
 
     var videoIsChanedByUser = false
     var audioIsChangedByUser = false
@@ -72,7 +69,7 @@ open class ChannelItem {
             // A null stored lock counts as unlocked.
             return channelSettings?.isLocked == true && !isTemporaryUnlocked
         }
-        @set:Deprecated("Use property 'lockEnabled' instead")
+        @Deprecated("Use property 'lockEnabled' instead")
         set(locked) {
             channelSettings?.isLocked = locked
         }
@@ -206,24 +203,14 @@ open class ChannelItem {
      * posterUrl and coverUrl are never assigned in this class, so without an override these return
      * null.
      */
-    open fun getCoverUrl(): String? = coverUrlOverride ?: coverUrl
+    open val coverUrl: String? = null
+        get() = coverUrlOverride ?: field
 
-    open fun getPosterUrl(): String? = posterUrlOverride ?: posterUrl
+    open val posterUrl: String? = null
+        get() = posterUrlOverride ?: field
 
     fun setTimeShift(timeShift: Boolean) {
         channelSettings?.isHasTimeshift = timeShift
-    }
-
-    fun setThumbnailUrlOverride(url: String?) {
-        thumbnailUrlOverride = url
-    }
-
-    fun setCoverUrlOverride(url: String?) {
-        coverUrlOverride = url
-    }
-
-    fun setPosterUrlOverride(url: String?) {
-        posterUrlOverride = url
     }
 
     /**

@@ -10,7 +10,7 @@ object DateUtils {
         // Bulgarian locale fixes month and weekday names.
         val format = SimpleDateFormat(pattern, Locale("bg", "BG"))
         // Times are shown in the app's configured zone, not the device default.
-        format.timeZone = TimeZone.getTimeZone(TimeUtil.currentTimeZone)
+        format.timeZone = TimeZone.getTimeZone(TimeUtil.getCurrentTimeZone())
         return format.format(time)
     }
 }

@@ -29,7 +29,7 @@ fun ChannelItem.isEqualTo(other: ChannelItem?) =
 fun ChannelItem.isRadio() = category == 90L
 
 fun EPG.getDate(): String {
-    val calendar = Calendar.getInstance(TimeZone.getTimeZone(TimeUtil.currentTimeZone))
+    val calendar = Calendar.getInstance(TimeZone.getTimeZone(TimeUtil.getCurrentTimeZone()))
     // start is in seconds, so it is scaled to milliseconds for Calendar.
     calendar.timeInMillis = this.start.times(1000)
     return DateFormat.format("dd/MM/yyyy", calendar).toString()

@@ -14,7 +14,7 @@ import java.util.TimeZone
 object TimeUtil {
     fun saveTimeZone(newTimeZone: String) {
         SharedPreferencesHelper
-            .appPrefs
+            .getAppPrefs()
             .edit()
             .putString(CURRENT_TIMEZONE, newTimeZone)
             .apply()
@@ -23,7 +23,7 @@ object TimeUtil {
     fun getCurrentTimeZone(): String {
         // Falls back to Europe/Sofia both when the key is absent and when the stored value is
         // null, so callers always get a zone ID.
-        return SharedPreferencesHelper.appPrefs.getString(CURRENT_TIMEZONE, EUROPE_SOFIA) ?: EUROPE_SOFIA
+        return SharedPreferencesHelper.getAppPrefs().getString(CURRENT_TIMEZONE, EUROPE_SOFIA) ?: EUROPE_SOFIA
     }
 
     @JvmOverloads

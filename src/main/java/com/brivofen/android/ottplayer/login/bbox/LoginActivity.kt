@@ -20,7 +20,7 @@ class LoginActivity : com.brivofen.android.ottplayer.LoginActivity() {
         super.onCreate(savedInstanceState)
 
         // Clears the account text view the base screen provides.
-        setAccountTextView(null)
+        accountTextView = null
 
         // The input and button views come from the bbox resource set and the layouts from the
         // app's own ids, so both must be in the inflated layout.
