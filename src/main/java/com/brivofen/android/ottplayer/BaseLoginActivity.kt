@@ -49,6 +49,7 @@ import com.microsoft.appcenter.distribute.ReleaseDetails
 import com.microsoft.appcenter.distribute.UpdateAction
 
 import java.io.IOException
+import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
@@ -213,14 +214,14 @@ abstract class BaseLoginActivity : BaseActivity() {
     }
 
     protected fun executeLoginWithUsernameAndPassword(username: String, password: String) {
-        // Each login creates a new single-thread scheduler, so the success and failure callbacks
-        // run on that thread and not on the main thread.
+        // Each login creates a new single-thread scheduler; the success and failure callbacks
+        // touch views and dialogs, so they are handed to the main thread.
         Failsafe.with<LoginResponse>(mRetryPolicy)
             .with(Executors.newScheduledThreadPool(1))
-            .onSuccess { responseData, executionContext ->
+            .onSuccess { responseData, executionContext -> runOnUiThread {
                 onLoginSuccess(username, password, LoginDataWrapper(responseData!!.data),
-                    executionContext!!.elapsedTime.toMillis()) }
-            .onFailure { t -> onLoginFailure(t!!) }
+                    executionContext!!.elapsedTime.toMillis()) } }
+            .onFailure { t -> runOnUiThread { onLoginFailure(t!!) } }
             .getAsync { e ->
                 MHApi.getInstance().login(LoginCallback(e!!), username, password, false) }
     }
@@ -364,7 +365,7 @@ abstract class BaseLoginActivity : BaseActivity() {
                 // null and the task returns null.
                 response = Failsafe
                     .with<Response>(mRetryPolicy)
-                    .get { FirebasePerfOkHttpClient.execute(client.newCall(request)) }
+                    .get(Callable { FirebasePerfOkHttpClient.execute(client.newCall(request)) })
 
             } catch (ignored: FailsafeException) {
             }

@@ -287,14 +287,14 @@ open class LoginActivity : BaseLoginActivity() {
         AuthenticationManager.getInstance().setLoginData(LoginDataWrapper(token, expirationTime.toInt()))
 
         // A new single-thread scheduler is created for each check, and the retry behaviour comes
-        // from mRetryPolicy.
+        // from mRetryPolicy; the results are handed to the main thread.
         Failsafe.with<LoginDataWrapper>(mRetryPolicy)
             .with(Executors.newScheduledThreadPool(1))
-            .onSuccess { _: LoginDataWrapper? -> checkForDbUpdates() }
-            .onFailure { t: Throwable? ->
+            .onSuccess { _: LoginDataWrapper? -> runOnUiThread { checkForDbUpdates() } }
+            .onFailure { t: Throwable? -> runOnUiThread {
                 AuthenticationManager.getInstance().setLoginData(null)
                 onCheckForValidTokenFailure(t)
-            }
+            } }
             .runAsync { execution: AsyncExecution ->
                 MHApi.getInstance().checkForValidToken(object :
                     FailsafeWrapperCallback<Void?>(execution) {

@@ -572,7 +572,7 @@ class DBManager private constructor(context: Context) : IDBManager {
                 // Dropping and recreating the table removes every previous recommended entry. Only
                 // the list passed in remains, and a null list leaves the table empty.
                 db.execSQL("DROP TABLE IF EXISTS recommended_epg")
-                db.execSQL(RecommendedEpgTable().createSQLStatement)
+                db.execSQL(RecommendedEpgTable().getCreateSQLStatement())
 
                 val recommendedEpgs = params[0]
                 recommendedEpgs?.let {

@@ -16,10 +16,10 @@ interface IDBManager {
     fun getEpgsChannelList(
         channelIds: List<String>,
         currentTime: Long,
-        onLoadFinished: (responseMap: Map<String, MutableList<EpgDbModel>>) -> Unit
+        onLoadFinished: (responseMap: Map<String, List<EpgDbModel>>) -> Unit
     )
 
-    fun getSortedEpgsAcs(channelId: String, onLoadFinished: (epgs: MutableList<EpgDbModel>) -> Unit)
+    fun getSortedEpgsAcs(channelId: String, onLoadFinished: (epgs: List<EpgDbModel>) -> Unit)
 
     /**
      * Returns synchronously, unlike most reads here, which use callbacks.
@@ -38,11 +38,11 @@ interface IDBManager {
     /**
      * Result is keyed by channel id, each list sorted by ascending start.
      */
-    fun getSortedEpgsAcs(channelIds: MutableList<String>, currentServerTime: Long): MutableMap<String, MutableList<EpgDbModel>>
+    fun getSortedEpgsAcs(channelIds: List<String>, currentServerTime: Long): Map<String, List<EpgDbModel>>
 
-    fun getSortedEpgsDesc(channelId: String, currentServerTime: Long, onLoadFinished: (epgs: MutableList<EpgDbModel>) -> Unit)
+    fun getSortedEpgsDesc(channelId: String, currentServerTime: Long, onLoadFinished: (epgs: List<EpgDbModel>) -> Unit)
 
-    fun getChannel(channelId: String, onLoadFinished: (channel: ChannelDbModel?) -> Unit)
+    fun getChannel(channelId: String, onLoadFinished: (channel: ChannelDbModel) -> Unit)
 
     /**
      * Map keys are channel ids; each list holds the programmes for that channel at the given time.
@@ -90,6 +90,6 @@ interface IDBManager {
     fun deleteReminder(channelId: String, epgStartTime: Long)
     fun getReminderAt(
         startTimeSeconds: Long,
-        onLoadFinished: (reminders: ReminderModel) -> Unit
+        onLoadFinished: (reminders: ReminderModel?) -> Unit
     )
 }

@@ -1,0 +1,150 @@
+package com.brivofen.android.ottplayer.dbupdateservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.brivofen.android.ottplayer.LoginActivity;
+import com.brivofen.android.ottplayer.R;
+import com.brivofen.android.ottplayer.databasemodule.DBManager;
+import com.brivofen.android.ottplayer.databasemodule.model.EpgDbModel;
+import com.brivofen.android.ottplayer.helper.ServerTimeHelper;
+import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper;
+import com.brivofen.android.ottplayer.login.StandIn;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Job 15: the EPG update that login starts fills the epg table from the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class EpgUpdateTest {
+    private StandIn standIn;
+    private final List<Integer> progress = new CopyOnWriteArrayList<>();
+
+    @Subscribe
+    public void onProgress(DbUpdateProgressEvent e) {
+        progress.add(e.getProgress());
+    }
+
+    @Before
+    public void setUp() {
+        standIn = new StandIn();
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        standIn.stop();
+    }
+
+    private static void run(Intent intent) {
+        UpdateEPGDbService service = Robolectric.buildService(UpdateEPGDbService.class, intent).create().get();
+        service.onHandleIntent(intent);
+    }
+
+    private static <T> T sticky(Class<T> type) {
+        StandIn.waitFor(() -> EventBus.getDefault().getStickyEvent(type) != null, 20_000);
+        return EventBus.getDefault().getStickyEvent(type);
+    }
+
+    private static Map<String, List<EpgDbModel>> nowNext() {
+        AtomicReference<Map<String, List<EpgDbModel>>> result = new AtomicReference<>();
+        DBManager.Companion.getInstance(ApplicationProvider.getApplicationContext())
+                .getNowNextEpg(ServerTimeHelper.getCurrentTimeInSecconds(), m -> { result.set(m); return kotlin.Unit.INSTANCE; });
+        StandIn.waitFor(() -> result.get() != null, 10_000);
+        return result.get();
+    }
+
+    @Test
+    public void loginStartsUpdateThatFillsEpgTable() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.initMhApiAndStartAutoLogin(standIn.server.apiBaseUrl());
+        ((EditText) login.findViewById(R.id.login_view_username)).setText("demo");
+        ((EditText) login.findViewById(R.id.login_view_password)).setText("demo123");
+        ((Button) login.findViewById(R.id.login_view_login_button)).performClick();
+
+        Application app = ApplicationProvider.getApplicationContext();
+        AtomicReference<Intent> started = new AtomicReference<>();
+        StandIn.waitFor(() -> {
+            Intent i = shadowOf(app).getNextStartedService();
+            while (i != null && !UpdateEPGDbService.class.getName().equals(i.getComponent().getClassName())) {
+                i = shadowOf(app).getNextStartedService();
+            }
+            started.set(i);
+            return i != null;
+        }, 10_000);
+        assertTrue(started.get().getBooleanExtra(POST_EVENTS, false));
+
+        run(started.get());
+        assertNotNull(sticky(DbUpdateFinishedEvent.class));
+
+        Map<String, List<EpgDbModel>> now = nowNext();
+        assertFalse(now.isEmpty());
+        for (List<EpgDbModel> epgs : now.values()) {
+            assertFalse(epgs.isEmpty());
+            assertTrue(epgs.get(0).getStart() <= ServerTimeHelper.getCurrentTimeInSecconds());
+        }
+        assertTrue(SharedPreferencesHelper.getAppPrefs().getLong(LAST_EPG_UPDATE_KEY, 0) > 0);
+        // the login screen waits for the update and then goes on to the TV
+        Intent tv = shadowOf(login).getNextStartedActivity();
+        assertEquals("com.brivofen.android.ottplayer.MainActivity", tv.getComponent().getClassName());
+    }
+
+    @Test
+    public void secondUpdateWithoutChangesDownloadsNothing() {
+        loginDirectly();
+        Intent intent = new Intent().putExtra(POST_EVENTS, true);
+        run(intent);
+        sticky(DbUpdateFinishedEvent.class);
+        assertTrue(progress.contains(45));
+
+        EventBus.getDefault().removeAllStickyEvents();
+        progress.clear();
+        run(intent);
+        sticky(DbUpdateFinishedEvent.class);
+        assertEquals(List.of(10), progress);
+    }
+
+    @Test
+    public void rejectedTokenPostsFailure() {
+        // no login: the stand-in refuses the channels and the changes
+        run(new Intent().putExtra(POST_EVENTS, true));
+        DbUpdateFailedEvent failed = sticky(DbUpdateFailedEvent.class);
+        assertEquals("Something went wrong.", failed.getThrowable().getMessage());
+        assertEquals(null, EventBus.getDefault().getStickyEvent(DbUpdateFinishedEvent.class));
+    }
+
+    private void loginDirectly() {
+        AtomicReference<com.brivofen.android.ottplayer.backend.rest.model.LoginResponse> r = new AtomicReference<>();
+        com.brivofen.android.ottplayer.backend.service.MHApi.init(standIn.server.apiBaseUrl(), true);
+        com.brivofen.android.ottplayer.backend.service.MHApi.getInstance().login(
+                new com.brivofen.android.ottplayer.backend.service.ARestService.WrapperCallback<com.brivofen.android.ottplayer.backend.rest.model.LoginResponse>() {
+                    @Override public void success(com.brivofen.android.ottplayer.backend.rest.model.LoginResponse o) { r.set(o); }
+                    @Override public void failure(retrofit2.Call<com.brivofen.android.ottplayer.backend.rest.model.LoginResponse> c, Throwable t) { }
+                }, "demo", "demo123", false);
+        StandIn.waitFor(() -> r.get() != null, 10_000);
+        com.brivofen.android.ottplayer.managers.AuthenticationManager.getInstance().setLoginData(
+                new com.brivofen.android.ottplayer.model.LoginDataWrapper(r.get().getData()));
+    }
+}
