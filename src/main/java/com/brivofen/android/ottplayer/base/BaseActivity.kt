@@ -168,18 +168,18 @@ abstract class BaseActivity : FragmentActivity(), IReminderHandler {
         } else {
             val fragment = ReminderDialogFragment.newInstance(reminder.title, minutesToStart)
             fragment.apply {
-                setOnPlayChannelClick {
+                onPlayChannelClick = {
                     playChannel(reminder.channelId)
                     ReminderHelper.deleteReminder(reminder.channelId, reminder.epgStartTime, dbManager)
                     hasReminderDialod = false
                 }
 
-                setOnSnoozeClick {
+                onSnoozeClick = {
                     ReminderHelper.snoozeReminder(reminder, dbManager)
                     hasReminderDialod = false
                 }
 
-                setOnDismissListener {
+                onDismissListener = {
                     ToastUtil.showStyledToastMessage(this@BaseActivity, this@BaseActivity.getString(R.string.reminder_removed))
                     ReminderHelper.deleteReminder(reminder.channelId, reminder.epgStartTime, dbManager)
                     hasReminderDialod = false
