@@ -1,0 +1,3 @@
+package com.brivofen.android.ottplayer.leanback.launcher
+// SCRATCH ONLY
+class LauncherActivity : androidx.fragment.app.FragmentActivity()
