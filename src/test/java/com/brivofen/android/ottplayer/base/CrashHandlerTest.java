@@ -10,7 +10,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.brivofen.android.ottplayer.IPTVExceptionHandler;
 import com.brivofen.android.ottplayer.LoginActivity;
@@ -38,7 +38,7 @@ public class CrashHandlerTest {
     @Test
     @SuppressWarnings("removal")
     public void uncaughtExceptionReachesHandlerWhichSchedulesRestart() throws Exception {
-        BaseApplication app = ApplicationProvider.getApplicationContext();
+        BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
         IPTVExceptionHandler handler = app.getIptvExceptionHandler();
         assertNotNull(handler);
         assertSame(handler, Thread.getDefaultUncaughtExceptionHandler());
@@ -61,7 +61,7 @@ public class CrashHandlerTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertNotNull(alarm);
         assertEquals(AlarmManager.RTC, alarm.getType());
-        Intent restart = shadowOf(alarm.getOperation()).getSavedIntent();
+        Intent restart = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(LoginActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }

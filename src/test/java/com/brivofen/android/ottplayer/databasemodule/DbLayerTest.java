@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.brivofen.android.ottplayer.backend.rest.model.Channel;
 import com.brivofen.android.ottplayer.backend.rest.model.ChannelsResponse;
@@ -44,7 +44,7 @@ public class DbLayerTest {
     public void setUp() {
         standIn = new StandIn();
         Api.login(standIn.server.apiBaseUrl(), "demo", "demo123");
-        db = DBManager.Companion.getInstance(ApplicationProvider.getApplicationContext());
+        db = DBManager.Companion.getInstance(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -72,7 +72,7 @@ public class DbLayerTest {
         assertTrue(stored.get());
 
         long now = ServerTimeHelper.getCurrentTimeInSecconds();
-        Map<String, List<EpgDbModel>> nowNext = read(cb -> db.getNowNextEpg(now, m -> { cb.accept(m); return Unit.INSTANCE; }));
+        Map<String, List<EpgDbModel>> nowNext = read(cb -> db.getNowNextEpg(now, m -> { cb.accept(new java.util.HashMap<>(m)); return Unit.INSTANCE; }));
         assertFalse(nowNext.isEmpty());
         for (List<EpgDbModel> list : nowNext.values()) {
             assertTrue(list.size() <= 2);
@@ -84,7 +84,7 @@ public class DbLayerTest {
         for (int i = 1; i < desc.size(); i++) assertTrue(desc.get(i - 1).getStart() > desc.get(i).getStart());
         // stored rows map back to the backend's programmes
         EPG back = DbModelMapperKt.mapEpgDbModel(desc.get(0));
-        EPG sent = epgs.stream().filter(e -> channel.equals(e.getChan_id()) && e.getStart() == back.getStart()).findFirst().get();
+        EPG sent = epgs.stream().filter(e -> channel.equals(e.getChan_id()) && e.getStart().equals(back.getStart())).findFirst().get();
         assertEquals(sent.getTitle(), back.getTitle());
         assertEquals(sent.getStop(), back.getStop());
     }

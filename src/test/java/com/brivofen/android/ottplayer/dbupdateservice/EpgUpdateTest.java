@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.brivofen.android.ottplayer.LoginActivity;
 import com.brivofen.android.ottplayer.R;
@@ -70,8 +70,8 @@ public class EpgUpdateTest {
 
     private static Map<String, List<EpgDbModel>> nowNext() {
         AtomicReference<Map<String, List<EpgDbModel>>> result = new AtomicReference<>();
-        DBManager.Companion.getInstance(ApplicationProvider.getApplicationContext())
-                .getNowNextEpg(ServerTimeHelper.getCurrentTimeInSecconds(), m -> { result.set(m); return kotlin.Unit.INSTANCE; });
+        DBManager.Companion.getInstance(RuntimeEnvironment.getApplication())
+                .getNowNextEpg(ServerTimeHelper.getCurrentTimeInSecconds(), m -> { result.set(new java.util.HashMap<>(m)); return kotlin.Unit.INSTANCE; });
         StandIn.waitFor(() -> result.get() != null, 10_000);
         return result.get();
     }
@@ -84,7 +84,7 @@ public class EpgUpdateTest {
         ((EditText) login.findViewById(R.id.login_view_password)).setText("demo123");
         ((Button) login.findViewById(R.id.login_view_login_button)).performClick();
 
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         AtomicReference<Intent> started = new AtomicReference<>();
         StandIn.waitFor(() -> {
             Intent i = shadowOf(app).getNextStartedService();
@@ -94,7 +94,7 @@ public class EpgUpdateTest {
             started.set(i);
             return i != null;
         }, 10_000);
-        assertTrue(started.get().getBooleanExtra(POST_EVENTS, false));
+        assertTrue(started.get().getBooleanExtra("PostEvents", false));
 
         run(started.get());
         assertNotNull(sticky(DbUpdateFinishedEvent.class));
@@ -105,7 +105,7 @@ public class EpgUpdateTest {
             assertFalse(epgs.isEmpty());
             assertTrue(epgs.get(0).getStart() <= ServerTimeHelper.getCurrentTimeInSecconds());
         }
-        assertTrue(SharedPreferencesHelper.getAppPrefs().getLong(LAST_EPG_UPDATE_KEY, 0) > 0);
+        assertTrue(SharedPreferencesHelper.getAppPrefs().getLong("last_epg_update_key", 0) > 0);
         // the login screen waits for the update and then goes on to the TV
         Intent tv = shadowOf(login).getNextStartedActivity();
         assertEquals("com.brivofen.android.ottplayer.MainActivity", tv.getComponent().getClassName());
@@ -114,7 +114,7 @@ public class EpgUpdateTest {
     @Test
     public void secondUpdateWithoutChangesDownloadsNothing() {
         loginDirectly();
-        Intent intent = new Intent().putExtra(POST_EVENTS, true);
+        Intent intent = new Intent().putExtra("PostEvents", true);
         run(intent);
         sticky(DbUpdateFinishedEvent.class);
         assertTrue(progress.contains(45));
@@ -129,10 +129,32 @@ public class EpgUpdateTest {
     @Test
     public void rejectedTokenPostsFailure() {
         // no login: the stand-in refuses the channels and the changes
-        run(new Intent().putExtra(POST_EVENTS, true));
+        run(new Intent().putExtra("PostEvents", true));
         DbUpdateFailedEvent failed = sticky(DbUpdateFailedEvent.class);
         assertEquals("Something went wrong.", failed.getThrowable().getMessage());
         assertEquals(null, EventBus.getDefault().getStickyEvent(DbUpdateFinishedEvent.class));
+    }
+
+    @Test
+    public void recommendedUpdateRunsAndSchedulesTheNext() throws Exception {
+        loginDirectly();
+        Application app = RuntimeEnvironment.getApplication();
+        UpdateDbManager.INSTANCE.updateRecommended(app);
+        android.app.job.JobScheduler jobs = (android.app.job.JobScheduler) app.getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(UpdateRecommendedDBService.class.getName(), jobs.getPendingJob(0).getService().getClassName());
+
+        UpdateRecommendedDBService service = Robolectric.buildService(UpdateRecommendedDBService.class).create().get();
+        Thread worker = new Thread(() -> service.onHandleWork(new Intent()));
+        worker.start();
+        StandIn.waitFor(() -> !worker.isAlive(), 10_000);
+        long stamp = SharedPreferencesHelper.getUpdateRecommendedDBServiceSharedPreferences(app)
+                .getLong("last_recommended_update_timestamp", 0);
+        assertTrue(stamp > 0);
+
+        jobs.cancelAll();
+        service.onDestroy();
+        android.app.job.JobInfo next = jobs.getPendingJob(0);
+        assertTrue(next.getMinLatencyMillis() > 4 * 3_600_000L);
     }
 
     private void loginDirectly() {

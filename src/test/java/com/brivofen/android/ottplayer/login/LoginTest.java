@@ -14,9 +14,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.brivofen.android.ottplayer.R;
+import com.brivofen.android.ottplayer.login.bbox.LoginActivity;
 import com.brivofen.android.ottplayer.SessionLimitExceededActivity;
 import com.brivofen.android.ottplayer.backend.service.MHApi;
 import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper;
@@ -171,7 +172,7 @@ public class LoginTest {
         });
         AtomicReference<Intent> limit = new AtomicReference<>();
         StandIn.waitFor(() -> {
-            limit.set(shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity());
+            limit.set(shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity());
             return limit.get() != null;
         }, 10_000);
         assertEquals(SessionLimitExceededActivity.class.getName(), limit.get().getComponent().getClassName());
