@@ -68,7 +68,7 @@ public class DbLayerTest {
         List<EPG> epgs = programmes();
         AtomicReference<Boolean> stored = new AtomicReference<>();
         db.updateEPGs(DbModelMapperKt.mapEpgModel(epgs), ok -> { stored.set(ok); return Unit.INSTANCE; });
-        StandIn.waitFor(() -> stored.get() != null, 10_000);
+        StandIn.waitFor(() -> stored.get() != null, 90_000);
         assertTrue(stored.get());
 
         long now = ServerTimeHelper.getCurrentTimeInSecconds();

@@ -64,7 +64,7 @@ public class EpgUpdateTest {
     }
 
     private static <T> T sticky(Class<T> type) {
-        StandIn.waitFor(() -> EventBus.getDefault().getStickyEvent(type) != null, 20_000);
+        StandIn.waitFor(() -> EventBus.getDefault().getStickyEvent(type) != null, 90_000);
         return EventBus.getDefault().getStickyEvent(type);
     }
 

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.brivofen.android.ottplayer.backend.service.MHApi;
 import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper;
 import com.brivofen.android.ottplayer.managers.AuthenticationManager;
 
@@ -28,7 +29,9 @@ public final class StandIn {
         server = BackendServer.start(0, new File("stubs/backend-data"));
         SharedPreferencesHelper.getAppPrefs().edit().clear()
                 .putString("base_url", server.apiBaseUrl()).commit();
+        // a fresh process: no login kept, the REST client on the stand-in
         AuthenticationManager.getInstance().setLoginData(null);
+        MHApi.init(server.apiBaseUrl(), true);
         EventBus.getDefault().removeAllStickyEvents();
     }
 
