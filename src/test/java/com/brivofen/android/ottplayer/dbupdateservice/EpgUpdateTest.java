@@ -3,6 +3,7 @@ package com.brivofen.android.ottplayer.dbupdateservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.Map;
@@ -41,9 +43,23 @@ public class EpgUpdateTest {
     private StandIn standIn;
     private final List<Integer> progress = new CopyOnWriteArrayList<>();
 
+    private volatile DbUpdateFinishedEvent finished;
+    private volatile DbUpdateFailedEvent failed;
+
     @Subscribe
     public void onProgress(DbUpdateProgressEvent e) {
         progress.add(e.getProgress());
+    }
+
+    // the login screen takes the sticky events off the bus, so the test keeps its own copy
+    @Subscribe(sticky = true)
+    public void onFinished(DbUpdateFinishedEvent e) {
+        finished = e;
+    }
+
+    @Subscribe(sticky = true)
+    public void onFailed(DbUpdateFailedEvent e) {
+        failed = e;
     }
 
     @Before
@@ -63,9 +79,16 @@ public class EpgUpdateTest {
         service.onHandleIntent(intent);
     }
 
-    private static <T> T sticky(Class<T> type) {
-        StandIn.waitFor(() -> EventBus.getDefault().getStickyEvent(type) != null, 90_000);
-        return EventBus.getDefault().getStickyEvent(type);
+    private DbUpdateFinishedEvent awaitFinished() {
+        StandIn.waitFor(() -> finished != null || failed != null, 90_000);
+        assertNull(failed);
+        return finished;
+    }
+
+    private DbUpdateFailedEvent awaitFailed() {
+        StandIn.waitFor(() -> finished != null || failed != null, 90_000);
+        assertNull(finished);
+        return failed;
     }
 
     private static Map<String, List<EpgDbModel>> nowNext() {
@@ -78,7 +101,8 @@ public class EpgUpdateTest {
 
     @Test
     public void loginStartsUpdateThatFillsEpgTable() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
         login.initMhApiAndStartAutoLogin(standIn.server.apiBaseUrl());
         ((EditText) login.findViewById(R.id.login_view_username)).setText("demo");
         ((EditText) login.findViewById(R.id.login_view_password)).setText("demo123");
@@ -97,7 +121,7 @@ public class EpgUpdateTest {
         assertTrue(started.get().getBooleanExtra("PostEvents", false));
 
         run(started.get());
-        assertNotNull(sticky(DbUpdateFinishedEvent.class));
+        assertNotNull(awaitFinished());
 
         Map<String, List<EpgDbModel>> now = nowNext();
         assertFalse(now.isEmpty());
@@ -109,6 +133,7 @@ public class EpgUpdateTest {
         // the login screen waits for the update and then goes on to the TV
         Intent tv = shadowOf(login).getNextStartedActivity();
         assertEquals("com.brivofen.android.ottplayer.MainActivity", tv.getComponent().getClassName());
+        controller.pause();
     }
 
     @Test
@@ -116,13 +141,14 @@ public class EpgUpdateTest {
         loginDirectly();
         Intent intent = new Intent().putExtra("PostEvents", true);
         run(intent);
-        sticky(DbUpdateFinishedEvent.class);
+        awaitFinished();
         assertTrue(progress.contains(45));
 
         EventBus.getDefault().removeAllStickyEvents();
+        finished = null;
         progress.clear();
         run(intent);
-        sticky(DbUpdateFinishedEvent.class);
+        awaitFinished();
         assertEquals(List.of(10), progress);
     }
 
@@ -130,9 +156,7 @@ public class EpgUpdateTest {
     public void rejectedTokenPostsFailure() {
         // no login: the stand-in refuses the channels and the changes
         run(new Intent().putExtra("PostEvents", true));
-        DbUpdateFailedEvent failed = sticky(DbUpdateFailedEvent.class);
-        assertEquals("Something went wrong.", failed.getThrowable().getMessage());
-        assertEquals(null, EventBus.getDefault().getStickyEvent(DbUpdateFinishedEvent.class));
+        assertEquals("Something went wrong.", awaitFailed().getThrowable().getMessage());
     }
 
     @Test

@@ -174,6 +174,11 @@ public class EPG implements Parcelable {
         return hasReminder;
     }
 
+    /** The same flag under the name the Kotlin callers read and set as a property. */
+    public boolean getHasReminder() {
+        return hasReminder;
+    }
+
     public void setHasReminder(boolean hasReminder) {
         this.hasReminder = hasReminder;
     }
