@@ -181,6 +181,25 @@ public class EpgUpdateTest {
         assertTrue(next.getMinLatencyMillis() > 4 * 3_600_000L);
     }
 
+    @Test
+    public void hourlyCheckStartsUpdateOnlyWhenProgrammesRunOut() {
+        Application app = RuntimeEnvironment.getApplication();
+        java.util.ArrayList<com.brivofen.android.ottplayer.model.ChannelItem> channels = new java.util.ArrayList<>();
+        channels.add(new com.brivofen.android.ottplayer.model.ChannelItem(new com.google.gson.Gson().fromJson(
+                "{\"id\":\"no-programmes-yet\",\"name\":\"New\"}", com.brivofen.android.ottplayer.backend.rest.model.Channel.class), 1));
+        UpdateDbManager.INSTANCE.setLastUpdate(0L);
+
+        UpdateDbManager.INSTANCE.checkForEpgUpdate(app, channels);
+        StandIn.waitFor(() -> UpdateDbManager.INSTANCE.getLastUpdate() != 0L, 10_000);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(UpdateEPGDbService.class.getName(), started.getComponent().getClassName());
+
+        // within the hour nothing is checked again
+        UpdateDbManager.INSTANCE.checkForEpgUpdate(app, channels);
+        StandIn.waitFor(() -> true, 0);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
     private void loginDirectly() {
         AtomicReference<com.brivofen.android.ottplayer.backend.rest.model.LoginResponse> r = new AtomicReference<>();
         com.brivofen.android.ottplayer.backend.service.MHApi.init(standIn.server.apiBaseUrl(), true);
