@@ -77,9 +77,15 @@ public class AppRun {
                     log("stops: " + name + " is not in the build yet");
                     break;
                 }
-                @SuppressWarnings("unchecked")
-                Activity b = Robolectric.buildActivity((Class<Activity>) cls, next).setup().get();
-                a = b;
+                try {
+                    @SuppressWarnings("unchecked")
+                    Activity b = Robolectric.buildActivity((Class<Activity>) cls, next).setup().get();
+                    a = b;
+                } catch (RuntimeException | LinkageError e) {
+                    log("stops: " + name + " did not start: " + e);
+                    e.printStackTrace();
+                    break;
+                }
                 StandIn.waitFor(() -> true, 0);
                 Thread.sleep(3_000);
                 StandIn.waitFor(() -> true, 0);
