@@ -918,7 +918,8 @@ open class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapt
             val db: IDBManager = DBManager.getInstance(it)
 
             // pull the epgs from the db
-            val epgsForChannels: Map<String, MutableList<EpgDbModel>> = db.getSortedEpgsAcs(channels.mapNotNull { channel -> channel.id }.toMutableList(), currentTimeInSecconds)
+            @Suppress("UNCHECKED_CAST")
+            val epgsForChannels: Map<String, ArrayList<EpgDbModel>> = db.getSortedEpgsAcs(channels.mapNotNull { channel -> channel.id }.toMutableList(), currentTimeInSecconds) as Map<String, ArrayList<EpgDbModel>>
 
             // If the fragment has gone while the query ran, an empty map is returned and the UI
             // step does nothing.
