@@ -1,0 +1,52 @@
+@file:JvmName("VerticalGridFragmentKt")
+
+package com.brivofen.android.ottplayer.leanback.launcher.installedapps
+
+import android.os.Bundle
+import androidx.leanback.app.VerticalGridSupportFragment
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.FocusHighlight
+import androidx.leanback.widget.OnItemViewClickedListener
+import androidx.leanback.widget.VerticalGridPresenter
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+
+/**
+ * The grid shows five columns of app cards.
+ */
+private const val NUMBER_OF_COLUMNS = 5
+
+/**
+ * The apps tab of the launcher: the leanback apps that InstalledAppsViewModel lists, in a grid;
+ * choosing one starts it.
+ */
+class VerticalGridFragment : VerticalGridSupportFragment() {
+
+    private val appsAdapter = ArrayObjectAdapter(AppRowPresenter())
+
+    private lateinit var viewModel: InstalledAppsViewModel
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        gridPresenter = VerticalGridPresenter(FocusHighlight.ZOOM_FACTOR_NONE, false).apply {
+            numberOfColumns = NUMBER_OF_COLUMNS
+        }
+        adapter = appsAdapter
+        val application = requireActivity().application
+        viewModel = ViewModelProvider(this, object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>): T =
+                InstalledAppsViewModel(application) as T
+        })[InstalledAppsViewModel::class.java]
+        onItemViewClickedListener = OnItemViewClickedListener { _, item, _, _ ->
+            (item as? AppEntry)?.startActivity(activity)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Read again on every return, so apps installed, removed or used meanwhile show in order.
+        appsAdapter.clear()
+        appsAdapter.addAll(0, viewModel.getInstalledAppsInfo())
+    }
+}
