@@ -2,7 +2,7 @@
  * Stand-in for the OTT backend, its config host and the Prismic CMS, which cannot be had here.
  * It answers, on 127.0.0.1, the REST calls of backend/rest/api/IApi.java that the app makes (under
  * "v1/"), the config endpoint "v1/android/config", the stream playlists and segments, the thumbnails
- * ("tumblrs/...") and the CMS calls "api/v2" and "api/v2/documents/search". Each answer is computed
+ * ("tumblrs/..."), the system update ("latest.json", "ota/...") and the CMS calls "api/v2" and "api/v2/documents/search". Each answer is computed
  * from the request and the JSON files of stubs/backend-data/; it never calls out.
  * Plain JDK (com.sun.net.httpserver) and Gson 2.8.9. Tests: start(0, dataDir); beside the app:
  * main(port [dataDir]). The app's base_url preference is apiBaseUrl(), i.e. baseUrl() + "v1/".
@@ -97,7 +97,7 @@ public final class BackendServer {
 
     /** The parts of a request the answers need; root and api are the URLs as the client reached us. */
     private final class Req {
-        final String method, path, body, token, root, api;
+        final String method, path, body, token, root, api, range;
         final Map<String, String> query = new HashMap<>();
 
         Req(HttpExchange ex) throws IOException {
@@ -111,6 +111,7 @@ public final class BackendServer {
             body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : query.get("access_token");
+            range = ex.getRequestHeaders().getFirst("Range");
             String host = ex.getRequestHeaders().getFirst("Host");
             root = "http://" + (host != null ? host : "127.0.0.1:" + getPort()) + "/";
             api = root + ver + "/";
@@ -227,6 +228,7 @@ public final class BackendServer {
         String[] s = p.split("/");
         if (s[0].equals("playlists")) return stream(r, s);
         if (s[0].equals("tumblrs")) return new Reply(200, "image/png", Media.png(p));
+        if (p.equals("latest.json") || s[0].equals("ota")) return ota(r, p);
         if (r.method.equals("POST") && p.equals("users/login")) return login(r);
         User u = auth(r.token, p.equals("users/check"));
         switch (r.method + " " + p) {
@@ -518,6 +520,35 @@ public final class BackendServer {
         if (s.length == k + 3 && s[k + 1].equals("segments") && s[k + 2].matches("\\d+\\.ts"))
             return new Reply(200, "video/mp2t", Media.segment(Long.parseLong(s[k + 2].replace(".ts", ""))));
         throw notFound(String.join("/", s));
+    }
+
+    /**
+     * The system update (ota.json: version, code, packageBytes, optional md5). latest.json is the
+     * VersionInfo of UpdateApi; ota/update-{version}.zip is the package (a zip built from the
+     * version, answering "Range: bytes=N-" with 206) and ota/update-{version}.zip.md5 its MD5,
+     * ota.json's "md5" when given (to publish a wrong one), else the package's own.
+     */
+    private Reply ota(Req r, String p) {
+        if (cat.ota == null) throw notFound(p);
+        String version = str(cat.ota, "version"), name = "ota/update-" + version + ".zip";
+        if (p.equals("latest.json")) {
+            JsonObject o = new JsonObject();
+            o.addProperty("version", version);
+            o.addProperty("code", cat.ota.get("code").getAsInt());
+            o.addProperty("downloadUrl", r.api + name);
+            return json(o);
+        }
+        byte[] zip = Media.otaPackage(version, cat.ota.get("packageBytes").getAsInt());
+        if (p.equals(name + ".md5")) {
+            String md5 = cat.ota.has("md5") ? str(cat.ota, "md5") : Media.md5(zip);
+            return new Reply("text/plain", md5 + "  update.zip\n");
+        }
+        if (!p.equals(name)) throw notFound(p);
+        long from = 0;
+        String range = r.range;
+        if (range != null && range.matches("bytes=\\d+-")) from = Long.parseLong(range.substring(6, range.length() - 1));
+        if (from <= 0 || from >= zip.length) return new Reply(200, "application/zip", zip);
+        return new Reply(206, "application/zip", java.util.Arrays.copyOfRange(zip, (int) from, zip.length));
     }
 
     private JsonObject cmsRefs() {

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 final class Catalog {
-    final JsonObject config, channels, epg, vod, cms;
+    final JsonObject config, channels, epg, vod, cms, ota;
     final JsonArray users;
 
     Catalog(File dir) {
@@ -30,6 +30,7 @@ final class Catalog {
         epg = read(dir, "epg.json").getAsJsonObject();
         vod = read(dir, "vod.json").getAsJsonObject();
         cms = read(dir, "cms.json").getAsJsonObject();
+        ota = new File(dir, "ota.json").exists() ? read(dir, "ota.json").getAsJsonObject() : null;
     }
 
     private static JsonElement read(File dir, String name) {

@@ -60,4 +60,32 @@ final class Media {
         }
         return out.toByteArray();
     }
+
+    /** A system update package: a zip holding the version and packageBytes of filler. */
+    static byte[] otaPackage(String version, int packageBytes) {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+                zip.putNextEntry(new java.util.zip.ZipEntry("version.txt"));
+                zip.write(version.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                zip.putNextEntry(new java.util.zip.ZipEntry("payload.bin"));
+                byte[] filler = new byte[packageBytes];
+                for (int i = 0; i < filler.length; i++) filler[i] = (byte) (i * 31 + version.hashCode());
+                zip.write(filler);
+            }
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    static String md5(byte[] data) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(data)) hex.append(String.format("%02x", b & 0xff));
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
