@@ -312,7 +312,7 @@ public class OtaUpgradeUtils {
 
             // Both streams are still open here, so this check runs before the flush and close
             // below.
-            if (copySize != fis.available() || MD5.checkMd5Files(source, dest)) {
+            if (copySize != fileLength || !MD5.checkMd5Files(source, dest)) {
                 listener.onStopProgress(OtaUpgradeUtils.FAIL_STOP_COPYERROR);
             }
             fos.flush();
