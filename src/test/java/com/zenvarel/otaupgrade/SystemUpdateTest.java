@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
@@ -32,10 +33,12 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import backendstub.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RecoveryStandIn.Recovery.class, RecoveryStandIn.CachePartition.class})
 public class SystemUpdateTest {
     private static final int TASK = 101;
 
@@ -48,8 +51,10 @@ public class SystemUpdateTest {
 
     @Before
     public void setUp() {
-        // The OTA tasks run on the Amlogic boxes only.
-        ShadowBuild.setHardware("amlogic");
+        RecoveryStandIn.installed = null;
+        // The OTA tasks run on the Amlogic boxes only (the M8S).
+        ShadowBuild.setManufacturer("Amlogic");
+        ShadowBuild.setModel("M8S");
         UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
         binder = (UpdateService.uiBinder) service.onBind(new Intent(app, UpdateService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class), binder);
@@ -78,14 +83,18 @@ public class SystemUpdateTest {
     private int runCheck() {
         binder.startTask(TASK);
         for (int i = 0; i < 400 && binder.getTaskRunnningStatus(TASK) != UpdateTasks.RUNNING_STATUS_FINISH; i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(50);
         }
         assertEquals(UpdateTasks.RUNNING_STATUS_FINISH, binder.getTaskRunnningStatus(TASK));
         return binder.getTaskErrorCode(TASK);
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private String shownStatus() {
@@ -114,6 +123,16 @@ public class SystemUpdateTest {
         shadowOf(Looper.getMainLooper()).idle();
         String offered = ((TextView) activity.findViewById(R.id.new_version_description)).getText().toString();
         assertTrue(offered, offered.contains("2.1"));
+
+        // Installing hands the verified copy in the cache partition to recovery.
+        activity.findViewById(R.id.download_pause_and_update).performClick();
+        activity.findViewById(R.id.confirm_update).performClick();
+        for (int i = 0; i < 200 && RecoveryStandIn.installed == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            sleep(50);
+        }
+        assertEquals(new File(RecoveryStandIn.cacheDir, "update.zip"), RecoveryStandIn.installed);
+        assertEquals(MD5.getFileMD5String(downloaded), MD5.getFileMD5String(RecoveryStandIn.installed));
     }
 
     @Test

@@ -13,11 +13,12 @@ import java.util.Locale;
 public class DesUtils {
 
     /**
-     * True when the board reports an Amlogic SoC, either through Build.HARDWARE or through the
+     * True when the board reports an Amlogic SoC, through Build.MANUFACTURER, Build.HARDWARE or the
      * "Hardware" line of /proc/cpuinfo.
      */
     public static boolean isAmlogicChip() {
-        if (Build.HARDWARE != null && Build.HARDWARE.toLowerCase(Locale.ROOT).contains("amlogic")) {
+        if ("Amlogic".equalsIgnoreCase(Build.MANUFACTURER)
+                || (Build.HARDWARE != null && Build.HARDWARE.toLowerCase(Locale.ROOT).contains("amlogic"))) {
             return true;
         }
         try (BufferedReader reader = new BufferedReader(new FileReader("/proc/cpuinfo"))) {

@@ -13,11 +13,15 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.leanback.widget.ItemBridgeAdapter;
 import androidx.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.VerticalGridView;
+
+import com.brivofen.android.ottplayer.R;
 
 import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper;
 import com.brivofen.android.ottplayer.utils.ApplicationExtensionsKt;
@@ -28,6 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstalledAppsTest {
@@ -70,17 +79,23 @@ public class InstalledAppsTest {
         VerticalGridFragment fragment = new VerticalGridFragment();
         activity.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, fragment, "TAG_APPS").commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
+        // The leanback apps in the order of last use, without the excluded ones and the apps
+        // that have no leanback entry.
+        List<String> listed = new ArrayList<>();
         ObjectAdapter adapter = fragment.getAdapter();
-        assertEquals(2, adapter.size());
-        assertEquals(MOVIES, ((AppEntry) adapter.get(0)).getPackageName());
-        assertEquals(GAMES, ((AppEntry) adapter.get(1)).getPackageName());
+        for (int i = 0; i < adapter.size(); i++) {
+            listed.add(((AppEntry) adapter.get(i)).getPackageName());
+        }
+        assertEquals(Arrays.asList(MOVIES, GAMES), listed.subList(0, 2));
+        assertFalse(listed.contains(TV_SETTINGS));
+        assertFalse(listed.contains("com.example.phoneonly"));
 
-        View firstCard = ((androidx.leanback.widget.VerticalGridView) fragment.requireView()
-                .findViewById(androidx.leanback.R.id.browse_grid)).getChildAt(0);
-        assertNotNull(firstCard);
-        firstCard.performClick();
+        VerticalGridView grid = fragment.requireView().findViewById(R.id.browse_grid);
+        ItemBridgeAdapter.ViewHolder first = (ItemBridgeAdapter.ViewHolder) grid.findViewHolderForAdapterPosition(0);
+        assertNotNull(first);
+        first.getViewHolder().view.performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(new ComponentName(MOVIES, MOVIES + ".Main"), started.getComponent());
     }
@@ -88,11 +103,22 @@ public class InstalledAppsTest {
     /** The app is the default launcher only when HOME resolves to its own package. */
     @Test
     public void defaultLauncherCheck() {
+        IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+        home.addCategory(Intent.CATEGORY_HOME);
+        home.addCategory(Intent.CATEGORY_DEFAULT);
+        ComponentName ours = new ComponentName(app, "com.brivofen.android.ottplayer.leanback.launcher.LauncherActivity");
+        packages.addActivityIfNotPresent(ours);
+        packages.addIntentFilterForActivity(ours, home);
         install("com.example.home", Intent.CATEGORY_HOME, Intent.CATEGORY_DEFAULT);
+        ComponentName other = new ComponentName("com.example.home", "com.example.home.Main");
+        ComponentName[] both = {ours, other};
+        PackageManager pm = app.getPackageManager();
+
+        pm.addPreferredActivity(home, IntentFilter.MATCH_CATEGORY_EMPTY, both, other);
         assertFalse(ApplicationExtensionsKt.isDefaultLauncher(app));
 
-        packages.removePackage("com.example.home");
-        install(app.getPackageName(), Intent.CATEGORY_HOME, Intent.CATEGORY_DEFAULT);
+        pm.clearPackagePreferredActivities("com.example.home");
+        pm.addPreferredActivity(home, IntentFilter.MATCH_CATEGORY_EMPTY, both, ours);
         assertTrue(ApplicationExtensionsKt.isDefaultLauncher(app));
     }
 }
