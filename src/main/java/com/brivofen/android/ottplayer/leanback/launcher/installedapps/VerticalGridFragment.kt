@@ -8,8 +8,8 @@ import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.FocusHighlight
 import androidx.leanback.widget.OnItemViewClickedListener
 import androidx.leanback.widget.VerticalGridPresenter
-import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import com.brivofen.android.ottplayer.leanback.launcher.LauncherViewModelFactory
 
 /**
  * The grid shows five columns of app cards.
@@ -32,12 +32,9 @@ class VerticalGridFragment : VerticalGridSupportFragment() {
             numberOfColumns = NUMBER_OF_COLUMNS
         }
         adapter = appsAdapter
-        val application = requireActivity().application
-        viewModel = ViewModelProvider(this, object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                InstalledAppsViewModel(application) as T
-        })[InstalledAppsViewModel::class.java]
+        val activity = requireActivity()
+        viewModel = ViewModelProvider(activity, LauncherViewModelFactory(activity.application))
+            .get(InstalledAppsViewModel::class.java)
         onItemViewClickedListener = OnItemViewClickedListener { _, item, _, _ ->
             (item as? AppEntry)?.startActivity(activity)
         }
