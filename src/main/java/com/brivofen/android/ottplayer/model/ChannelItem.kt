@@ -19,9 +19,12 @@ open class ChannelItem {
 
     private var channelSettings: ChannelSettings? = null
 
-    var posterUrlOverride: String? = null
-    var thumbnailUrlOverride: String? = null
-    var coverUrlOverride: String? = null
+    private var posterUrlOverride: String? = null
+    private var thumbnailUrlOverride: String? = null
+    private var coverUrlOverride: String? = null
+
+    private var posterUrl: String? = null
+    private var coverUrl: String? = null
 
     var videoIsChanedByUser = false
     var audioIsChangedByUser = false
@@ -203,14 +206,24 @@ open class ChannelItem {
      * posterUrl and coverUrl are never assigned in this class, so without an override these return
      * null.
      */
-    open val coverUrl: String? = null
-        get() = coverUrlOverride ?: field
+    open fun getCoverUrl(): String? = coverUrlOverride ?: coverUrl
 
-    open val posterUrl: String? = null
-        get() = posterUrlOverride ?: field
+    open fun getPosterUrl(): String? = posterUrlOverride ?: posterUrl
 
     fun setTimeShift(timeShift: Boolean) {
         channelSettings?.isHasTimeshift = timeShift
+    }
+
+    fun setThumbnailUrlOverride(url: String?) {
+        thumbnailUrlOverride = url
+    }
+
+    fun setCoverUrlOverride(url: String?) {
+        coverUrlOverride = url
+    }
+
+    fun setPosterUrlOverride(url: String?) {
+        posterUrlOverride = url
     }
 
     /**

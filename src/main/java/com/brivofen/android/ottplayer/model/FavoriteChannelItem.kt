@@ -60,7 +60,7 @@ class FavoriteChannelItem private constructor(
     override val thumbnailUrl: String?
         get() = originItem.thumbnailUrl
 
-    override val coverUrl: String? get() = originItem.coverUrl
+    override fun getCoverUrl(): String? = originItem.getCoverUrl()
 
-    override val posterUrl: String? get() = originItem.posterUrl
+    override fun getPosterUrl(): String? = originItem.getPosterUrl()
 }

@@ -1,3 +1,0 @@
-package com.brivofen.android.ottplayer.leanback.launcher
-// SCRATCH ONLY
-class LauncherActivity : androidx.fragment.app.FragmentActivity()
