@@ -72,7 +72,7 @@ open class ChannelItem {
             // A null stored lock counts as unlocked.
             return channelSettings?.isLocked == true && !isTemporaryUnlocked
         }
-        @set:Deprecated("Use property 'lockEnabled' instead")
+        @Deprecated("Use property 'lockEnabled' instead")
         set(locked) {
             channelSettings?.isLocked = locked
         }
