@@ -186,8 +186,8 @@ class EpgDetailsView @JvmOverloads constructor(context: Context, attrs: Attribut
         // A programme counts as live when its start matches the channel's current epg start.
         val isLiveEpg = channelItem.currentEpg?.start == epg.start
         // A channel cover replaces the per-programme thumbnail entirely.
-        if (channelItem.coverUrl != null) {
-            findViewById<ImageView>(R.id.static_details_tumb).loadImage(activity, R.drawable.no_info_cover, channelItem.coverUrl)
+        if (channelItem.getCoverUrl() != null) {
+            findViewById<ImageView>(R.id.static_details_tumb).loadImage(activity, R.drawable.no_info_cover, channelItem.getCoverUrl())
             ThumbnailLoadingHelper.loadCenterLogo(findViewById<ImageView>(R.id.iv_inner_channel_logo), channelItem.images)
             findViewById<FrameLayout>(R.id.static_tumb_container).visibility = View.VISIBLE
             findViewById<ImageView>(R.id.details_tumb).visibility = View.GONE
