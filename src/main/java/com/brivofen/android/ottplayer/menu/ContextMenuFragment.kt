@@ -105,7 +105,7 @@ class ContextMenuFragment : LeanbackPreferenceFragmentCompat() {
             val isAdult = viewModel.observedChannel?.isAdult == true
             // A per-programme thumbnail is shown only for non-adult channels without a cover.
             // Adult channels always take the cover or thumbnail branch.
-            if (!isAdult && viewModel.observedChannel?.coverUrl == null) {
+            if (!isAdult && viewModel.observedChannel?.getCoverUrl() == null) {
                 imageView.visibility = View.GONE
                 thumb.visibility = View.VISIBLE
                 val epg = viewModel.observedEpg
@@ -123,7 +123,7 @@ class ContextMenuFragment : LeanbackPreferenceFragmentCompat() {
                 imageView.loadImage(
                     requireContext(),
                     R.drawable.no_info_cover,
-                    viewModel.observedChannel?.coverUrl
+                    viewModel.observedChannel?.getCoverUrl()
                         ?: viewModel.observedChannel?.thumbnailUrl
                 )
                 // The centre logo is left unset for adult channels.
