@@ -149,7 +149,7 @@ class ChangeUserPasswordView(context: Context) : AbstractChangeChooser(context) 
             findViewById<EditText>(R.id.repeatPinEditText).text?.toString()
         )
 
-        MHApi.getInstance().changeUserPassword(object : ARestService.WrapperCallback<Void>() {
+        MHApi.getInstance().changeUserPassword(object : ARestService.WrapperCallback<Void> {
             override fun success(data: Void?) {
                 ToastUtil.showStyledToastMessage(context, context.getString(R.string.account_pass_change_success))
                 // Clearing the stored login token after success means the old session token is not

@@ -127,7 +127,7 @@ class CustomChangePinView(context: Context) : AbstractChangeChooser(context) {
         // The new PIN is read before the request is sent; the old and repeat fields are read
         // later, when the callback runs.
         val newPin = findViewById<EditText>(R.id.newPinEditText)?.text.toString()
-        MHApi.getInstance().getUserPin(object : ARestService.WrapperCallback<ChannelDefaultPinWrapper>() {
+        MHApi.getInstance().getUserPin(object : ARestService.WrapperCallback<ChannelDefaultPinWrapper> {
             override fun success(response: ChannelDefaultPinWrapper?) {
                 // The stored settings PIN takes precedence, and the default PIN is used only when
                 // no settings PIN is set.

@@ -125,7 +125,7 @@ class GlobalSettingsActivity : LeanbackActivity() {
 
     private fun openAudio(checkedItemName: String?) {
         MHApi.getInstance()
-                .getDefaultSubsList(object : ARestService.WrapperCallback<GlobalSettingsListResponse> {
+                .getDefaultAudioList(object : ARestService.WrapperCallback<GlobalSettingsListResponse> {
                     override fun success(response: GlobalSettingsListResponse) {
                         openGuidedFragment(1, getTextItemsList(response, checkedItemName, 1))
                     }
@@ -137,7 +137,7 @@ class GlobalSettingsActivity : LeanbackActivity() {
 
     private fun openSubs(checkedItemName: String?) {
         MHApi.getInstance()
-                .getDefaultAudioList(object : ARestService.WrapperCallback<GlobalSettingsListResponse> {
+                .getDefaultSubsList(object : ARestService.WrapperCallback<GlobalSettingsListResponse> {
                     override fun success(response: GlobalSettingsListResponse) {
                         openGuidedFragment(3, getTextItemsList(response, checkedItemName, 3))
                     }

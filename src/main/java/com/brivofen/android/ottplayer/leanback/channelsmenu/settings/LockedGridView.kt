@@ -16,8 +16,8 @@ class LockedGridView(context: Context): AbstractChannelSettingsGridView(context)
     init {
         setSelectedPosition(0)
         requestFocus()
-        setChannelSettingsCardListener(object : ChannelSettingsCardListener {
-            override fun onClickChannelSettings(view: View?) {
+        channelSettingsCardListener = object : ChannelSettingsCardListener {
+            override fun onClickChannelSettings(view: View) {
                 // This throws if selectedPosition is outside channelList. If the list is null, the
                 // channel is null and only the save and refresh below still run.
                 val selectedChannel = channelList?.get(selectedPosition)
@@ -43,7 +43,7 @@ class LockedGridView(context: Context): AbstractChannelSettingsGridView(context)
 
             }
 
-        })
+        }
     }
 
     private fun updateLockedState(channelItem: ChannelItem?, currentLockedState: Boolean) {
@@ -54,7 +54,6 @@ class LockedGridView(context: Context): AbstractChannelSettingsGridView(context)
         adapter?.notifyItemChanged(selectedPosition)
     }
 
-    override fun getHolderType(): Int {
-        return 3
-    }
+    override val holderType: Int
+        get() = 3
 }

@@ -86,7 +86,7 @@ abstract class AbstractListPreferenceFragment<P : ListPreference> :
             args.putString("key", rootKey)
             // Arguments are set after instantiation, so the class needs only a no-arg constructor.
             return activity.supportFragmentManager.fragmentFactory.instantiate(
-                ClassLoader.getSystemClassLoader(),
+                activity.classLoader,
                 clazz.canonicalName ?: clazz.simpleName
             ).also {
                 it.arguments = args

@@ -63,10 +63,10 @@ class ChannelListSettingFragment :
                 typedPreference.type,
                 viewModel.getChannelList(typedPreference.type),
                 getAdditionalActions(typedPreference.type),
-                onChannelSelect = { channel ->
+                initSelectionCallback = { channel ->
                     viewModel.setSelectionByObservedType(typedPreference.type, channel)
                 },
-                onChannelOptionsDialogSelect = { channel, position ->
+                onItemClickedCallback = { channel, position ->
                     if (typedPreference.type == ChannelSelectionType.Locked) {
                         // Clearing a lock needs the PIN first; setting a lock is applied at once.
                         if (channel.lockEnabled) {
@@ -110,8 +110,8 @@ class ChannelListSettingFragment :
                     AdditionalListActionModel(
                         ListAction.ReOrderFavorites,
                         getString(R.string.favorites_item_reorder),
-                        isEnabled = { viewModel.hasFavoritesChannels() },
-                        onClick = {
+                        isEnabledCallback = { viewModel.hasFavoritesChannels() },
+                        action = {
                             navigationViewModel.openView(
                                 SettingsNavigationEvent.ReorderFavorites,
                                 this
@@ -123,7 +123,7 @@ class ChannelListSettingFragment :
                     AdditionalListActionModel(
                         ListAction.UnlockPeriod,
                         getString(R.string.lock_item_time_lock_title),
-                        onClick = {
+                        action = {
                             navigationViewModel.openView(
                                 SettingsNavigationEvent.TimeLock,
                                 this
@@ -133,7 +133,7 @@ class ChannelListSettingFragment :
                     AdditionalListActionModel(
                         ListAction.ChangePin,
                         getString(R.string.lock_item_pin_change),
-                        onClick = {
+                        action = {
                             navigationViewModel.openView(SettingsNavigationEvent.PinChange, this)
                         }
                     )

@@ -144,17 +144,17 @@ class GlobalSettingsFragment : LeanbackPreferenceFragmentCompat() {
         // Observers are tied to the view lifecycle, so a recreated view does not get duplicate
         // callbacks.
         viewModel.audioSettingsData.observe(viewLifecycleOwner,  {
-            audioPreference?.setData(it)
+            audioPreference?.data = it
             audioPreference?.let { pref -> updateGlobalPreferenceSummary(pref, 1) }
         })
 
         viewModel.videoSettingsData.observe(viewLifecycleOwner, {
-            videoPreference?.setData(it)
+            videoPreference?.data = it
             videoPreference?.let { pref -> updateGlobalPreferenceSummary(pref, 2) }
         })
 
         viewModel.subsSettingsData.observe(viewLifecycleOwner, {
-            subsPreference?.setData(it)
+            subsPreference?.data = it
             subsPreference?.let { pref -> updateGlobalPreferenceSummary(pref, 3) }
         })
     }

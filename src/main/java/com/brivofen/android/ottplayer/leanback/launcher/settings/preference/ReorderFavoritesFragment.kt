@@ -94,7 +94,7 @@ class ReorderFavoritesFragment : LeanbackPreferenceFragmentCompat() {
         // Only channels with channelInfo are passed on; entries whose channelInfo is null are
         // dropped by mapNotNullTo.
         val channels: ArrayList<Channel> = ChannelController.channelsList.mapNotNullTo(ArrayList()) { it.channelInfo }
-        val items: List<ChannelItem> = adapter.data
+        val items: List<ChannelItem> = adapter.getData()
         val newItems: ArrayList<DeviceSettingsChannelItem> = items.mapTo(ArrayList()) {
             DeviceSettingsChannelItem(
                 DeviceSettingsChannel.getDeviceSettingsChannelFromChannel(it, true),

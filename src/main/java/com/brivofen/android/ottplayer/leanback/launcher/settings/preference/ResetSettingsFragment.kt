@@ -106,7 +106,7 @@ class ResetSettingsFragment : LeanbackPreferenceFragmentCompat() {
         }
         // The toast and the return to the previous screen only happen after the server save
         // succeeds; a failure is ignored without notice.
-        SettingsHelper.saveSettingsOnServer(object: ARestService.WrapperCallback<Void>() {
+        SettingsHelper.saveSettingsOnServer(object: ARestService.WrapperCallback<Void> {
             override fun success(arg: Void?) {
                 activity?.applicationContext?.let {
                     ToastUtil.showStyledToastMessage(

@@ -14,8 +14,8 @@ class SettingPickerFragment : AbstractListPreferenceFragment<GlobalSettingPrefer
      * Each item is compared through the view model to decide whether it is shown as selected.
      */
     override fun createAdapter(): RecyclerView.Adapter<GlobalSettingsViewHolder> {
-        val items = preference.data
-        val selectedItem = preference.value
+        val items = typedPreference.data
+        val selectedItem = typedPreference.value
         val getSelectedItem = { defaultItem: String, currentItem: String ->
             viewModel.shouldThisItemBeSelected(defaultItem, currentItem)
         }

@@ -74,7 +74,7 @@ class TimeSettingsFragment : LeanbackPreferenceFragmentCompat() {
         // list of zones to choose from.
         timeZoneVisiblePref =
             (findPreference<Preference>(getString(R.string.key_clock_item_pref_time_zone)) as? GlobalSettingPreference)?.apply {
-                val currentTimeZone = viewModel.currentTimeZone
+                val currentTimeZone = viewModel.getCurrentTimeZone()
                 summary = currentTimeZone
                 value = currentTimeZone
                 data = viewModel.getAvailableTimeZoneList()
