@@ -45,6 +45,7 @@ public abstract class LeanbackSettingsFragmentCompat extends Fragment
     }
 
     @Override
+    @NonNull
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout root = new FrameLayout(inflater.getContext());
         FrameLayout panes = new FrameLayout(inflater.getContext());

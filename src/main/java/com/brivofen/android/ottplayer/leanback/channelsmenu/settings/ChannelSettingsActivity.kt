@@ -125,12 +125,12 @@ class ChannelSettingsActivity : LeanbackActivity() {
      */
     private fun showCustomDialog() {
         val dialog = CustomDialog()
-        dialog.setNegativeClickListener {
+        dialog.negativeClickListener = {
             // Cancelling the dialog goes back from this activity instead of only dismissing the
             // dialog.
             onBackPressed()
         }
-        dialog.setPositiveClickListener {
+        dialog.positiveClickListener = {
             dialog.dismiss()
             logout()
         }

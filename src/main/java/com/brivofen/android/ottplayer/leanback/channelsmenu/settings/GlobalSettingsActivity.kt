@@ -163,12 +163,12 @@ class GlobalSettingsActivity : LeanbackActivity() {
             is_selected = it == checkedItemName
             is_checked = checkedItemName == "und" || checkedItemName == "zxx"
             if (it == "und") {
-                itemList.add(Item(resources.getString(selectString), is_checked, index = -1, rowId = -1))
+                itemList.add(Item(resources.getString(selectString), is_checked, groupIndex = -1, trackIndex = -1))
                 return@forEach
             } else if (it == "zxx") {
                 return@forEach
             }
-            itemList.add(Item(it, is_selected, index = TEMP_INDEX, rowId = TEMP_INDEX))
+            itemList.add(Item(it, is_selected, groupIndex = TEMP_INDEX, trackIndex = TEMP_INDEX))
 
         }
         return itemList
@@ -183,10 +183,10 @@ class GlobalSettingsActivity : LeanbackActivity() {
         response.data?.forEach {
             val is_selected = it == checkedItemName
             if (it == "auto") {
-                itemList.add(Item(resources.getString(R.string.track_selection_auto), is_checked, index = -2, rowId = -2))
+                itemList.add(Item(resources.getString(R.string.track_selection_auto), is_checked, groupIndex = -2, trackIndex = -2))
                 return@forEach
             }
-            itemList.add(Item(it, is_selected, index = TEMP_INDEX, rowId = TEMP_INDEX))
+            itemList.add(Item(it, is_selected, groupIndex = TEMP_INDEX, trackIndex = TEMP_INDEX))
         }
         return itemList
     }
@@ -197,7 +197,7 @@ class GlobalSettingsActivity : LeanbackActivity() {
         fragment.type = typeConstant
         // The chosen item is matched by its display name. The localized label maps back to "zxx",
         // so any server entry whose text equals that label is also saved as "zxx".
-        fragment.iGuidedActionsClicked = object : ChannelSettingsChooserFragment.IGuidedActionsClicked {
+        fragment.setiGuidedActionsClicked(object : ChannelSettingsChooserFragment.IGuidedActionsClicked {
             override fun onGuidedActionClicked(item: Item) {
                 when (fragment.type) {
                     1 -> {
@@ -219,7 +219,7 @@ class GlobalSettingsActivity : LeanbackActivity() {
                 MHApi.getInstance().saveGlobalSettings(ChannelController.defaultSettings)
                 finish()
             }
-        }
+        })
 
         val arguments = Bundle()
         arguments.putParcelableArrayList("list", items)
