@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
@@ -21,7 +20,6 @@ import androidx.preference.PreferenceScreen;
 public abstract class LeanbackPreferenceFragmentCompat extends PreferenceFragmentCompat {
 
     @Override
-    @NonNull
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View list = super.onCreateView(inflater, container, savedInstanceState);
         LinearLayout frame = new LinearLayout(inflater.getContext());

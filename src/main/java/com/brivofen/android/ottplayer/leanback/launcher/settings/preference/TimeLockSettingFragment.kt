@@ -29,7 +29,7 @@ class TimeLockSettingFragment : LeanbackPreferenceFragmentCompat(){
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?,
-    ): View {
+    ): View? {
         // Preferences are set up here, after onCreate has made the view model and
         // onCreatePreferences has loaded the XML.
         initPreferences()
