@@ -83,7 +83,7 @@ class ReorderChannelsGridView(context: Context) : AbstractChannelSettingsGridVie
         if (isOrderSaved) return
         channels.clear()
         channels.addAll(orderBeforeMove)
-        numbersBeforeMove.forEach { (channel, channelNumber) -> channel.channelNumber = channelNumber }
+        for ((channel, channelNumber) in numbersBeforeMove) channel.channelNumber = channelNumber
         isOrderSaved = true
         adapter?.notifyDataSetChanged()
     }
