@@ -39,6 +39,22 @@ class CustomChangePinView(context: Context) : AbstractChangeChooser(context) {
         context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     }
 
+    // Declared before init, which wires it to the fields through initialize().
+    private val mOnEditorActionListener by lazy { TextView.OnEditorActionListener { v, actionId, _ ->
+        var handled = false
+        if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE) {
+            // An incomplete PIN keeps focus on the field and reopens the keyboard; handled=true
+            // blocks the move to the next field.
+            if (isPasswordFieldEmpty()) {
+                imm.restartInput(v)
+                handled = true
+            } else if (actionId == EditorInfo.IME_ACTION_DONE) {
+                handleChangeButtonPressed()
+            }
+        }
+        return@OnEditorActionListener handled
+    } }
+
     /**
      * Keyboard detection must run before initialize(), because initInputFields reads these flags
      * when it sets input types and listeners.
@@ -235,19 +251,4 @@ class CustomChangePinView(context: Context) : AbstractChangeChooser(context) {
 
         return super.dispatchKeyEvent(event)
     }
-
-    private val mOnEditorActionListener by lazy { TextView.OnEditorActionListener { v, actionId, _ ->
-        var handled = false
-        if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE) {
-            // An incomplete PIN keeps focus on the field and reopens the keyboard; handled=true
-            // blocks the move to the next field.
-            if (isPasswordFieldEmpty()) {
-                imm.restartInput(v)
-                handled = true
-            } else if (actionId == EditorInfo.IME_ACTION_DONE) {
-                handleChangeButtonPressed()
-            }
-        }
-        return@OnEditorActionListener handled
-    } }
 }

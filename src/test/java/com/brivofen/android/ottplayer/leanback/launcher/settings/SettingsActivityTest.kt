@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment
 import androidx.leanback.widget.VerticalGridView
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.brivofen.android.ottplayer.LoginActivity
 import com.brivofen.android.ottplayer.R
 import com.brivofen.android.ottplayer.controller.ChannelController
@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
     private lateinit var standIn: SettingsStandIn
-    private val context: Application = ApplicationProvider.getApplicationContext()
+    private val context: Application = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
@@ -86,6 +86,7 @@ class SettingsActivityTest {
     @Test
     fun timeLockChoiceIsKeptAndSavedInDeviceSettings() {
         val screen = open().get()
+        waitFor { screen.pane() is GlobalSettingsFragment }
         screen.pref<Preference>(R.string.key_main_item_preference_locked_channels).performClick()
         waitFor { screen.pane() !is GlobalSettingsFragment }
         // The first rows of the locked channels list are its actions: unlock period, change PIN.
@@ -112,10 +113,20 @@ class SettingsActivityTest {
 
     @Test
     fun logoutForgetsTheLoginAndGoesBackToLogin() {
+        // The profile entry is offered while another app is the default launcher.
+        val home = android.content.Intent(android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_HOME)
+        val otherLauncher = android.content.pm.ResolveInfo().apply {
+            activityInfo = android.content.pm.ActivityInfo().apply {
+                packageName = "com.example.tvlauncher"
+                name = "com.example.tvlauncher.Home"
+            }
+        }
+        shadowOf(context.packageManager).addResolveInfoForIntent(home, otherLauncher)
         SharedPreferencesHelper.getAppPrefs().edit()
             .putString("loginUsername", "x").putString("loginPassword", "y")
             .putString("login_token", "z").putLong("token_expire_time", 1L).commit()
         val screen = open().get()
+        waitFor { screen.pane() is GlobalSettingsFragment }
         screen.pref<Preference>(R.string.key_main_profile_preference).performClick()
         waitFor { screen.pane() !is GlobalSettingsFragment }
         // The change password entry is taken out of the profile screen; log out stays.

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.view.KeyEvent
 import android.widget.Button
 import android.widget.EditText
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.brivofen.android.ottplayer.R
 import com.brivofen.android.ottplayer.backend.rest.model.LoginResponse
 import com.brivofen.android.ottplayer.backend.service.MHApi
@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class ChangePasswordActivityTest {
     private lateinit var standIn: SettingsStandIn
-    private val context: Application = ApplicationProvider.getApplicationContext()
+    private val context: Application = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
@@ -49,7 +49,11 @@ class ChangePasswordActivityTest {
         findViewById<Button>(R.id.changePinViewButton).performClick()
     }
 
-    private fun waitForToast(text: Int) = waitFor { ShadowToast.getTextOfLatestToast()?.toString() == context.getString(text) }
+    private fun waitForToast(text: Int) = try {
+        waitFor { ShadowToast.getTextOfLatestToast()?.toString() == context.getString(text) }
+    } catch (e: AssertionError) {
+        throw AssertionError("expected toast \"${context.getString(text)}\", latest: ${ShadowToast.getTextOfLatestToast()}")
+    }
 
     @Test
     fun newPinIsSavedWhenOldPinIsRightAndNewOneRepeated() {
