@@ -140,7 +140,7 @@ public class LeanbackListPreferenceDialogFragmentCompat extends LeanbackPreferen
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         button.setPadding(24, 16, 24, 16);
         button.setFocusable(true);
-        button.setLayoutParams(new RecyclerView.LayoutParams(
+        button.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return new ChoiceHolder(button);
     }
