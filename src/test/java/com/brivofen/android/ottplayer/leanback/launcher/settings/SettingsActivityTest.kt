@@ -58,8 +58,7 @@ class SettingsActivityTest {
 
     @Test
     fun changedDefaultAudioIsSavedOnServerAndShownWhenSettingsOpenAgain() {
-        val first = open()
-        val screen = first.get()
+        val screen = open().get()
         // The three lists come from config/*, the current defaults from users/me.
         waitFor { screen.pref<Preference>(R.string.key_main_item_preference_audio).summary != null }
         assertEquals(context.getString(R.string.track_selection_default),
@@ -72,14 +71,14 @@ class SettingsActivityTest {
 
         waitFor { standIn.defaults().audio == "deu" }
         waitFor { screen.pane() is GlobalSettingsFragment }
-        first.pause().stop().destroy()
 
-        // A fresh start: the defaults are read from the stand-in again.
+        // Opened again with the defaults forgotten: they are read from the stand-in, and the
+        // screen opened after that shows them. (Screens are left open: the app ends itself once
+        // none is left.)
         ChannelController.defaultSettings = com.brivofen.android.ottplayer.backend.rest.model.DefaultSettings()
-        val second = open()
+        open()
         waitFor { ChannelController.defaultSettings.audio == "deu" }
-        second.recreate()
-        val again = second.get()
+        val again = open().get()
         waitFor { again.pref<Preference>(R.string.key_main_item_preference_audio).summary == german }
     }
 
@@ -113,15 +112,10 @@ class SettingsActivityTest {
 
     @Test
     fun logoutForgetsTheLoginAndGoesBackToLogin() {
-        // The profile entry is offered while another app is the default launcher.
-        val home = android.content.Intent(android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_HOME)
-        val otherLauncher = android.content.pm.ResolveInfo().apply {
-            activityInfo = android.content.pm.ActivityInfo().apply {
-                packageName = "com.example.tvlauncher"
-                name = "com.example.tvlauncher.Home"
-            }
-        }
-        shadowOf(context.packageManager).addResolveInfoForIntent(home, otherLauncher)
+        // The profile entry is offered while this app is not the default launcher.
+        context.packageManager.setComponentEnabledSetting(
+            android.content.ComponentName(context, "com.brivofen.android.ottplayer.leanback.launcher.LauncherActivity"),
+            android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0)
         SharedPreferencesHelper.getAppPrefs().edit()
             .putString("loginUsername", "x").putString("loginPassword", "y")
             .putString("login_token", "z").putLong("token_expire_time", 1L).commit()
