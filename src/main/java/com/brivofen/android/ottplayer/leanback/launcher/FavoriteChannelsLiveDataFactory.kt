@@ -11,8 +11,10 @@ import com.brivofen.android.ottplayer.model.FavoriteChannelItem
  */
 private object FavoriteChannelsLiveDataFactory : () -> MediatorLiveData<List<ChannelItem>> {
     override fun invoke() = MediatorLiveData<List<ChannelItem>>().apply {
-        addSource(ChannelController.getFavoriteChannelsData()) { channels ->
+        addSource(ChannelController.favoriteChannelsData) { channels ->
             value = channels.mapNotNull { FavoriteChannelItem.mapToFavoriteChannel(it) }
         }
     }
 }
+
+internal fun favoriteChannelsDataSource() = FavoriteChannelsLiveDataFactory()

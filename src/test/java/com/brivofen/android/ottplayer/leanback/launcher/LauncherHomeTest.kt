@@ -1,0 +1,124 @@
+package com.brivofen.android.ottplayer.leanback.launcher
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
+import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.ObjectAdapter
+import androidx.test.core.app.ApplicationProvider
+import backendstub.BackendServer
+import com.brivofen.android.ottplayer.R
+import com.brivofen.android.ottplayer.adapters.settings.SettingsHelper
+import com.brivofen.android.ottplayer.controller.ChannelController
+import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper
+import com.brivofen.android.ottplayer.leanback.launcher.channels.HomeCardPresenter
+import com.brivofen.android.ottplayer.leanback.launcher.channels_playback.ChannelsActivity
+import com.brivofen.android.ottplayer.leanback.launcher.grid.LauncherGridFragment
+import com.brivofen.android.ottplayer.model.ChannelItem
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+
+/**
+ * The launcher home (job 2) against the backend stand-in: after login the home grid shows the
+ * favourite channels and the channel category rows, and the rules those rows rest on.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LauncherHomeTest {
+
+    private lateinit var server: BackendServer
+    private val controllers = mutableListOf<ActivityController<LauncherActivity>>()
+
+    @Before
+    fun setUp() {
+        server = BackendServer.start(0, File("stubs/backend-data"))
+        SharedPreferencesHelper.getAppPrefs().edit()
+            .putString("base_url", server.apiBaseUrl())
+            .putString("loginUsername", "demo")
+            .putString("loginPassword", "demo123")
+            .commit()
+    }
+
+    @After
+    fun tearDown() {
+        controllers.forEach { it.pause().stop().destroy() }
+        server.stop()
+    }
+
+    private fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("condition not met in ${timeoutMs} ms", condition())
+    }
+
+    /** Starts the launcher as after login and lets the system report the network. */
+    private fun startLauncher(): LauncherActivity {
+        val controller = Robolectric.buildActivity(LauncherActivity::class.java).setup()
+        controllers.add(controller)
+        val activity = controller.get()
+        activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        return activity
+    }
+
+    private fun grid(activity: LauncherActivity) =
+        activity.supportFragmentManager.findFragmentByTag("LauncherFragmentTag") as LauncherGridFragment
+
+    private fun rows(activity: LauncherActivity): List<ListRow> {
+        val adapter: ObjectAdapter = grid(activity).adapter
+        return (0 until adapter.size()).map { adapter.get(it) as ListRow }
+    }
+
+    private fun rowItems(row: ListRow) = (0 until row.adapter.size()).map { row.adapter.get(it) }
+
+    private fun row(activity: LauncherActivity, title: String) = rows(activity).firstOrNull { it.headerItem.name == title }
+
+    private fun channelIds(row: ListRow) = rowItems(row).map { (it as ChannelItem).id }
+
+    /** Saves the given channels as favourites on the stand-in, in this order, through the app's settings. */
+    private fun saveFavorites(vararg ids: String) {
+        ChannelController.favoritesChannelList.forEach { ChannelController.removeChannelFromFavorites(it, null) }
+        ids.forEach { id -> ChannelController.addFavoriteChannel(ChannelController.getChannelById(id)!!, null) {} }
+        var saved = false
+        SettingsHelper.saveSettingsOnServer(object : com.brivofen.android.ottplayer.backend.service.ARestService.WrapperCallback<Void> {
+            override fun success(response: Void?) { saved = true }
+            override fun failure(call: retrofit2.Call<Void>?, t: Throwable?) {}
+        })
+        idleUntil { saved }
+    }
+
+    @Test
+    fun homeGridShowsFavouriteAndCategoryRowsOfTheStandIn() {
+        val first = startLauncher()
+        val favoritesTitle = first.getString(R.string.row_favorite_channels)
+        idleUntil { row(first, "General") != null }
+        saveFavorites("news24", "kids")
+
+        val activity = startLauncher()
+        idleUntil { row(activity, favoritesTitle) != null && row(activity, "Sport") != null }
+
+        assertEquals(listOf("news24", "kids"), channelIds(row(activity, favoritesTitle)!!))
+        assertEquals(listOf("one", "music"), channelIds(row(activity, "General")!!))
+        assertEquals(listOf("news24"), channelIds(row(activity, "News")!!))
+        assertEquals(listOf("sport1"), channelIds(row(activity, "Sport")!!))
+        // The favourites row comes before the category rows.
+        val titles = rows(activity).map { it.headerItem.name }
+        assertTrue(titles.indexOf(favoritesTitle) < titles.indexOf("General"))
+        assertTrue(activity.viewModel.isAuthenticated().value == true)
+    }
+}
