@@ -61,8 +61,14 @@ open class LoopingViewPager @JvmOverloads constructor(
         setCurrentItem(item, isLaidOut)
     }
 
+    /**
+     * One page before the first or after the last is the looping copy at that end: a smooth
+     * scroll goes there and then jumps to the real page; a jump goes to the real page at once.
+     */
     override fun setCurrentItem(item: Int, smoothScroll: Boolean) {
-        super.setCurrentItem(LoopingUtil.getInternalPosition(originalAdapter, item), smoothScroll)
+        val count = originalAdapter?.count ?: 0
+        val target = if (!smoothScroll && count > 1) Math.floorMod(item, count) else item
+        super.setCurrentItem(LoopingUtil.getInternalPosition(originalAdapter, target), smoothScroll)
     }
 
     override fun addOnPageChangeListener(listener: OnPageChangeListener) {

@@ -121,4 +121,63 @@ class LauncherHomeTest {
         assertTrue(titles.indexOf(favoritesTitle) < titles.indexOf("General"))
         assertTrue(activity.viewModel.isAuthenticated().value == true)
     }
+
+    @Test
+    fun favouritesRowFollowsTheOrderSavedInDeviceSettings() {
+        val first = startLauncher()
+        val favoritesTitle = first.getString(R.string.row_favorite_channels)
+        idleUntil { row(first, "General") != null }
+        // Saved in the order sport1, one, kids: not the channel numbers' order.
+        saveFavorites("sport1", "one", "kids")
+        // Changed locally but not saved: a new launcher reads the device settings again.
+        ChannelController.favoritesChannelList.forEach { ChannelController.removeChannelFromFavorites(it, null) }
+
+        val activity = startLauncher()
+        idleUntil { row(activity, favoritesTitle)?.let { channelIds(it).size == 3 } == true }
+        assertEquals(listOf("sport1", "one", "kids"), channelIds(row(activity, favoritesTitle)!!))
+    }
+
+    @Test
+    fun paidAndLockedChannelCardsShowTheirStateAndAreNotPlayed() {
+        val activity = startLauncher()
+        idleUntil { row(activity, "Movies") != null }
+        val movies = row(activity, "Movies")!!
+        val cinema = rowItems(movies).first { (it as ChannelItem).id == "cinema" } as ChannelItem
+        val night = rowItems(movies).first { (it as ChannelItem).id == "night" } as ChannelItem
+
+        fun card(item: ChannelItem): View {
+            val presenter = movies.adapter.getPresenter(item) as HomeCardPresenter
+            val holder = presenter.onCreateViewHolder(FrameLayout(activity))
+            presenter.onBindViewHolder(holder, item)
+            return holder.view
+        }
+        // demo has no access to the premium channel: the card is covered and marked paid.
+        val paidCard = card(cinema)
+        assertEquals(View.VISIBLE, paidCard.findViewById<View>(R.id.iv_paid_channel_overlay).visibility)
+        assertEquals(View.VISIBLE, paidCard.findViewById<View>(R.id.iv_no_access_icon).visibility)
+        // The PIN-locked channel is not covered but carries the lock icon.
+        val lockedCard = card(night)
+        assertEquals(View.GONE, lockedCard.findViewById<View>(R.id.iv_paid_channel_overlay).visibility)
+        assertEquals(View.VISIBLE, lockedCard.findViewById<View>(R.id.iv_no_access_icon).visibility)
+
+        // Clicking them asks for the subscription or the PIN instead of playing.
+        val click = grid(activity).onItemViewClickedListener
+        click.onItemClicked(null, cinema, null, movies)
+        idleUntil { activity.supportFragmentManager.findFragmentByTag("TAG_PAID_CHANNEL_DIALOG") != null }
+        click.onItemClicked(null, night, null, movies)
+        idleUntil { activity.supportFragmentManager.findFragmentByTag("TAG_LOCKED_CHANNEL_DIALOG") != null }
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+
+        // A free channel card starts the live player on that channel.
+        val general = row(activity, "General")!!
+        click.onItemClicked(null, rowItems(general).first(), null, general)
+        var started: Intent? = null
+        idleUntil { started = shadowOf(activity).nextStartedActivity; started != null }
+        // While the EPG data is updating, LoadingActivity comes first and hands the intent on.
+        val playIntent = started!!.getParcelableExtra<Intent>(
+            "com.brivofen.android.ottplayer.intent.extra.LOADING_ACTIVITY_ORIGINAL_INTENT"
+        ) ?: started!!
+        assertEquals(ChannelsActivity::class.java.name, playIntent.component!!.className)
+        assertEquals("one", playIntent.getStringExtra("CHANNEL_ID_KEY"))
+    }
 }
