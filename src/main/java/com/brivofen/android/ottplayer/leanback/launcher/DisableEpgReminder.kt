@@ -9,7 +9,7 @@ import org.greenrobot.eventbus.EventBus
  */
 private class DisableEpgReminder(private val epg: EPG) : () -> Unit {
     override fun invoke() {
-        epg.hasReminder = false
+        epg.isHasReminder = false
         EventBus.getDefault().post(UpdateEpgReminder(epg))
     }
 }

@@ -9,7 +9,7 @@ import org.greenrobot.eventbus.EventBus
  */
 private class EnableEpgReminder(private val epg: EPG) : () -> Unit {
     override fun invoke() {
-        epg.hasReminder = true
+        epg.isHasReminder = true
         EventBus.getDefault().post(UpdateEpgReminder(epg))
     }
 }

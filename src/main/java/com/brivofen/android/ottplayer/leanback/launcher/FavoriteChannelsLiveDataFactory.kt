@@ -12,7 +12,7 @@ import com.brivofen.android.ottplayer.model.FavoriteChannelItem
 private object FavoriteChannelsLiveDataFactory : () -> MediatorLiveData<List<ChannelItem>> {
     override fun invoke() = MediatorLiveData<List<ChannelItem>>().apply {
         addSource(ChannelController.favoriteChannelsData) { channels ->
-            value = channels.mapNotNull { FavoriteChannelItem.mapToFavoriteChannel(it) }
+            value = channels.orEmpty().mapNotNull { FavoriteChannelItem.mapToFavoriteChannel(it) }
         }
     }
 }

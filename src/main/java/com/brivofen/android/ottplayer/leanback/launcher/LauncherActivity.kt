@@ -118,7 +118,6 @@ import com.brivofen.android.ottplayer.search.bbox.TranslucentSearchActivity
 import kotlin.jvm.internal.Ref
 import android.app.Activity
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
-import com.brivofen.android.ottplayer.epggrid.bbox.EpgGridFragment
 import com.brivofen.android.ottplayer.leanback.launcher.channels_playback.ChannelsActivity
 import org.greenrobot.eventbus.EventBus
 import android.text.Spannable
@@ -756,7 +755,7 @@ class LauncherActivity : FragmentActivity() {
 
             // Play the last watched channel, or the first one if none was saved
             tryNetworkDependantAction {
-                val lastWatchedId = PreferenceStorage.getLastChannelId()
+                val lastWatchedId = PreferenceStorage.lastChannelId
                 val listOfChannelItems = ChannelController.getChannelsList()
                 if (lastWatchedId.isNullOrEmpty()) {
                     val chId = listOfChannelItems.firstOrNull()?.id ?: return@tryNetworkDependantAction
@@ -999,8 +998,8 @@ class LauncherActivity : FragmentActivity() {
         })
 
         viewModel.getPlayChannelData().observe(this, Observer { pair ->
-            val epg = pair.first
-            val isFromFavoriteChannel = pair.second
+            val epg = pair?.first
+            val isFromFavoriteChannel = pair?.second ?: false
             // Only the channel id is checked here; start is force-unwrapped, so a null start
             // throws.
             if (epg?.chan_id != null) {
@@ -1017,13 +1016,13 @@ class LauncherActivity : FragmentActivity() {
         })
 
         viewModel.vodSubcategoriesMany.observe(this, Observer { categoryEpgsVodPair ->
-            val category = categoryEpgsVodPair.first
+            val category = categoryEpgsVodPair?.first ?: return@Observer
             val epgsVod = categoryEpgsVodPair.second
             val categoryViewAllObjectDrawable = getDrawable(R.drawable.bbox_vod_poster_view_all)
 
             val categoryObjectMap = LinkedHashMap<String, ArrayObjectAdapter>()
             val currDateTime = ServerTimeHelper.getCurrentTimeInSecconds()
-            category.subcategories.forEach { subcategory ->
+            category.subcategories?.forEach { subcategory ->
                 epgsVod?.epgsVod?.let {
                     it[subcategory.id.toString()]
                         ?.filter { epgVod -> epgVod?.epgs?.firstOrNull { epg -> epg != null && epg.valid >= currDateTime } != null }
@@ -1491,8 +1490,8 @@ class LauncherActivity : FragmentActivity() {
         val fragment = RowsSupportFragment()
 
         val listRowPresenter = LauncherListRowPresenter().apply {
-            setOnItemViewLongPressedListener(onItemViewLongPressedListener)
-            setOnItemViewKeyPressedListener(onItemViewKeyPressedListener)
+            this.onItemViewLongPressedListener = this@LauncherActivity.onItemViewLongPressedListener
+            this.onItemViewKeyPressedListener = this@LauncherActivity.onItemViewKeyPressedListener
         }
         // The sparse adapter orders rows by key: 0 favorites, 1 categories, 2 recently watched, 3
         // my shows. Setting an existing key replaces that row in place instead of appending a new
@@ -1544,7 +1543,7 @@ class LauncherActivity : FragmentActivity() {
                 }
 
                 archiveViewModel.categories.observe(fragment) { categories ->
-                    if (categories.isEmpty()) return@observe
+                    if (categories.isNullOrEmpty()) return@observe
                     val uiItems  = CategoriesUtil.toArchiveCategoryUi(categories)
                     val adapter  = ArrayObjectAdapter(CategoriesPresenter())
                     adapter.setItems(uiItems, null)
@@ -1637,8 +1636,8 @@ class LauncherActivity : FragmentActivity() {
         gridFragment.lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onCreate(owner: LifecycleOwner) {
                 val resources = this@LauncherActivity.resources
-                gridFragment.alignment =
-                    resources.getDimensionPixelSize(R.dimen.launcher_rows_window_alignment_offset)
+                gridFragment.setAlignment(
+                    resources.getDimensionPixelSize(R.dimen.launcher_rows_window_alignment_offset))
                 // Stale rows are removed before new ones are added, so the holders and rowsAdapter
                 // agree before updateFavoriteEpgs looks up each category. A category present in
                 // both the old and new maps keeps its row.
@@ -1741,7 +1740,7 @@ class LauncherActivity : FragmentActivity() {
         // element stays null when no category in archiveViewModel.categories has the given id.
         // carouselItems stays empty when categories has no value yet.
         val archiveCategoryCarouselItem = Ref.ObjectRef<CarouselItem.ArchiveCategoryItem>()
-        val carouselItems = mutableListOf<CarouselItem>()
+        val carouselItems = mutableListOf<CarouselItem.ArchiveCategoryItem>()
         archiveViewModel.categories.value?.forEach {
             CarouselItem.ArchiveCategoryItem(it).also { carouselItem ->
                 carouselItems.add(carouselItem)
@@ -1861,7 +1860,7 @@ class LauncherActivity : FragmentActivity() {
             return
         }
 
-        val epgGridFragment = EpgGridFragment().apply {
+        val epgGridFragment = com.brivofen.android.ottplayer.epggrid.bbox.EpgGridFragment().apply {
             showDetailsEnabled = false
 
             // A missing "selected_channel" extra falls back to the first visible channel. With no
@@ -1923,7 +1922,7 @@ class LauncherActivity : FragmentActivity() {
             val title = this.getString(R.string.bbox_dialog_loading_epg_data_title)
             val message = this.getString(R.string.bbox_dialog_loading_epg_data_message)
 
-            val dialog = InformationDialogFragment.newInstance(title, message, cancelable = false)
+            val dialog = InformationDialogFragment.newInstance(title, message).apply { isCancelable = false }
 
             dialog.lifecycle.addObserver(
                 object : DefaultLifecycleObserver {
@@ -2394,7 +2393,7 @@ class LauncherActivity : FragmentActivity() {
     }
 
     private fun onReminderChanged(viewHolder: AbstractCardViewHolder, epg: EPG, hasReminder: Boolean) {
-        epg.hasReminder = hasReminder
+        epg.isHasReminder = hasReminder
         viewHolder.setItemProperties(epg, false)
     }
 
@@ -2404,10 +2403,10 @@ class LauncherActivity : FragmentActivity() {
         if (epg.start <= now) return
 
         ReminderHelper.handleReminderClick(epg, this,
-            enableReminder = {
+            onReminderAdded = {
                 onReminderChanged(vh, epg, true)
             },
-            disableReminder = {
+            onReminderRemoved = {
                 onReminderChanged(vh, epg, false)
             }
         )
@@ -2420,11 +2419,11 @@ class LauncherActivity : FragmentActivity() {
         // reminder state.
         ReminderHelper.handleReminderClick(epg, this,
             {
-                epg.hasReminder = true
+                epg.isHasReminder = true
                 EventBus.getDefault().post(epg)
             },
             {
-                epg.hasReminder = false
+                epg.isHasReminder = false
                 EventBus.getDefault().post(epg)
             }
         )
@@ -2440,7 +2439,7 @@ class LauncherActivity : FragmentActivity() {
             newTaxesShownKey,
             false
         )
-        val localTime = Calendar.getInstance(TimeZone.getTimeZone(TimeUtil.currentTimeZone))
+        val localTime = Calendar.getInstance(TimeZone.getTimeZone(TimeUtil.getCurrentTimeZone()))
         // The notice appears only before the threshold date, checked in the app's current time
         // zone, and only once per key.
         if (!isNoticeShown && localTime.before(PRICE_INDEXATION_NOTICE_DATE_THRESHOLD)) {

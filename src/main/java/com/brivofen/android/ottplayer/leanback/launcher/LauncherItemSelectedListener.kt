@@ -13,7 +13,7 @@ import com.brivofen.android.ottplayer.backend.rest.model.EPG
 import com.brivofen.android.ottplayer.backend.rest.model.EPGVOD
 import com.brivofen.android.ottplayer.leanback.launcher.channels.AbstractCardViewHolder
 import com.brivofen.android.ottplayer.model.ChannelItem
-import com.brivofen.android.ottplayer.utils.isRadio
+import com.brivofen.android.ottplayer.utils.isRadio()
 
 class LauncherItemSelectedListener(private val activity: LauncherActivity) : OnItemViewSelectedListener {
     var selectedViewHolder: AbstractCardViewHolder? = null
@@ -38,7 +38,7 @@ class LauncherItemSelectedListener(private val activity: LauncherActivity) : OnI
         activity.player.removeVideoListener(playerVideoListener)
         selectedViewHolder = itemViewHolder as? AbstractCardViewHolder
         (item as? ChannelItem)?.let {
-            if (it.isRadio) {
+            if (it.isRadio()) {
                 activity.player.addVideoListener(playerVideoListener)
             }
         }

@@ -84,6 +84,8 @@ import net.jodah.failsafe.RetryPolicy
 import net.jodah.failsafe.function.AsyncCallable
 import net.jodah.failsafe.function.AsyncRunnable
 import net.jodah.failsafe.function.CheckedConsumer
+import net.jodah.failsafe.function.CheckedBiConsumer
+import com.brivofen.android.ottplayer.service.cms.prismic.model.PrismicConfig
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -111,9 +113,9 @@ private fun ChannelItem.copy(): ChannelItem? {
         ChannelItem(it, settings).apply {
             // URLs are put back as overrides so the copy shows the same images as the source even
             // if they differed from channelInfo.
-            thumbnailUrlOverride = this@copy.thumbnailUrl
-            coverUrlOverride = this@copy.coverUrl
-            posterUrlOverride = this@copy.posterUrl
+            setThumbnailUrlOverride(this@copy.thumbnailUrl)
+            setCoverUrlOverride(this@copy.getCoverUrl())
+            setPosterUrlOverride(this@copy.getPosterUrl())
         }
     }
 }
@@ -146,7 +148,7 @@ class LauncherViewModel(private val appContext: Application) : ViewModel() {
      * Channel groups arrive keyed by category id and are renamed to category names; channels whose
      * category id is not among the loaded categories are dropped.
      */
-    val channelsByCategory: LiveData<Map<String, List<ChannelItem>>> = TwoSourceMediatorData(_categoriesData, _channelsData) { categories, channelsMap ->
+    val channelsByCategory: LiveData<Map<String, List<ChannelItem>?>?> = TwoSourceMediatorData(_categoriesData, _channelsData) { categories, channelsMap ->
         val mappedCategoryChannels = channelsMap?.mapKeys { (categoryId, _) ->
             categories?.entries?.firstOrNull { it.key == categoryId }?.value?.name
         }?.filterKeys { it != null }?.mapKeys { it.key as String }
@@ -154,7 +156,7 @@ class LauncherViewModel(private val appContext: Application) : ViewModel() {
         // Building the map also reschedules the channel refresh timer, so each distinct
         // recomputation restarts it.
         setChannelUpdateTask(mappedCategoryChannels)
-        return@TwoSourceMediatorData mappedCategoryChannels
+        return@TwoSourceMediatorData mappedCategoryChannels as Map<String, List<ChannelItem>?>
 
     }.getDistinctMap { oldList, newList ->
         shouldUpdateChannels(oldList, newList)
@@ -182,7 +184,7 @@ class LauncherViewModel(private val appContext: Application) : ViewModel() {
 
     private val _playVodItemData = MutableLiveData<EPGVOD?>()
 
-    private val carouselItemsFromCms = MutableLiveData<List<CarouselItem>>()
+    internal val carouselItemsFromCms = MutableLiveData<List<CarouselItem>>()
 
     val carouselItems: LiveData<List<CarouselItem>> by lazy {
         MediatorLiveData<List<CarouselItem>>().apply {
@@ -311,12 +313,12 @@ class LauncherViewModel(private val appContext: Application) : ViewModel() {
             return
         }
         val request = SubcategoriesManyRequest()
-        category.subcategories.map {
-            ManyRequest(subcategory = it.id)
+        category.subcategories.orEmpty().map {
+            ManyRequest(id = it.id)
         }
             .let {
-                request.subcategoriesData.addAll(
-                    it,
+                request.subcategoriesData += (
+                    it
                 )
             }
 
@@ -344,8 +346,8 @@ class LauncherViewModel(private val appContext: Application) : ViewModel() {
 
     private fun initPrismic(initCallback: (() -> Unit)? = null) {
         with(prismicService) {
-            init(object : CmsApiListener<Any> {
-                override fun onComplete(result: CmsResult<Any>) {
+            init(object : CmsApiListener<PrismicConfig> {
+                override fun onComplete(result: CmsResult<PrismicConfig>) {
                     initCallback?.invoke()
                 }
             })
@@ -361,8 +363,8 @@ class LauncherViewModel(private val appContext: Application) : ViewModel() {
     }
 
     private fun loadStaticImagesDataFromCMS() {
-        prismicService.loadStaticImages(object : CmsApiListener<ImageDataItem> {
-            override fun onComplete(result: CmsResult<ImageDataItem>) {
+        prismicService.loadStaticImages(object : CmsApiListener<ImageDataItem?> {
+            override fun onComplete(result: CmsResult<ImageDataItem?>) {
                 val prismicImageData: ImageDataItem? = when (result) {
                     is CmsResult.Success -> {
                         result.data
@@ -386,8 +388,8 @@ class LauncherViewModel(private val appContext: Application) : ViewModel() {
         if (documentType == "VOD_CATEGORIES") {
             print("")
         } else {
-            prismicService.loadCarouselBanners(object : CmsApiListener<Any> {
-                override fun onComplete(result: CmsResult<Any>) {
+            prismicService.loadCarouselBanners(object : CmsApiListener<List<CarouselItem>> {
+                override fun onComplete(result: CmsResult<List<CarouselItem>>) {
                     carouselItemsFromCms.value = when (result) {
                         is CmsResult.Success -> {
                             result.data as List<CarouselItem>? ?: emptyList()
@@ -402,8 +404,8 @@ class LauncherViewModel(private val appContext: Application) : ViewModel() {
 
     fun requestArchiveBanners() {
         prismicService.loadCarouselBanners(
-                object : CmsApiListener<Any> {
-                    override fun onComplete(result: CmsResult<Any>) {
+                object : CmsApiListener<List<CarouselItem>> {
+                    override fun onComplete(result: CmsResult<List<CarouselItem>>) {
                         getArchiveCarouselItems().value =
                                 when (result) {
                                     is CmsResult.Success -> {
@@ -421,16 +423,16 @@ class LauncherViewModel(private val appContext: Application) : ViewModel() {
         requestStaticImageData()
     }
 
-    fun requestEpg(tvShowId: String, callback: ARestService.WrapperCallback<EPG?>) {
-        MHApi.getInstance().getEpgByEventId(tvShowId, object : ARestService.WrapperCallback<EPG?> {
+    fun requestEpg(tvShowId: String, callback: ARestService.WrapperCallback<EPG>) {
+        MHApi.getInstance().getEpgByEventId(tvShowId, EpgResponseCallback(object : ARestService.WrapperCallback<EPG> {
             override fun success(result: EPG?) {
                 callback.success(result)
             }
 
-            override fun failure(call: Call<EPG?>, t: Throwable) {
+            override fun failure(call: Call<EPG>?, t: Throwable) {
                 callback.failure(call, t)
             }
-        })
+        }))
     }
 
     fun tryToPlayEpg(epg: EPG, isFromFavoriteChannel: Boolean = false): ChannelRestriction {
@@ -445,8 +447,8 @@ class LauncherViewModel(private val appContext: Application) : ViewModel() {
         val channel = ChannelController.getChannelItemByID(epg.chan_id)
         return if (channel?.access == 0) {
             ChannelRestriction.PaidChannel
-        } else if (channel?.isLocked() == true) {
-            ChannelRestriction.LockedChannel(channelToUnlock = channel)
+        } else if (channel?.isLocked == true) {
+            ChannelRestriction.LockedChannel(channel)
         } else {
             ChannelRestriction.NoRestriction
         }
@@ -513,17 +515,17 @@ class LauncherViewModel(private val appContext: Application) : ViewModel() {
         // Without CMS data, radio channel images keep their existing values.
         channelsImageData ?: return
         ChannelController.channelList?.takeIf { it.isNotEmpty() }
-                ?.filter { it.isRadio }
+                ?.filter { it.isRadio() }
                 ?.forEach {
-                    it.thumbnailUrlOverride = channelsImageData.tumbUrl
-                    it.coverUrlOverride = channelsImageData.coverImageUrl
-                    it.posterUrlOverride = channelsImageData.wallpaperUrl
+                    it.setThumbnailUrlOverride(channelsImageData.tumbUrl)
+                    it.setCoverUrlOverride(channelsImageData.coverImageUrl)
+                    it.setPosterUrlOverride(channelsImageData.wallpaperUrl)
                 }
     }
 
     private fun fillDbWithChannels(channelList: List<ChannelItem>?) {
         val dbManager: IDBManager = DBManager.getInstance(appContext)
-        dbManager.updateChannels(mapChannelModel(channelList))
+        dbManager.updateChannels(mapChannelModel(channelList.orEmpty()))
     }
 
     private fun loadRecentWatched(): ARestService.WrapperCallback<EPGResponseNew> {
@@ -737,9 +739,9 @@ class LauncherViewModel(private val appContext: Application) : ViewModel() {
         // after 60 seconds in total.
         Failsafe.with<Any>(mRetryPolicy)
                 .with(Executors.newScheduledThreadPool(1))
-                .onSuccess<Any?> {
+                .onSuccess(CheckedConsumer<Any?> {
                     mIsAuthenticated.value = true
-                }
+                })
                 .onFailure(CheckedConsumer<Throwable> {
                     AuthenticationManager.getInstance().setLoginData(null)
                     onCheckForValidTokenFailure(it)
@@ -790,10 +792,10 @@ class LauncherViewModel(private val appContext: Application) : ViewModel() {
     private fun executeLoginWithUsernameAndPassword(username: String, password: String) {
         Failsafe.with<LoginResponse?>(mRetryPolicy)
                 .with(Executors.newScheduledThreadPool(1))
-                .onSuccess<LoginResponse?> { result: LoginResponse, context: ExecutionContext ->
+                .onSuccess(CheckedBiConsumer<LoginResponse, ExecutionContext> { result: LoginResponse, context: ExecutionContext ->
                     onLoginSuccess(username, password, LoginDataWrapper(result.data), context.getElapsedTime().toMillis())
                     mIsAuthenticated.value = true
-                }
+                })
                 .onFailure(CheckedConsumer<Throwable> {
                     onLoginFailure(it)
                     mIsAuthenticated.value = false
@@ -871,7 +873,7 @@ class LauncherViewModel(private val appContext: Application) : ViewModel() {
     fun updateChannelFavoritesState(channel: ChannelItem) {
         // favoritePosition -1 means not a favorite; a channel missing from the controller also
         // yields a non -1 result and takes the remove path.
-        val isRemoveFromFavorites = ChannelController.getChannelById(channel.getId())?.favoritePosition != -1
+        val isRemoveFromFavorites = ChannelController.getChannelById(channel.id)?.favoritePosition != -1
         if (isRemoveFromFavorites) {
             val onSuccess: () -> Unit = {
                 ToastUtil.showStyledToastMessage(appContext, appContext.getString(R.string.favorites_success_remove_msg))

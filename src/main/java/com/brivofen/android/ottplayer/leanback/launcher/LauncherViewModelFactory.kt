@@ -11,7 +11,7 @@ internal class LauncherViewModelFactory(
      * Needs a public constructor taking only Application; any other view model fails with
      * IllegalStateException.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         try {
             return modelClass.getConstructor(Application::class.java).newInstance(application)
         } catch (e: NoSuchMethodException) {

@@ -20,7 +20,7 @@ class PlayEpgFromBannerCallback(private val activity: LauncherActivity) : ARestS
     /**
      * Any network or parsing failure shows only a generic error toast.
      */
-    override fun failure(call: Call<EPG>, t: Throwable) {
+    override fun failure(call: Call<EPG>?, t: Throwable) {
         Toast.makeText(activity, R.string.error, Toast.LENGTH_SHORT).show()
     }
 }

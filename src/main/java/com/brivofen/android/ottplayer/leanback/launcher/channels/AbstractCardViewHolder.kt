@@ -24,8 +24,8 @@ import com.brivofen.android.ottplayer.model.ChannelItem
 import com.brivofen.android.ottplayer.model.StaticEpgObject
 import com.brivofen.android.ottplayer.model.isFavorite
 import com.brivofen.android.ottplayer.utils.TimeUtil
-import com.brivofen.android.ottplayer.utils.isHD
-import com.brivofen.android.ottplayer.utils.isRadio
+import com.brivofen.android.ottplayer.utils.isHD()
+import com.brivofen.android.ottplayer.utils.isRadio()
 import com.brivofen.android.ottplayer.utils.setImageResOrHide
 import com.brivofen.android.ottplayer.utils.setTextOrHide
 import com.brivofen.android.ottplayer.utils.showOrHide
@@ -87,7 +87,7 @@ class AbstractCardViewHolder(
                 }
                 // The title starts marquee scrolling only after 1.5 s of steady focus; losing
                 // focus clears every pending message on this handler, cancelling it.
-                scrollingHandler.postDelayed( { epgTitle.isHorizontallyScrolling = true
+                scrollingHandler.postDelayed( { epgTitle.setHorizontallyScrolling(true)
                     epgTitle.isSelected = true}, 1500)
                 // The border follows the root's selected state after 100 ms, read when the
                 // runnable runs rather than when focus arrived.
@@ -98,7 +98,7 @@ class AbstractCardViewHolder(
                     actionPlay.alpha = 0.6f
                     actionReminder.alpha = 0.6f
                 }
-                epgTitle.isHorizontallyScrolling = false
+                epgTitle.setHorizontallyScrolling(false)
                 scrollingHandler.removeCallbacksAndMessages(null)
             }
         }
@@ -197,7 +197,7 @@ class AbstractCardViewHolder(
         }
 
         // Rebinding resets scrolling; it turns on again only through the delayed focus callback.
-        epgTitle.isHorizontallyScrolling = false
+        epgTitle.setHorizontallyScrolling(false)
     }
 
     private fun updateThumbnail(epg: EPG, currentTimestamp: Long, channel: ChannelItem, isLive: Boolean) {
@@ -238,7 +238,7 @@ class AbstractCardViewHolder(
         val reminderImageRes = if (epg.isHasReminder) R.drawable.reminder_on else R.drawable.reminder_off
         actionReminder.setImageResource(reminderImageRes)
         actionFavorite.visibility = View.VISIBLE
-        val favoriteImageRes = if (epg.isFavorite) R.drawable.remove_from_favorites else R.drawable.add_to_favorites
+        val favoriteImageRes = if (epg.isFavorite()) R.drawable.remove_from_favorites else R.drawable.add_to_favorites
         actionFavorite.setImageResource(favoriteImageRes)
         actionPlay.visibility = if (isNotCurrent) View.GONE else View.VISIBLE
     }
@@ -250,7 +250,7 @@ class AbstractCardViewHolder(
         labelTextView.visibility = View.VISIBLE
         staticCardImage.setImageResource(staticEpgObject.backgroundResId)
         staticCardImage.visibility = View.VISIBLE
-        labelTextView.text = staticEpgObject.title
+        labelTextView.setText(staticEpgObject.title)
         // Passing true hides the whole bottom bar on static cards.
         updateBottomBarViewsVisibility(true)
     }
@@ -272,7 +272,7 @@ class AbstractCardViewHolder(
     private fun updateCardBottomInformation(channelItem: ChannelItem, isLive: Boolean, item: EPG) {
         val isAdultLocked = channelItem.isAdult && (!showAdultInfoIfUnlocked || channelItem.isLocked == true)
         // The bottom bar is hidden for locked adult channels and for radio channels while live.
-        val shouldHideBottomBar = isAdultLocked || (channelItem.isRadio && isLive)
+        val shouldHideBottomBar = isAdultLocked || (channelItem.isRadio() && isLive)
 
         updateBottomBarViewsVisibility(shouldHideBottomBar)
         if (!shouldHideBottomBar) {
@@ -284,7 +284,7 @@ class AbstractCardViewHolder(
                 logoSeparator.visibility = View.GONE
                 channelLogo.visibility = View.GONE
             }
-            hdIcon.showOrHide(showQuality && channelItem.isHD)
+            hdIcon.showOrHide(showQuality && channelItem.isHD())
             // isLive already comes from item.isCurrent() in setItemProperties, so both terms agree
             // there.
             icIsLive.showOrHide(isLive || item.isCurrent())
@@ -365,7 +365,7 @@ class AbstractCardViewHolder(
     private fun updateChannelWallLogo(item: Any?, epgItem: ChannelItem, now: Long) {
         // Radio channels with a thumbnail show a wall logo, either as a ChannelItem or as an EPG
         // entry that has already started.
-        val shouldShowLogo = epgItem.isRadio && epgItem.thumbnailUrl.isNullOrEmpty().not() &&
+        val shouldShowLogo = epgItem.isRadio() && epgItem.thumbnailUrl.isNullOrEmpty().not() &&
                 (item is EPG && item.start <= now || item is ChannelItem)
         if (shouldShowLogo) {
             ThumbnailLoadingHelper.loadCenterLogo(channelWallLogo, epgItem.images)

@@ -46,7 +46,7 @@ fun Prismic.loadCarouselBanners(
 }
 
 fun Prismic.loadStaticImages(
-    listener: CmsApiListener<ImageDataItem>
+    listener: CmsApiListener<ImageDataItem?>
 ) {
     searchDocumentsByType(
         CHANNEL_IMAGES_DOCUMENT_TYPE,

@@ -72,7 +72,7 @@ class Prismic {
     fun searchDocumentsByType(type: String, callback: CmsApiListener<SearchResultResponse>) {
         // Without a config from init() this returns without ever invoking the callback, so callers
         // get no result at all.
-        val ref = config?.masterRef?.ref ?: return
+        val ref = config?.getMasterRef()?.ref ?: return
         val filter = query(Predicates.at(DOCUMENT_TYPE_FILTER, type))
         api.searchDocumentsByType(ref, filter).enqueue(object : Callback<SearchResultResponse> {
             override fun onFailure(call: Call<SearchResultResponse>, t: Throwable) {
@@ -80,7 +80,7 @@ class Prismic {
             }
 
             override fun onResponse(call: Call<SearchResultResponse>?, response: Response<SearchResultResponse>?) {
-                val res = if (response != null && response.isSuccessful) {
+                val res: CmsResult<SearchResultResponse> = if (response != null && response.isSuccessful) {
                     // A successful response can still carry a null body, which is passed through
                     // as Success.
                     CmsResult.Success(response.body())

@@ -163,7 +163,7 @@ class LauncherListRowPresenter : ListRowPresenter() {
         // The base holder is created and discarded; the row uses CustomListRowView instead of the
         // stock layout.
         super.createRowViewHolder(parent)
-        val rowView = CustomListRowView(parent?.context)
+        val rowView = CustomListRowView(parent!!.context)
         // Zero means no fixed height was configured, so the grid keeps its own measured height.
         if (rowHeight != 0) {
             rowView.gridView?.setRowHeight(rowHeight)
@@ -217,14 +217,14 @@ class LauncherListRowPresenter : ListRowPresenter() {
             else -> -1
         }
 
-        (holder?.view as? CustomListRowView)?.setMaxVisibleItemCount(maxVisibleItemCount)
+        (holder?.view as? CustomListRowView)?.maxVisibleItemCount = maxVisibleItemCount
 
         super.onBindRowViewHolder(holder, item)
     }
 
     override fun onUnbindRowViewHolder(holder: RowPresenter.ViewHolder?) {
         super.onUnbindRowViewHolder(holder)
-        (holder?.view as? CustomListRowView)?.setMaxVisibleItemCount(-1)
+        (holder?.view as? CustomListRowView)?.maxVisibleItemCount = -1
     }
 
     override fun onRowViewSelected(holder: RowPresenter.ViewHolder?, selected: Boolean) {
