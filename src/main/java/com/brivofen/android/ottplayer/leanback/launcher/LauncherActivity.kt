@@ -1874,9 +1874,9 @@ class LauncherActivity : FragmentActivity() {
 
             currentEpgEndTime = intent?.getLongExtra("current_epg_end", -1)?.takeIf { it != -1L }
 
-            setOnItemViewClickedListener(onItemViewClickedListener)
-            setOnItemViewLongPressedListener(onItemViewLongPressedListener)
-            setOnItemViewKeyPressedListener(onItemViewKeyPressedListener)
+            this.onItemViewClickedListener = this@LauncherActivity.onItemViewClickedListener
+            this.onItemViewLongPressedListener = this@LauncherActivity.onItemViewLongPressedListener
+            this.onItemViewKeyPressedListener = this@LauncherActivity.onItemViewKeyPressedListener
 
             lifecycle.addObserver(
                 object : DefaultLifecycleObserver {

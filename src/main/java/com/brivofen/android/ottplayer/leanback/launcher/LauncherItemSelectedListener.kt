@@ -13,7 +13,7 @@ import com.brivofen.android.ottplayer.backend.rest.model.EPG
 import com.brivofen.android.ottplayer.backend.rest.model.EPGVOD
 import com.brivofen.android.ottplayer.leanback.launcher.channels.AbstractCardViewHolder
 import com.brivofen.android.ottplayer.model.ChannelItem
-import com.brivofen.android.ottplayer.utils.isRadio()
+import com.brivofen.android.ottplayer.utils.isRadio
 
 class LauncherItemSelectedListener(private val activity: LauncherActivity) : OnItemViewSelectedListener {
     var selectedViewHolder: AbstractCardViewHolder? = null

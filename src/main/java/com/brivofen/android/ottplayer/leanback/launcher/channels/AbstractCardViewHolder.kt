@@ -24,8 +24,8 @@ import com.brivofen.android.ottplayer.model.ChannelItem
 import com.brivofen.android.ottplayer.model.StaticEpgObject
 import com.brivofen.android.ottplayer.model.isFavorite
 import com.brivofen.android.ottplayer.utils.TimeUtil
-import com.brivofen.android.ottplayer.utils.isHD()
-import com.brivofen.android.ottplayer.utils.isRadio()
+import com.brivofen.android.ottplayer.utils.isHD
+import com.brivofen.android.ottplayer.utils.isRadio
 import com.brivofen.android.ottplayer.utils.setImageResOrHide
 import com.brivofen.android.ottplayer.utils.setTextOrHide
 import com.brivofen.android.ottplayer.utils.showOrHide

@@ -30,8 +30,8 @@ fun Prismic.loadCarouselBanners(
 ) {
     searchDocumentsByType(
         documentType,
-        object : CmsApiListener<SearchResultResponse> {
-            override fun onComplete(result: CmsResult<SearchResultResponse>) {
+        object : CmsApiListener<SearchResultResponse?> {
+            override fun onComplete(result: CmsResult<SearchResultResponse?>) {
                 listener.onComplete(
                     when (result) {
                         is CmsResult.Success -> CmsResult.Success(
@@ -50,8 +50,8 @@ fun Prismic.loadStaticImages(
 ) {
     searchDocumentsByType(
         CHANNEL_IMAGES_DOCUMENT_TYPE,
-        object : CmsApiListener<SearchResultResponse> {
-            override fun onComplete(result: CmsResult<SearchResultResponse>) {
+        object : CmsApiListener<SearchResultResponse?> {
+            override fun onComplete(result: CmsResult<SearchResultResponse?>) {
                 listener.onComplete(
                     when (result) {
                         is CmsResult.Success -> CmsResult.Success(

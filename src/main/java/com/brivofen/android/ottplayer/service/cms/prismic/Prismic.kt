@@ -69,7 +69,7 @@ class Prismic {
         })
     }
 
-    fun searchDocumentsByType(type: String, callback: CmsApiListener<SearchResultResponse>) {
+    fun searchDocumentsByType(type: String, callback: CmsApiListener<SearchResultResponse?>) {
         // Without a config from init() this returns without ever invoking the callback, so callers
         // get no result at all.
         val ref = config?.getMasterRef()?.ref ?: return
@@ -80,7 +80,7 @@ class Prismic {
             }
 
             override fun onResponse(call: Call<SearchResultResponse>?, response: Response<SearchResultResponse>?) {
-                val res: CmsResult<SearchResultResponse> = if (response != null && response.isSuccessful) {
+                val res = if (response != null && response.isSuccessful) {
                     // A successful response can still carry a null body, which is passed through
                     // as Success.
                     CmsResult.Success(response.body())
