@@ -60,19 +60,18 @@ class Prismic {
                     config = response.body()
                 }
 
-                // When no config is available the callback is never called, neither with success
-                // nor with an error.
+                // When no config is available an error is reported instead.
                 config?.let {
                     callback.onComplete(CmsResult.Success(it))
-                }
+                } ?: callback.onComplete(CmsResult.Error(null, "Prismic initialization failed."))
             }
         })
     }
 
     fun searchDocumentsByType(type: String, callback: CmsApiListener<SearchResultResponse?>) {
-        // Without a config from init() this returns without ever invoking the callback, so callers
-        // get no result at all.
-        val ref = config?.getMasterRef()?.ref ?: return
+        // Without a config from init() there is no ref to search with, so an error is reported.
+        val ref = config?.getMasterRef()?.ref
+            ?: return callback.onComplete(CmsResult.Error(null, "Prismic is not initialized."))
         val filter = query(Predicates.at(DOCUMENT_TYPE_FILTER, type))
         api.searchDocumentsByType(ref, filter).enqueue(object : Callback<SearchResultResponse> {
             override fun onFailure(call: Call<SearchResultResponse>, t: Throwable) {
