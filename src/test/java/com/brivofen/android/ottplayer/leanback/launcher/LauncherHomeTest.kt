@@ -29,6 +29,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
 
 /**
  * The launcher home (job 2) against the backend stand-in: after login the home grid shows the
@@ -39,10 +45,20 @@ class LauncherHomeTest {
 
     private lateinit var server: BackendServer
     private val controllers = mutableListOf<ActivityController<LauncherActivity>>()
+    private val defaultProxySelector: ProxySelector? = ProxySelector.getDefault()
 
     @Before
     fun setUp() {
         server = BackendServer.start(0, File("stubs/backend-data"))
+        // Hosts written in the code (the CMS) are never called: every address but the stand-in's
+        // goes to a closed local port, so such a request fails at once, as offline.
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI): List<Proxy> =
+                if (uri.host == "127.0.0.1") listOf(Proxy.NO_PROXY)
+                else listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 9)))
+
+            override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {}
+        })
         SharedPreferencesHelper.getAppPrefs().edit()
             .putString("base_url", server.apiBaseUrl())
             .putString("loginUsername", "demo")
@@ -54,6 +70,7 @@ class LauncherHomeTest {
     fun tearDown() {
         controllers.forEach { it.pause().stop().destroy() }
         server.stop()
+        ProxySelector.setDefault(defaultProxySelector)
     }
 
     private fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
