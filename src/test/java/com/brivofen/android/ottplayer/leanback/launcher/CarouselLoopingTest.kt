@@ -1,6 +1,7 @@
 package com.brivofen.android.ottplayer.leanback.launcher
 
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
 import androidx.viewpager.widget.ViewPager
@@ -48,6 +49,12 @@ class CarouselLoopingTest {
         pager.setCurrentItem(3, false)
         assertEquals(0, pager.currentItem)
         assertEquals(listOf(2, 0), selected)
+        // The D-pad does the same: left from the first page shows the last.
+        pager.arrowScroll(View.FOCUS_LEFT)
+        assertEquals(2, pager.currentItem)
+        pager.arrowScroll(View.FOCUS_RIGHT)
+        assertEquals(0, pager.currentItem)
+        selected.clear()
 
         val cycle = ScrollerCycle()
         val scroller = AutoScroller(pager, activity.lifecycle, 10_000)
@@ -58,7 +65,7 @@ class CarouselLoopingTest {
         assertEquals(0, pager.currentItem)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10_000))
         assertEquals(1, pager.currentItem)
-        assertEquals(listOf(2, 0, 2, 0, 1), selected)
+        assertEquals(listOf(2, 0, 1), selected)
 
         // While the carousel has focus (or is switched off) it stays where it is.
         cycle.onChangeAutoScroll(false)
