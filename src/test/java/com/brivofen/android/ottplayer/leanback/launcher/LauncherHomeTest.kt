@@ -7,6 +7,8 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ObjectAdapter
+import androidx.leanback.widget.OnItemViewClickedListener
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import backendstub.BackendServer
 import com.brivofen.android.ottplayer.R
@@ -136,7 +138,7 @@ class LauncherHomeTest {
         // The favourites row comes before the category rows.
         val titles = rows(activity).map { it.headerItem.name }
         assertTrue(titles.indexOf(favoritesTitle) < titles.indexOf("General"))
-        assertTrue(activity.viewModel.isAuthenticated().value == true)
+        assertTrue(ViewModelProvider(activity)[LauncherViewModel::class.java].isAuthenticated().value == true)
     }
 
     @Test
@@ -178,7 +180,7 @@ class LauncherHomeTest {
         assertEquals(View.VISIBLE, lockedCard.findViewById<View>(R.id.iv_no_access_icon).visibility)
 
         // Clicking them asks for the subscription or the PIN instead of playing.
-        val click = grid(activity).onItemViewClickedListener
+        val click = grid(activity).onItemViewClickedListener as OnItemViewClickedListener
         click.onItemClicked(null, cinema, null, movies)
         idleUntil { activity.supportFragmentManager.findFragmentByTag("TAG_PAID_CHANNEL_DIALOG") != null }
         click.onItemClicked(null, night, null, movies)
