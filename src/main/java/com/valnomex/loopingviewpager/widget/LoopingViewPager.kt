@@ -92,27 +92,6 @@ open class LoopingViewPager @JvmOverloads constructor(
         return super.arrowScroll(direction)
     }
 
-    /**
-     * The D-pad moves one page in the looping order, so it never stops at either end. (ViewPager
-     * would pass its own page index to setCurrentItem, which takes the adapter's positions here.)
-     */
-    override fun arrowScroll(direction: Int): Boolean {
-        val count = originalAdapter?.count ?: 0
-        if (count > 1) {
-            when (direction) {
-                View.FOCUS_LEFT, View.FOCUS_BACKWARD -> {
-                    setCurrentItem(currentItem - 1, true)
-                    return true
-                }
-                View.FOCUS_RIGHT, View.FOCUS_FORWARD -> {
-                    setCurrentItem(currentItem + 1, true)
-                    return true
-                }
-            }
-        }
-        return super.arrowScroll(direction)
-    }
-
     override fun addOnPageChangeListener(listener: OnPageChangeListener) {
         val wrapper = PositionListener(listener)
         listenerWrappers[listener] = wrapper
