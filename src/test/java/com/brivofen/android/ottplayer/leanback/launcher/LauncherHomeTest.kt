@@ -13,6 +13,11 @@ import androidx.test.core.app.ApplicationProvider
 import backendstub.BackendServer
 import com.brivofen.android.ottplayer.R
 import com.brivofen.android.ottplayer.adapters.settings.SettingsHelper
+import com.brivofen.android.ottplayer.backend.rest.model.LoginResponse
+import com.brivofen.android.ottplayer.backend.service.ARestService
+import com.brivofen.android.ottplayer.backend.service.MHApi
+import com.brivofen.android.ottplayer.managers.AuthenticationManager
+import com.brivofen.android.ottplayer.model.LoginDataWrapper
 import com.brivofen.android.ottplayer.controller.ChannelController
 import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper
 import com.brivofen.android.ottplayer.leanback.launcher.channels.HomeCardPresenter
@@ -66,6 +71,16 @@ class LauncherHomeTest {
             .putString("loginUsername", "demo")
             .putString("loginPassword", "demo123")
             .commit()
+        // Logged in as the login screen leaves it: the token is held by AuthenticationManager.
+        AuthenticationManager.getInstance().setLoginData(null)
+        MHApi.init(server.apiBaseUrl(), true)
+        MHApi.getInstance().login(object : ARestService.WrapperCallback<LoginResponse> {
+            override fun success(response: LoginResponse?) {
+                AuthenticationManager.getInstance().setLoginData(LoginDataWrapper(response!!.data))
+            }
+            override fun failure(call: retrofit2.Call<LoginResponse>?, t: Throwable?) {}
+        }, "demo", "demo123", false)
+        idleUntil { AuthenticationManager.getInstance().loginData != null }
     }
 
     @After
@@ -114,7 +129,7 @@ class LauncherHomeTest {
         ChannelController.favoritesChannelList.forEach { ChannelController.removeChannelFromFavorites(it, null) }
         ids.forEach { id -> ChannelController.addFavoriteChannel(ChannelController.getChannelById(id)!!, null) {} }
         var saved = false
-        SettingsHelper.saveSettingsOnServer(object : com.brivofen.android.ottplayer.backend.service.ARestService.WrapperCallback<Void> {
+        SettingsHelper.saveSettingsOnServer(object : ARestService.WrapperCallback<Void> {
             override fun success(response: Void?) { saved = true }
             override fun failure(call: retrofit2.Call<Void>?, t: Throwable?) {}
         })
