@@ -9,7 +9,6 @@ import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ObjectAdapter
 import androidx.leanback.widget.OnItemViewClickedListener
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import backendstub.BackendServer
 import com.brivofen.android.ottplayer.R
 import com.brivofen.android.ottplayer.adapters.settings.SettingsHelper
@@ -49,6 +48,14 @@ import java.net.URI
  */
 @RunWith(RobolectricTestRunner::class)
 class LauncherHomeTest {
+
+    companion object {
+        init {
+            // Retrofit hands its callbacks to the main thread only on Android's VM; on the JVM it
+            // would call them on OkHttp's threads, where the app's LiveData may not be set.
+            System.setProperty("java.vm.name", "Dalvik")
+        }
+    }
 
     private lateinit var server: BackendServer
     private val controllers = mutableListOf<ActivityController<LauncherActivity>>()
