@@ -86,6 +86,7 @@ abstract class BaseActivity : FragmentActivity(), IReminderHandler {
         super.onResume()
         setInactivityTimer()
         ReminderHelper.reggisterAlarmHandler(this)
+        ReminderHelper.triggerReminderChecks(DBManager.getInstance(this))
     }
 
     override fun onPause() {
