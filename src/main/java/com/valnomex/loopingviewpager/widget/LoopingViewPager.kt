@@ -61,8 +61,35 @@ open class LoopingViewPager @JvmOverloads constructor(
         setCurrentItem(item, isLaidOut)
     }
 
+    /**
+     * One page before the first or after the last is the looping copy at that end: a smooth
+     * scroll goes there and then jumps to the real page; a jump goes to the real page at once.
+     */
     override fun setCurrentItem(item: Int, smoothScroll: Boolean) {
-        super.setCurrentItem(LoopingUtil.getInternalPosition(originalAdapter, item), smoothScroll)
+        val count = originalAdapter?.count ?: 0
+        val target = if (!smoothScroll && count > 1) Math.floorMod(item, count) else item
+        super.setCurrentItem(LoopingUtil.getInternalPosition(originalAdapter, target), smoothScroll)
+    }
+
+    /**
+     * The D-pad moves one page in the looping order, so it never stops at either end. (ViewPager
+     * would pass its own page index to setCurrentItem, which takes the adapter's positions here.)
+     */
+    override fun arrowScroll(direction: Int): Boolean {
+        val count = originalAdapter?.count ?: 0
+        if (count > 1) {
+            when (direction) {
+                View.FOCUS_LEFT, View.FOCUS_BACKWARD -> {
+                    setCurrentItem(currentItem - 1, true)
+                    return true
+                }
+                View.FOCUS_RIGHT, View.FOCUS_FORWARD -> {
+                    setCurrentItem(currentItem + 1, true)
+                    return true
+                }
+            }
+        }
+        return super.arrowScroll(direction)
     }
 
     override fun addOnPageChangeListener(listener: OnPageChangeListener) {

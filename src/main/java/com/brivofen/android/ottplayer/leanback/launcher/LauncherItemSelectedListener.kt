@@ -38,7 +38,7 @@ class LauncherItemSelectedListener(private val activity: LauncherActivity) : OnI
         activity.player.removeVideoListener(playerVideoListener)
         selectedViewHolder = itemViewHolder as? AbstractCardViewHolder
         (item as? ChannelItem)?.let {
-            if (it.isRadio) {
+            if (it.isRadio()) {
                 activity.player.addVideoListener(playerVideoListener)
             }
         }
