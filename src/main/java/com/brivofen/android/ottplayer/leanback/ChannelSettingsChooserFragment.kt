@@ -19,7 +19,7 @@ import com.brivofen.android.ottplayer.R as OttR
  */
 open class ChannelSettingsChooserFragment : GuidedStepSupportFragment() {
     var type: Int = 0
-    private var iGuidedActionsClicked: IGuidedActionsClicked? = null
+    var iGuidedActionsClicked: IGuidedActionsClicked? = null
     private var selectedIndex: Int = 0
     private var list: ArrayList<Item>? = ArrayList()
 

@@ -100,10 +100,10 @@ class ChannelsActivity : AppCompatActivity(), ChannelsKeyEventHandler {
                     if (channelsPlaybackFragment?.handleDCenterKeyEvent(event) == true) {
                         return true
                     }
-                    else if (channelsPlaybackFragment?.isInSeek() != true) {
+                    else if (channelsPlaybackFragment?.isInSeek != true) {
                         channelsPlaybackFragment?.hideControlsOverlay(true)
 
-                        channelsPlaybackFragment?.currentlyPlayingEpg?.let {
+                        channelsPlaybackFragment?.getCurrentlyPlayingEpg()?.let {
                             openChannelsMenu(it)
 
                         } ?: run {
@@ -123,10 +123,10 @@ class ChannelsActivity : AppCompatActivity(), ChannelsKeyEventHandler {
         return channelsPlaybackFragment?.let {
             // Center opens the channel menu only when no chooser, locked-channel or
             // no-subscription view is showing and the controls are in the initial or hidden state.
-            !it.isChooserFragmentOn &&
+            !it.getIsChooserFragmentOn() &&
                     isStateInitialOrHidden() &&
-                    !it.isLockedChannelViewVisible() &&
-                    !it.isNoSubscriptionViewVisible()
+                    !it.isLockedChannelViewVisible &&
+                    !it.isNoSubscriptionViewVisible
 
         } ?: run { false }
     }
@@ -280,7 +280,7 @@ class ChannelsActivity : AppCompatActivity(), ChannelsKeyEventHandler {
     }
 
     private fun openCategories(epg: EPG) {
-        TraceHelper.addNewTrace("Categories - Menu", autoCloseTimerActiveTillNextTrace = true)
+        TraceHelper.addNewTrace("Categories - Menu", true)
 
         val categoriesIntent = Intent(this, ChannelsMenuActivity::class.java).apply {
             putExtra("selected_channel", epg.chan_id)
@@ -302,7 +302,7 @@ class ChannelsActivity : AppCompatActivity(), ChannelsKeyEventHandler {
     }
 
     private fun openChannelsMenu(epg: EPG) {
-        TraceHelper.addNewTrace(msg = "Channel List : all categories", autoCloseTimerActiveTillNextTrace = true)
+        TraceHelper.addNewTrace("Channel List : all categories", true)
 
         val channelListIntent = Intent(this, ChannelController.getChannelListActivity()).apply {
             putExtra("current_epg_start", epg.start!!)

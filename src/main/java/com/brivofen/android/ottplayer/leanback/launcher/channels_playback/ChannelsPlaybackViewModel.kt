@@ -45,8 +45,8 @@ class ChannelsPlaybackViewModel(
 
         val listPosition =
             ChannelController.getListPositionFromChannelPosition(
-                customPosition = newPosition,
-                list = ChannelController.getAllVisibleChannels()
+                newPosition,
+                ChannelController.getAllVisibleChannels()
             )
         val newChannelItem = ChannelController.getChannelByIndex(listPosition)
         newChannelItem?.let {
@@ -139,14 +139,14 @@ class ChannelsPlaybackViewModel(
         // recorded range between its start and stop.
         if (it.isCurrent) {
             ChannelController.liveChannelForID(
-                streamId = channelItem.id,
-                eventStart = it.start
+                channelItem.id,
+                it.start
             )
         } else {
             ChannelController.getVODForID(
-                streamId = channelItem.id,
-                startTime = it.start,
-                endTime = it.stop
+                channelItem.id,
+                it.start,
+                it.stop
             )
         }
     }

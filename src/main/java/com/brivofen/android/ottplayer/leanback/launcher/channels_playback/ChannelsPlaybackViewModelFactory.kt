@@ -16,7 +16,7 @@ class ChannelsPlaybackViewModelFactory(
      * Looks up the view model constructor by exact parameter types, so the boxed Long types must
      * match its nullable parameters. Any other class goes to the default factory.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T =
+    override fun <T : ViewModel> create(modelClass: Class<T>): T =
             if (modelClass == ChannelsPlaybackViewModel::class.java)
                 /**
                  * A changed constructor signature fails here at runtime, not at compile time.

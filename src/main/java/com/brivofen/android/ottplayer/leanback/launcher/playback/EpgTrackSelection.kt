@@ -63,7 +63,7 @@ class EpgTrackSelection(private val selector: DefaultTrackSelector,
         } else {
             // A null result from the formatter becomes an empty string; longer names are cut to
             // three upper-case letters, e.g. "ENGLISH" becomes "ENG".
-            val currentResolution = LanguageFormatterUtil.formatLanguage(this)?.toUpperCase(Locale.getDefault()).orEmpty()
+            val currentResolution = LanguageFormatterUtil.formatLanguage(this)?.uppercase(Locale.getDefault()).orEmpty()
             if (currentResolution.length > SUBSTRING_SIZE) currentResolution.substring(0, SUBSTRING_SIZE) else currentResolution
         }
     }

@@ -8,5 +8,5 @@ interface ChannelsKeyEventHandler {
     /**
      * Returns whether this handler consumed the key event, given the EPG entry it applies to.
      */
-    fun onKeyEvent(keyEvent: KeyEvent, epg: EPG): Boolean
+    fun onKeyEvent(keyEvent: KeyEvent, epg: EPG?): Boolean
 }

@@ -26,7 +26,7 @@ import com.brivofen.android.ottplayer.utils.showOrHide
 import java.util.concurrent.TimeUnit
 
 class ChannelDescriptionPresenter(private val viewModel : ChannelsPlaybackViewModel) : Presenter() {
-    private var epgObserver: Observer<EPG>? = null
+    private var epgObserver: Observer<EPG?>? = null
     private var stateObserver : Observer<ChannelsPlayerState>? = null
     private val handler : Handler = Handler(Looper.getMainLooper())
 
@@ -48,7 +48,7 @@ class ChannelDescriptionPresenter(private val viewModel : ChannelsPlaybackViewMo
         val currentViewHolder = viewHolder as? ChannelViewHolder
 
         // Null EPG emissions are ignored, so the last bound programme stays on screen.
-        epgObserver = Observer<EPG> {
+        epgObserver = Observer<EPG?> {
             if (it != null) {
                 currentViewHolder?.bind(it)
             }
@@ -124,7 +124,7 @@ class ChannelDescriptionPresenter(private val viewModel : ChannelsPlaybackViewMo
 
             title.text = epg.originalTitle
             subtitle.text = epg.title
-            hd.showOrHide(channel.isHD)
+            hd.showOrHide(channel.isHD())
 
             setYearAndCountry(epg)
             setMovieRating(epg)

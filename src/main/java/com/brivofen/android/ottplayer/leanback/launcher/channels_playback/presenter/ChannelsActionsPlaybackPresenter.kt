@@ -130,25 +130,25 @@ class ChannelsActionsPlaybackPresenter(
                 actionVh.setLiveState(it)
             }
             liveObserver = observer
-            viewModel.isLive().observeForever(observer)
+            viewModel.isLive.observeForever(observer)
         } else if (isActionFastForward) {
             val observer = Observer<Boolean> {
                 actionVh.setGoForwardState(it)
             }
             isGoForwardEnabledObserver = observer
-            viewModel.isFastForwardEnabled().observeForever(observer)
+            viewModel.isFastForwardEnabled.observeForever(observer)
         } else if (isActionGoBack) {
             val observer = Observer<Boolean> {
                 actionVh.setGoBackState(it)
             }
             isGoBackEnabledObserver = observer
-            viewModel.isGoBackEnabled().observeForever(observer)
+            viewModel.isGoBackEnabled.observeForever(observer)
         } else if (isActionGoToBeginning) {
             val observer = Observer<Boolean> {
                 actionVh.setGoStartEnabled(it)
             }
             isGoStartEnabledObserver = observer
-            viewModel.isStartFromBeginningEnabled().observeForever(observer)
+            viewModel.isStartFromBeginningEnabled.observeForever(observer)
         }
     }
 
@@ -163,12 +163,12 @@ class ChannelsActionsPlaybackPresenter(
         // holder.
         prevEpgObserver?.let { viewModel.prevEpg.removeObserver(prevEpgObserver!!) }
         nextEpgObserver?.let { viewModel.nextEPG.removeObserver(nextEpgObserver!!) }
-        liveObserver?.let { viewModel.isLive().removeObserver(liveObserver!!) }
+        liveObserver?.let { viewModel.isLive.removeObserver(liveObserver!!) }
         isGoForwardEnabledObserver?.let {
-            viewModel.isFastForwardEnabled().removeObserver(isGoForwardEnabledObserver!!)
+            viewModel.isFastForwardEnabled.removeObserver(isGoForwardEnabledObserver!!)
         }
-        isGoBackEnabledObserver?.let { viewModel.isGoBackEnabled().removeObserver(isGoBackEnabledObserver!!) }
-        isGoStartEnabledObserver?.let { viewModel.isStartFromBeginningEnabled().removeObserver(isGoStartEnabledObserver!!) }
+        isGoBackEnabledObserver?.let { viewModel.isGoBackEnabled.removeObserver(isGoBackEnabledObserver!!) }
+        isGoStartEnabledObserver?.let { viewModel.isStartFromBeginningEnabled.removeObserver(isGoStartEnabledObserver!!) }
     }
 
     /**
