@@ -40,7 +40,7 @@ import androidx.lifecycle.Lifecycle;
 import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -497,7 +497,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
         ChannelController.INSTANCE.setVodToLoadChannelID(channel.getId());
 
         String id = channel.getId();
-        IDBManager dbManager = DBManager.Companion_2.getInstance(getContext());
+        IDBManager dbManager = DBManager.Companion.getInstance(getContext());
         dbManager.getSortedEpgsDesc(id, ServerTimeHelper.getCurrentTimeInSecconds(), list -> {
             // The DB answers asynchronously, so the fragment may already be destroyed when the
             // list arrives. Touching views or the player then would crash.
@@ -571,7 +571,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
         ChannelController.INSTANCE.setVodToLoadChannelID(channel.getId());
 
         String id = channel.getId();
-        IDBManager dbManager = DBManager.Companion_2.getInstance(getContext());
+        IDBManager dbManager = DBManager.Companion.getInstance(getContext());
         dbManager.getSortedEpgsDesc(id, ServerTimeHelper.getCurrentTimeInSecconds(), list -> {
             if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) return Unit.INSTANCE;
 
@@ -769,7 +769,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
             return;
         }
 
-        IDBManager dbManager = DBManager.Companion_2.getInstance(getContext());
+        IDBManager dbManager = DBManager.Companion.getInstance(getContext());
         dbManager.getSortedEpgsDesc(mVideo.getChan_id(), ServerTimeHelper.getCurrentTimeInSecconds(), list -> {
             if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) return Unit.INSTANCE;
 
@@ -897,7 +897,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
             }
 
             @Override
-            public void onPlayerError(PlaybackException error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 // The position is saved before the error is forwarded, so restartLastPlayedChannel
                 // can resume there.
                 lastLoadedPlayerPosition = mPlayer.getCurrentPosition();
@@ -1362,7 +1362,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
 
     private void updateCurrentChannel(boolean updateServer) {
         ChannelDbModel dbChannel = DbModelMapperKt.mapChannelModel(currentChannel);
-        DBManager.Companion_2.getInstance(getActivity()).updateChannel(dbChannel);
+        DBManager.Companion.getInstance(getActivity()).updateChannel(dbChannel);
         mPlayerGlue.setCurrentChannel(currentChannel);
         mPlayerGlue.notifyDataHasChanged();
 
