@@ -1,0 +1,148 @@
+package com.brivofen.android.ottplayer.leanback.launcher.channels_playback;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.brivofen.android.ottplayer.backend.rest.model.Channel;
+import com.brivofen.android.ottplayer.backend.rest.model.ChannelsResponse;
+import com.brivofen.android.ottplayer.backend.rest.model.EPG;
+import com.brivofen.android.ottplayer.backend.rest.model.LoginResponse;
+import com.brivofen.android.ottplayer.backend.service.ARestService;
+import com.brivofen.android.ottplayer.backend.service.MHApi;
+import com.brivofen.android.ottplayer.controller.ChannelController;
+import com.brivofen.android.ottplayer.databasemodule.DBManager;
+import com.brivofen.android.ottplayer.dbupdateservice.DbModelMapperKt;
+import com.brivofen.android.ottplayer.dbupdateservice.DbUpdateFinishedEvent;
+import com.brivofen.android.ottplayer.dbupdateservice.UpdateEPGDbService;
+import com.brivofen.android.ottplayer.helper.ServerTimeHelper;
+import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper;
+import com.brivofen.android.ottplayer.managers.AuthenticationManager;
+import com.brivofen.android.ottplayer.model.LoginDataWrapper;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import backendstub.BackendServer;
+import kotlin.Unit;
+import retrofit2.Call;
+
+/**
+ * The state the live player starts from, reached the way the app reaches it: the stand-in
+ * backend behind the stored base_url, a login, the channel list in ChannelController and the EPG
+ * table filled by UpdateEPGDbService.
+ */
+final class LiveTv {
+    final BackendServer server;
+    final String token;
+
+    LiveTv(String user, String password) {
+        server = BackendServer.start(0, new File("stubs/backend-data"));
+        SharedPreferencesHelper.getAppPrefs().edit().clear()
+                .putString("base_url", server.apiBaseUrl()).commit();
+        EventBus.getDefault().removeAllStickyEvents();
+        MHApi.init(server.apiBaseUrl(), true);
+
+        LoginResponse login = call(cb -> MHApi.getInstance().login(cb, user, password, false));
+        AuthenticationManager.getInstance().setLoginData(new LoginDataWrapper(login.getData()));
+        token = AuthenticationManager.getInstance().getLoginData().getAccessToken();
+
+        ChannelsResponse channels = call(cb -> MHApi.getInstance().getAvailableChannels(cb));
+        ChannelController.INSTANCE.updateChannelSettings(new ArrayList<Channel>(channels.getData().values()), null, null);
+        ChannelController.INSTANCE.sortChannelList();
+
+        Intent update = new Intent(ApplicationProvider.getApplicationContext(), UpdateEPGDbService.class)
+                .putExtra("PostEvents", true);
+        Robolectric.buildService(UpdateEPGDbService.class, update).create().startCommand(0, 1);
+        waitFor(() -> EventBus.getDefault().getStickyEvent(DbUpdateFinishedEvent.class) != null, 30_000);
+        EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    void stop() {
+        server.stop();
+    }
+
+    /** The channel's programmes from the DB, newest first, as the player reads them. */
+    static List<EPG> epgs(String channelId) {
+        Context context = ApplicationProvider.getApplicationContext();
+        AtomicReference<List<EPG>> result = new AtomicReference<>();
+        DBManager.Companion.getInstance(context).getSortedEpgsDesc(channelId, ServerTimeHelper.getCurrentTimeInSecconds(),
+                list -> {
+                    result.set(DbModelMapperKt.mapEpgDbModel(list));
+                    return Unit.INSTANCE;
+                });
+        waitFor(() -> result.get() != null, 10_000);
+        return result.get();
+    }
+
+    static EPG current(String channelId) {
+        for (EPG epg : epgs(channelId)) {
+            if (epg.isCurrent()) return epg;
+        }
+        throw new AssertionError("no programme on now on " + channelId);
+    }
+
+    /** A programme of the channel that has ended. */
+    static EPG past(String channelId) {
+        long now = ServerTimeHelper.getCurrentTimeInSecconds();
+        for (EPG epg : epgs(channelId)) {
+            if (epg.getStop() < now) return epg;
+        }
+        throw new AssertionError("no past programme on " + channelId);
+    }
+
+    /** The extras LauncherActivity.playEpg gives ChannelsActivity. */
+    static Intent playIntent(String channelId, long epgStart) {
+        return new Intent(ApplicationProvider.getApplicationContext(), ChannelsActivity.class)
+                .putExtra("CHANNEL_ID_KEY", channelId)
+                .putExtra("CHANNEL_POSITION_KEY", -1L)
+                .putExtra("CHANNEL_EPG_START_KEY", epgStart)
+                .putExtra("FAVORITE_CHANNEL_ID_KEY", false);
+    }
+
+    static final class Answer<T> implements ARestService.WrapperCallback<T> {
+        volatile T result;
+        volatile Throwable failure;
+        volatile boolean done;
+
+        @Override public void success(T object) { result = object; done = true; }
+        @Override public void failure(Call<T> call, Throwable t) { failure = t; done = true; }
+    }
+
+    interface Request<T> {
+        void send(ARestService.WrapperCallback<T> callback);
+    }
+
+    static <T> T call(Request<T> request) {
+        Answer<T> answer = new Answer<>();
+        request.send(answer);
+        waitFor(() -> answer.done, 10_000);
+        if (answer.result == null) throw new AssertionError("request failed", answer.failure);
+        return answer.result;
+    }
+
+    /** Runs the main looper until the condition holds; background threads go on meanwhile. */
+    static void waitFor(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out after " + timeoutMillis + " ms");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
