@@ -142,9 +142,9 @@ class MainActivity : BaseActivity() {
         )
         if (channel.isLocked == true) {
             playbackFragment?.hideControlsOverlay(false)
+            changeMainView(true)
             lockedChannelLayout.updateChannelLogo(channel)
             lockedChannelLayout.showPassword(channel)
-            changeMainView(true)
         } else {
             changeMainView(false)
             playbackFragment?.playChannel(channel)
