@@ -1390,7 +1390,7 @@ class ChannelsPlaybackFragment : VideoSupportFragment(), TrackInfoUpdate {
     }
 
     private fun prepareChannelWallpaper(channelItem: ChannelItem) {
-        channelItem.getPosterUrl()?.let {
+        channelItem.posterUrl?.let {
             showChannelWallpaperView(it)
         } ?: hideWallpaperIfItsNeeded()
     }
