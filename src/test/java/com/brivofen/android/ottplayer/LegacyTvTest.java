@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.brivofen.android.ottplayer.backend.rest.model.EPG;
 import com.brivofen.android.ottplayer.backend.rest.model.LoginResponse;
@@ -91,7 +91,7 @@ public class LegacyTvTest {
 
     /** Runs the EPG update that the app started (Robolectric only records started services). */
     private static void runStartedEpgUpdate() {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         AtomicReference<Intent> started = new AtomicReference<>();
         waitFor(() -> {
             Intent i = shadowOf(app).getNextStartedService();
@@ -106,7 +106,7 @@ public class LegacyTvTest {
 
     private static List<EPG> epgs(String channelId) {
         AtomicReference<List<EPG>> result = new AtomicReference<>();
-        DBManager.Companion.getInstance(ApplicationProvider.getApplicationContext()).getSortedEpgsDesc(channelId,
+        DBManager.Companion.getInstance(RuntimeEnvironment.getApplication()).getSortedEpgsDesc(channelId,
                 ServerTimeHelper.getCurrentTimeInSecconds(), list -> {
                     result.set(DbModelMapperKt.mapEpgDbModel(list));
                     return Unit.INSTANCE;
@@ -160,7 +160,7 @@ public class LegacyTvTest {
         AuthenticationManager.getInstance().setLoginData(null);
         SharedPreferencesHelper.getAppPrefs().edit().clear().putString("base_url", server.apiBaseUrl()).commit();
 
-        Intent tv = loginThroughForm(new Intent(ApplicationProvider.getApplicationContext(), LoginActivity.class)
+        Intent tv = loginThroughForm(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
                 .putExtra("chan_id", "news24").putExtra("start", now.getStart().longValue()));
         assertEquals(MainActivity.class.getName(), tv.getComponent().getClassName());
 
@@ -176,7 +176,7 @@ public class LegacyTvTest {
     public void lockedChannelWaitsForItsPinAndZappingMovesOn() {
         LiveDb.fill(server);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(ApplicationProvider.getApplicationContext(), MainActivity.class).putExtra("chan_id", "night")).setup().get();
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("chan_id", "night")).setup().get();
         PlaybackFragment fragment = fragment(activity);
         View locked = activity.findViewById(R.id.main_locked_channel_layout);
         waitFor(() -> locked.getVisibility() == View.VISIBLE, 15_000);
@@ -232,7 +232,7 @@ public class LegacyTvTest {
             }, "demo", "demo123", false);
             waitFor(() -> login.get() != null, 10_000);
             AuthenticationManager.getInstance().setLoginData(new LoginDataWrapper(login.get().getData()));
-            Intent update = new Intent(ApplicationProvider.getApplicationContext(), UpdateEPGDbService.class)
+            Intent update = new Intent(RuntimeEnvironment.getApplication(), UpdateEPGDbService.class)
                     .putExtra("PostEvents", true);
             Robolectric.buildService(UpdateEPGDbService.class, update).create().startCommand(0, 1);
             waitFor(() -> EventBus.getDefault().getStickyEvent(DbUpdateFinishedEvent.class) != null, 30_000);

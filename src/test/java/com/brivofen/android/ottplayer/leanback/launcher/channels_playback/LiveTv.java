@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.brivofen.android.ottplayer.backend.rest.model.Channel;
 import com.brivofen.android.ottplayer.backend.rest.model.ChannelsResponse;
@@ -61,7 +61,7 @@ final class LiveTv {
         ChannelController.INSTANCE.updateChannelSettings(new ArrayList<Channel>(channels.getData().values()), null, null);
         ChannelController.INSTANCE.sortChannelList();
 
-        Intent update = new Intent(ApplicationProvider.getApplicationContext(), UpdateEPGDbService.class)
+        Intent update = new Intent(RuntimeEnvironment.getApplication(), UpdateEPGDbService.class)
                 .putExtra("PostEvents", true);
         Robolectric.buildService(UpdateEPGDbService.class, update).create().startCommand(0, 1);
         waitFor(() -> EventBus.getDefault().getStickyEvent(DbUpdateFinishedEvent.class) != null, 30_000);
@@ -74,7 +74,7 @@ final class LiveTv {
 
     /** The channel's programmes from the DB, newest first, as the player reads them. */
     static List<EPG> epgs(String channelId) {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         AtomicReference<List<EPG>> result = new AtomicReference<>();
         DBManager.Companion.getInstance(context).getSortedEpgsDesc(channelId, ServerTimeHelper.getCurrentTimeInSecconds(),
                 list -> {
@@ -103,7 +103,7 @@ final class LiveTv {
 
     /** The extras LauncherActivity.playEpg gives ChannelsActivity. */
     static Intent playIntent(String channelId, long epgStart) {
-        return new Intent(ApplicationProvider.getApplicationContext(), ChannelsActivity.class)
+        return new Intent(RuntimeEnvironment.getApplication(), ChannelsActivity.class)
                 .putExtra("CHANNEL_ID_KEY", channelId)
                 .putExtra("CHANNEL_POSITION_KEY", -1L)
                 .putExtra("CHANNEL_EPG_START_KEY", epgStart)
