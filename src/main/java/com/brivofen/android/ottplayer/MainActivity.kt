@@ -199,13 +199,20 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    /** The channels and the user's saved settings, as the launcher loads them. */
+    /**
+     * The channels and the user's saved settings, as the launcher loads them. The answers may come
+     * on the HTTP client's thread, so they are handled on the main thread.
+     */
     private fun loadChannels(onLoaded: () -> Unit) {
         MHApi.getInstance().getAvailableChannels(object : ARestService.WrapperCallback<ChannelsResponse> {
             override fun success(response: ChannelsResponse?) {
                 response ?: return
                 MHApi.getInstance().getSettings(object : ARestService.WrapperCallback<SettingsWrapper> {
                     override fun success(settings: SettingsWrapper?) {
+                        runOnUiThread { onSettings(settings) }
+                    }
+
+                    fun onSettings(settings: SettingsWrapper?) {
                         if (isDestroyed) return
                         val channels = arrayListOf(*response.data.values.toTypedArray())
                         if (settings != null) {
