@@ -1390,7 +1390,7 @@ class ChannelsPlaybackFragment : VideoSupportFragment(), TrackInfoUpdate {
     }
 
     private fun prepareChannelWallpaper(channelItem: ChannelItem) {
-        channelItem.posterUrl?.let {
+        channelItem.getPosterUrl()?.let {
             showChannelWallpaperView(it)
         } ?: hideWallpaperIfItsNeeded()
     }
