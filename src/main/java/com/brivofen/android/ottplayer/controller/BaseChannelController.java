@@ -815,7 +815,7 @@ public abstract class BaseChannelController {
         }
         // An unlock lasts from the stored unlock time until that time plus the unlock period. For
         // example, an unlock at t with a period of 300000 ends at t + 300000 on the server clock.
-        return Long.valueOf(unlockTime.longValue() + this.unlockChannelPeriod.longValue()).longValue() > ServerTimeHelper.getCurrentTime();
+        return Long.valueOf(unlockTime.longValue() + getUnlockChannelPeriod().longValue()).longValue() > ServerTimeHelper.getCurrentTime();
     }
 
     public List<EPG> getVisibleAndUnlockedChannelsShows(List<EPG> epgList) {
