@@ -137,9 +137,11 @@ class MainActivity : BaseActivity() {
 
     fun playChannelItem(channel: ChannelItem?) {
         channel ?: return
+        // The selected channel, as PlaybackFragment.playEpgFromChannel sets it for the mini EPG.
         ChannelController.setCurrentSelectedChannelIndex(
             ChannelController.getChannelIndexByID(channel, ChannelController.getAllVisibleChannels())
         )
+        ChannelController.setChannel(channel)
         if (channel.isLocked == true) {
             playbackFragment?.hideControlsOverlay(false)
             changeMainView(true)
