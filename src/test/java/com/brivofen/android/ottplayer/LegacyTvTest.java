@@ -29,6 +29,7 @@ import com.brivofen.android.ottplayer.dbupdateservice.UpdateEPGDbService;
 import com.brivofen.android.ottplayer.helper.ServerTimeHelper;
 import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper;
 import com.brivofen.android.ottplayer.leanback.PlaybackFragment;
+import com.brivofen.android.ottplayer.leanback.launcher.channels_playback.LiveTv;
 import com.brivofen.android.ottplayer.leanback.Playlist;
 import com.brivofen.android.ottplayer.managers.AuthenticationManager;
 import com.brivofen.android.ottplayer.model.LoginDataWrapper;
@@ -232,11 +233,8 @@ public class LegacyTvTest {
             }, "demo", "demo123", false);
             waitFor(() -> login.get() != null, 10_000);
             AuthenticationManager.getInstance().setLoginData(new LoginDataWrapper(login.get().getData()));
-            Intent update = new Intent(RuntimeEnvironment.getApplication(), UpdateEPGDbService.class)
-                    .putExtra("PostEvents", true);
-            Robolectric.buildService(UpdateEPGDbService.class, update).create().startCommand(0, 1);
-            waitFor(() -> EventBus.getDefault().getStickyEvent(DbUpdateFinishedEvent.class) != null, 30_000);
-            EventBus.getDefault().removeAllStickyEvents();
+            LiveTv.runEpgUpdate(new Intent(RuntimeEnvironment.getApplication(), UpdateEPGDbService.class)
+                    .putExtra("PostEvents", true));
         }
     }
 }

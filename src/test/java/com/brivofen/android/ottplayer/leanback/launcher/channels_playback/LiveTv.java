@@ -25,6 +25,7 @@ import com.brivofen.android.ottplayer.managers.AuthenticationManager;
 import com.brivofen.android.ottplayer.model.LoginDataWrapper;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.robolectric.Robolectric;
 
 import java.io.File;
@@ -42,7 +43,7 @@ import retrofit2.Call;
  * backend behind the stored base_url, a login, the channel list in ChannelController and the EPG
  * table filled by UpdateEPGDbService.
  */
-final class LiveTv {
+public final class LiveTv {
     final BackendServer server;
     final String token;
 
@@ -63,9 +64,30 @@ final class LiveTv {
 
         Intent update = new Intent(RuntimeEnvironment.getApplication(), UpdateEPGDbService.class)
                 .putExtra("PostEvents", true);
-        Robolectric.buildService(UpdateEPGDbService.class, update).create().startCommand(0, 1);
-        waitFor(() -> EventBus.getDefault().getStickyEvent(DbUpdateFinishedEvent.class) != null, 30_000);
-        EventBus.getDefault().removeAllStickyEvents();
+        runEpgUpdate(update);
+    }
+
+    /** Hears the end of an EPG update, even where another subscriber takes the sticky event away. */
+    public static final class UpdateDone {
+        volatile boolean done;
+
+        @Subscribe(sticky = true)
+        public void onFinished(DbUpdateFinishedEvent event) {
+            done = true;
+        }
+    }
+
+    /** Runs UpdateEPGDbService with the given intent and waits until it has finished. */
+    public static void runEpgUpdate(Intent update) {
+        UpdateDone listener = new UpdateDone();
+        EventBus.getDefault().register(listener);
+        try {
+            Robolectric.buildService(UpdateEPGDbService.class, update).create().startCommand(0, 1);
+            waitFor(() -> listener.done, 30_000);
+        } finally {
+            EventBus.getDefault().unregister(listener);
+            EventBus.getDefault().removeAllStickyEvents();
+        }
     }
 
     void stop() {
