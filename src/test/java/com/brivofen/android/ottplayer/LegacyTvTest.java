@@ -32,6 +32,7 @@ import com.brivofen.android.ottplayer.leanback.PlaybackFragment;
 import com.brivofen.android.ottplayer.leanback.launcher.channels_playback.LiveTv;
 import com.brivofen.android.ottplayer.leanback.Playlist;
 import com.brivofen.android.ottplayer.managers.AuthenticationManager;
+import com.brivofen.android.ottplayer.model.ChannelItem;
 import com.brivofen.android.ottplayer.model.LoginDataWrapper;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
@@ -68,6 +69,10 @@ public class LegacyTvTest {
         SharedPreferencesHelper.getAppPrefs().edit().clear().putString("base_url", server.apiBaseUrl()).commit();
         AuthenticationManager.getInstance().setLoginData(null);
         EventBus.getDefault().removeAllStickyEvents();
+        // channels unlocked by an earlier test are locked again; MainActivity loads the list itself
+        for (ChannelItem item : ChannelController.INSTANCE.getChannelList()) {
+            ChannelController.INSTANCE.removeUnlockedChannelListEntry(item);
+        }
         ChannelController.INSTANCE.getChannelList().clear();
     }
 

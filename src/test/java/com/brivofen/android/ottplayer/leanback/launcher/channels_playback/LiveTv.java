@@ -22,6 +22,7 @@ import com.brivofen.android.ottplayer.dbupdateservice.UpdateEPGDbService;
 import com.brivofen.android.ottplayer.helper.ServerTimeHelper;
 import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper;
 import com.brivofen.android.ottplayer.managers.AuthenticationManager;
+import com.brivofen.android.ottplayer.model.ChannelItem;
 import com.brivofen.android.ottplayer.model.LoginDataWrapper;
 
 import org.greenrobot.eventbus.EventBus;
@@ -61,6 +62,10 @@ public final class LiveTv {
         ChannelsResponse channels = call(cb -> MHApi.getInstance().getAvailableChannels(cb));
         ChannelController.INSTANCE.updateChannelSettings(new ArrayList<Channel>(channels.getData().values()), null, null);
         ChannelController.INSTANCE.sortChannelList();
+        // channels unlocked by an earlier test are locked again
+        for (ChannelItem item : ChannelController.INSTANCE.getChannelList()) {
+            ChannelController.INSTANCE.removeUnlockedChannelListEntry(item);
+        }
 
         Intent update = new Intent(RuntimeEnvironment.getApplication(), UpdateEPGDbService.class)
                 .putExtra("PostEvents", true);
