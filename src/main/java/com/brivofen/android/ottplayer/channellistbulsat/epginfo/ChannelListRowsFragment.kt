@@ -69,6 +69,17 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**
+ * Length in milliseconds of the alpha fade run during vertical scrolling of the channel rows.
+ */
+const val ALPHA_ANIMATION_DURATION_VERTICAL_SCROLL: Long = 300
+
+const val TRANSLUCENT = "translucent"
+/**
+ * Alpha applied while scrolling, so content drops to a quarter of full opacity.
+ */
+private const val ALPHA_WHEN_SCROLLING = 0.25f
+
+/**
  * Rows fragment that shows program details and a seekable transport row of programs for the
  * current channel. It forces 320dpi on 1080p screens.
  */
