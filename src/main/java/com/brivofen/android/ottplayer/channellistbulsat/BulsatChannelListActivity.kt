@@ -78,7 +78,7 @@ class BulsatChannelListActivity : BaseActivity() {
                 // The EPG is read back from the returned intent under the same extra key used when
                 // it was sent; if it is missing, nothing plays.
                 val epg = data.extras?.get("com.brivofen.android.ottplayer.intent.extra.EXTRA_EPG") as? EPG ?: return
-                playEpg(this, epg.chan_id, epg.start, viewModel.isFavorite(), -1L)
+                playEpg(this, epg.chan_id, epg.start, viewModel.isFavorite, -1L)
             }
             "search" -> {
                 val searchText = data.getStringExtra("epgTitle")

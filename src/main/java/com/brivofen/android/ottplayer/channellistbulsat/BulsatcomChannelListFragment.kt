@@ -50,11 +50,10 @@ class BulsatcomChannelListFragment : Fragment() {
             windowAlignmentOffsetPercent = 0f
             windowAlignmentOffset = context.resources.getDimensionPixelSize(R.dimen.bulsatcom_channel_list_offset)
             itemAlignmentOffsetPercent = 0f
-            // A negative initial position falls back to the first header, but the lookup below
-            // still indexes with the raw value.
+            // A negative initial position falls back to the first header.
             selectedPosition = if (initialCategoryPosition >= 0) initialCategoryPosition else 0
             val headersAdapter = HeadersAdapter(categories)
-            headersAdapter.setSelectedCategory(categories[initialCategoryPosition].categoryId)
+            headersAdapter.setSelectedCategory(categories[selectedPosition].categoryId)
             adapter = headersAdapter
         }
         headersGridView = headers
@@ -78,8 +77,8 @@ class BulsatcomChannelListFragment : Fragment() {
                 }
             }
         }
-        categoryFragment.setHorizontalNavigationListener(horizontalNavigationListener)
-        categoryFragment.setOnChannelSelected { channelItemRow: ChannelItemRow? ->
+        categoryFragment.horizontalNavigationListener = horizontalNavigationListener
+        categoryFragment.onChannelSelected = { channelItemRow: ChannelItemRow? ->
             selectedRow = channelItemRow
             headersGridView?.run {
                 val categoryIdByChannelId = viewModel.getCategoryByChannelId(channelItemRow?.channelId)
@@ -102,7 +101,7 @@ class BulsatcomChannelListFragment : Fragment() {
             }
             // Settling means a fling is still moving the list; the details pane waits for the idle
             // state instead of reloading for every row passed.
-            updateEpgsAfterScroll = (categoryFragment.gridPresenter as VerticalGridPresenterChannelList).getGridViewHolder()?.gridView?.scrollState == RecyclerView.SCROLL_STATE_SETTLING
+            updateEpgsAfterScroll = (categoryFragment.gridPresenter as VerticalGridPresenterChannelList).gridViewHolder?.gridView?.scrollState == RecyclerView.SCROLL_STATE_SETTLING
             if (!updateEpgsAfterScroll) {
                 epgInfoFragment.updateEpgs(
                         channelItemRow?.channel,
@@ -112,7 +111,7 @@ class BulsatcomChannelListFragment : Fragment() {
         }
         // Entering the second level shows the overlay over the headers, fades the details grid
         // fully in and moves focus into it; leaving dims the grid to half opacity.
-        categoryFragment.setOnSecondLevelSelectChanged {
+        categoryFragment.onSecondLevelSelectChanged = {
             headersOverlay.visibility = if (it) View.VISIBLE else View.INVISIBLE
             if (it) {
                 epgInfoFragment.verticalGridView?.animate()?.alpha(1f)?.setDuration(300)?.start()
@@ -121,8 +120,8 @@ class BulsatcomChannelListFragment : Fragment() {
                 epgInfoFragment.verticalGridView?.animate()?.alpha(0.5f)?.setDuration(300)?.start()
             }
         }
-        epgInfoFragment.setOnChannelInfoBackPressed(categoryFragment.onChannelInfoBackPressed)
-        categoryFragment.setVerticalScrollListener(object : RecyclerView.OnScrollListener() {
+        epgInfoFragment.onChannelInfoBackPressed = categoryFragment.onChannelInfoBackPressed
+        categoryFragment.verticalScrollListener = object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // Details skipped while the list was settling are applied once scrolling stops
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && updateEpgsAfterScroll) {
@@ -133,7 +132,7 @@ class BulsatcomChannelListFragment : Fragment() {
                 }
                 super.onScrollStateChanged(recyclerView, newState)
             }
-        })
+        }
         childFragmentManager.beginTransaction().replace(com.bulsat.android.bbox.R.id.main_container, categoryFragment)
                 .replace(R.id.epg_info_container, epgInfoFragment).commit()
         channelListCategoryFragment = categoryFragment
@@ -176,6 +175,6 @@ class BulsatcomChannelListFragment : Fragment() {
      * A start time equal to the server time does not count as current.
      */
     private fun isEpgCurrent(startTime: Long): Boolean {
-        return startTime < ServerTimeHelper.getCurrentTime()
+        return startTime < ServerTimeHelper.getCurrentTimeInSecconds()
     }
 }

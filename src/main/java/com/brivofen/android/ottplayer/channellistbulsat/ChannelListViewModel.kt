@@ -42,7 +42,7 @@ class ChannelListViewModel(
     val epgContextMenuData: LiveData<Pair<EPG, Boolean>?>
         get() = _epgContextMenuData
 
-    val channelsRowsData: LiveData<List<ChannelItemRow>> by lazy {
+    val channelsRowsData: LiveData<List<ChannelItemRow>?> by lazy {
         // Rows are emitted only for channels that have an entry in the now-EPG map, so channels
         // without EPG are dropped; the result is empty until both sources have produced values.
         TwoSourceMediatorData(epgData, channelsData) { epg, channels ->
@@ -63,7 +63,7 @@ class ChannelListViewModel(
             // calls return null even if channelsData was still empty, and indexOfFirst yields -1
             // when the current channel is not in the list.
             initialChannelIndexRequest = false // NOTE: we care only for the first call - initial position
-            channelsData.value?.indexOfFirst { it.getId() == ChannelController.getCurrentChannel()?.getId() }
+            channelsData.value?.indexOfFirst { it.id == ChannelController.getCurrentChannel()?.id }
         } else null
 
     /**
@@ -72,13 +72,13 @@ class ChannelListViewModel(
      */
     val positionFromCurrentChannelList : Int
         get() =
-            ToastUtil.getSelectedChannelNumber().toIntOrNull()
+            ToastUtil.selectedChannelNumber.toIntOrNull()
                 ?.let { channelPosition ->
                     val visibleChannels = channelsData.value
                     visibleChannels?.let {
                         ChannelController.getListPositionFromChannelPosition(
-                            channelPosition = channelPosition,
-                            visibleChannels = it
+                            channelPosition,
+                            it
                         )
                     } ?: NO_POSITION
                 }
@@ -163,7 +163,7 @@ class ChannelListViewModel(
 
     private fun updateChannelList(isFavorite: Boolean) {
         channelsData.value =
-            if (isFavorite) getFavoritesChannelList() else ChannelController.getOriginVisibleChannels()
+            if (isFavorite) getFavoritesChannelList() else ChannelController.originVisibleChannels
     }
 
     private fun createFavoriteCategory(): ChannelCategoryWrapper {
@@ -179,7 +179,7 @@ class ChannelListViewModel(
         else channelsData.value?.indexOfFirst {
             // categories[categoryPosition] throws when the position is out of range; an unmatched
             // category yields -1 from indexOfFirst, and only a null channel list falls back to 0.
-            it.getCategory().toString() == categories[categoryPosition].categoryId
+            it.category.toString() == categories[categoryPosition].categoryId
         } ?: 0
 
     /**
@@ -208,19 +208,19 @@ class ChannelListViewModel(
                 // onError is reached only on add; its message treats the failure as the favorites
                 // limit being reached.
                 ChannelController.addFavoriteChannel(
-                    channelItem = it,
-                    onSuccess = onChannelChangedCallback,
-                    onError = {
+                    item = it,
+                    onSuccessCallback = onChannelChangedCallback,
+                    fallback = {
                         ToastUtil.showStyledToastMessage(
                             context = application,
-                            msg = application.getString(R.string.favorites_limit_reached_warning)
+                            message = application.getString(R.string.favorites_limit_reached_warning)
                         )
                     }
                 )
             } else {
                 ChannelController.removeChannelFromFavorites(
-                    channelItem = it,
-                    onSuccess = onChannelChangedCallback
+                    item = it,
+                    onSuccessCallback = onChannelChangedCallback
                 )
             }
         }
@@ -230,7 +230,7 @@ class ChannelListViewModel(
      * The default argument is evaluated per call, taking the selected channel's current EPG; a
      * null EPG clears the menu data.
      */
-    fun onEpgContextMenuRequested(epg: EPG? = getCurrentSelectedChannel()?.getCurrentEpg()) {
+    fun onEpgContextMenuRequested(epg: EPG? = getCurrentSelectedChannel()?.currentEpg) {
         _epgContextMenuData.value = epg?.let { it to isFavorite }
     }
 
@@ -240,7 +240,7 @@ class ChannelListViewModel(
 
     fun updateEpgFavoriteState(epg : EPG) {
         // updateFavoriteState returns the new state, true meaning the asset is now a favorite.
-        updateFavoriteState(epg).let {
+        epg.updateFavoriteState().let {
             val addFavoriteMsg =
                 if (it) R.string.favorite_assets_add_message
                 else R.string.favorites_assets_remove_msg
@@ -249,7 +249,7 @@ class ChannelListViewModel(
     }
 
     fun isChannelFavorite(channelItem: ChannelItem? = getCurrentSelectedChannel()): Boolean =
-        channelItem?.let { ChannelController.isChannelFavorite(channel = it) } ?: false
+        channelItem?.let { ChannelController.isChannelFavorite(it) } ?: false
 
     /**
      * The lookup is limited to the currently shown list, so an id from another category resolves
@@ -258,6 +258,6 @@ class ChannelListViewModel(
     private fun getCurrentSelectedChannel() : ChannelItem? =
         currentlySelectedChannelId
             ?.let { selectedChannelId ->
-                channelsData.value?.find { it.getId() == selectedChannelId }
+                channelsData.value?.find { it.id == selectedChannelId }
             }
 }

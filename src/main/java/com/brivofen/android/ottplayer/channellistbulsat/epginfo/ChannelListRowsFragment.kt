@@ -214,13 +214,11 @@ class ChannelListRowsFragment : RowsSupportFragment() {
     }
 
     private val cardPresenter = HomeCardPresenter(
-            showInfo = false,
-            showImage = false,
-            showLockIcon = false,
-            showFavoriteIcon = false,
-            enlargeOnIconFocus = true,
-            showFocusedTitle = true,
-            showReminderIcon = true
+            showLogo = false,
+            showNumber = false,
+            showRating = false,
+            showQuality = false,
+            shouldIgnoreReminderIcon = false
     )
 
     private val detailsDescPresenter = CustomDetailsDescPresenter()
@@ -338,7 +336,7 @@ class ChannelListRowsFragment : RowsSupportFragment() {
                 }
             }
 
-            val isLiveOnly = currentChannel?.isLiveOnly() == true
+            val isLiveOnly = currentChannel?.isLiveOnly == true
             if (DPadKeyHelper.isUpNavigationEvent(event.keyCode)) {
                 // Up from the program row leads to the seek bar. It is blocked for a future
                 // program, which has nothing to seek, and for live-only channels. The toast is
@@ -378,7 +376,7 @@ class ChannelListRowsFragment : RowsSupportFragment() {
     private val onActionClickedListener = OnActionClickedListener { action ->
         when (action) {
             is SearchAction -> startSearchActivity()
-            is FavoriteAction -> viewModel.updateCurrentSelectedChannelFavoritesState(action = {
+            is FavoriteAction -> viewModel.updateCurrentSelectedChannelFavoritesState(onSuccess = {
                 updateFavoriteActionButton(viewModel.isChannelFavorite())
             })
         }
@@ -531,12 +529,11 @@ class ChannelListRowsFragment : RowsSupportFragment() {
             // The database returns programs newest first; reversing puts them in chronological
             // order for the row.
             it.reverse()
-            epgList = it
+            epgList = mapEpgDbModel(it
                     .filter { e ->
-                        !((currentChannel?.isLiveOnly() == true && e.stop < currentTime) || // only fresh programs if isLive
+                        !((currentChannel?.isLiveOnly == true && e.stop < currentTime) || // only fresh programs if isLive
                                 e.start > futureProgramWindowMs) // don't show epgs in future window
-                    }
-                .mapEpgDbModel()
+                    })
 
             val currentEpgInList = epgList ?: return@getSortedEpgsDesc
             // If the requested program is missing or null, -1 is coerced to 0 and the first
@@ -611,7 +608,7 @@ class ChannelListRowsFragment : RowsSupportFragment() {
         val url = "https://thumbs.ottservice.example/v1/tumblrs/${epg.chan_id}"
         // The seekable range is split into 10 positions over totalDurationMs, anchored at the
         // program's start in seconds.
-        seekDataProvider = ChannelsInfoSeekDataProvider(this, url, nrOfSeekPositions = 10, totalDurationMs = totalDurationMs, startSeconds = epg.start)
+        seekDataProvider = ChannelsInfoSeekDataProvider(this, url, (totalDurationMs / 10000).coerceAtLeast(1), totalDurationMs, epg.start)
     }
 
     private fun onReminderChanged(epg: EPG, isSuccess: Boolean) {
@@ -633,7 +630,7 @@ class ChannelListRowsFragment : RowsSupportFragment() {
         if (epg.start > currentTimeInSeconds) return
         // Live-only channels can't play programs that have already ended
         currentChannel?.let {
-            if (it.isLiveOnly() && epg.stop < currentTimeInSeconds) {
+            if (it.isLiveOnly && epg.stop < currentTimeInSeconds) {
                 ToastUtil.showStyledToastMessage(requireContext(), getString(R.string.warning_live_only_channel), Toast.LENGTH_LONG)
                 return
             }
@@ -650,8 +647,8 @@ class ChannelListRowsFragment : RowsSupportFragment() {
         ReminderHelper.handleReminderClick(
             epg,
             requireActivity(),
-            onSuccess = { onReminderChanged(epg, true) },
-            onFail = { onReminderChanged(epg, false) }
+            onReminderAdded = { onReminderChanged(epg, true) },
+            onReminderRemoved = { onReminderChanged(epg, false) }
         )
     }
 

@@ -29,6 +29,7 @@ import com.brivofen.android.ottplayer.helper.DPadKeyHelper
 import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.model.ChannelItemRow
 import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.presenter.VerticalGridPresenterChannelList
 import com.brivofen.android.ottplayer.leanback.launcher.LauncherViewModelFactory
+import com.brivofen.android.ottplayer.leanback.widget.OnItemViewLongPressedListener
 import com.brivofen.android.ottplayer.utils.playEpg
 import com.brivofen.android.ottplayer.utils.ToastUtil
 
@@ -69,7 +70,7 @@ class BulsatcomChannelListRowsFragment : VerticalGridSupportFragment() {
         gridPresenter.numberOfColumns = 1
         // A long press consumes the event only on channel rows. Any other item returns false so
         // default handling continues.
-        gridPresenter.setOnItemViewLongPressedListener { _, item, _, _ ->
+        gridPresenter.onItemViewLongPressedListener = OnItemViewLongPressedListener { _, item, _, _ ->
             if (item is ChannelItemRow) {
                 viewModel.onEpgContextMenuRequested()
                 true
@@ -145,7 +146,7 @@ class BulsatcomChannelListRowsFragment : VerticalGridSupportFragment() {
         // later.
         if (channel.select()) {
             // Without a context, playback is skipped silently.
-            playEpg(context ?: return, item.channelId, isFavorite = item.isFavorite)
+            playEpg(context ?: return, item.channelId, fromFavoriteChannel = item.isFavorite)
         } else {
             toggleOverlay(true)
         }

@@ -62,7 +62,7 @@ open class CategoriesBrowseFragment : AbstractBrowseFragment(), MainFragmentAdap
     override fun getCategories() {
         try {
             MHApi.getInstance()
-                    .getCategories(object : ARestService.WrapperCallback<CategoryResponse>() {
+                    .getCategories(object : ARestService.WrapperCallback<CategoryResponse> {
                         override fun success(response: CategoryResponse?) {
                             response?.let { catRes ->
                                 catRes.data?.let {
@@ -121,7 +121,7 @@ open class CategoriesBrowseFragment : AbstractBrowseFragment(), MainFragmentAdap
         categories.forEach {
             // indexOf scans the list each time, making this quadratic; with two equal categories
             // both get the first index.
-            val categoriesItem = CategoriesItem(categories.indexOf(it).toLong(), it.name, it.id, it.position, it.subcategories)
+            val categoriesItem = CategoriesItem(categories.indexOf(it).toLong(), it.name, it.id, it.position, it.subcategories.orEmpty())
             val pageRow = PageRow(categoriesItem)
             rowsAdapter.add(pageRow)
         }
@@ -183,9 +183,9 @@ open class CategoriesBrowseFragment : AbstractBrowseFragment(), MainFragmentAdap
             val result: CategoryRowsFragment = CategoryRowsFragment()
             // Stored before configuring so later lookups for this category find it.
             fragmentMap[categoryItem.category] = result
-            result.setCategoryId(categoryItem.category)
-            result.setSubCategories(categoryItem.subcategories)
-            result.setCategoriesHelper(categoriesHelper)
+            result.categoryId = categoryItem.category
+            result.subCategories = categoryItem.subcategories
+            result.categoriesHelper = categoriesHelper
             return result
         }
     }

@@ -111,7 +111,7 @@ class EpgInfoTitleView @JvmOverloads constructor(
      */
     private fun updateNewInfo(epg: EPG?) {
         val movie = ChannelController.getChannelItemByID(epg?.chan_id)
-        val isLocked = movie?.isLocked() ?: false
+        val isLocked = movie?.isLocked ?: false
         val channelAccess = movie?.access ?: 0
 
         // Fields hidden by the else branch are set again here, because the same view is reused

@@ -64,11 +64,11 @@ abstract class AbstractEpgRowFragment : RowsSupportFragment() {
                 // The first callback marks the reminder as set, the second as removed; both update
                 // the card and notify the listener.
                 ReminderHelper.handleReminderClick(epg, activity, {
-                    epg.hasReminder = true
+                    epg.isHasReminder = true
                     epgCardView?.setReminderViewVisibility(View.VISIBLE)
                     onReminderChangeListener?.invoke(true, epg)
                 }, {
-                    epg.hasReminder = false
+                    epg.isHasReminder = false
                     epgView?.setReminderViewVisibility(View.GONE)
                     onReminderChangeListener?.invoke(false, epg)
                 })
@@ -93,7 +93,7 @@ abstract class AbstractEpgRowFragment : RowsSupportFragment() {
         // rowIndex.
         val header = HeaderItem(3338, title)
         val presenterRow = EpgCardPresenter("categories", activity)
-        presenterRow.setCloseListener(object : EpgCardPresenter.ICloseMenu {
+        presenterRow.closeListener = (object : EpgCardPresenter.ICloseMenu {
             override fun closeMenu() {
                 activity.finish()
             }

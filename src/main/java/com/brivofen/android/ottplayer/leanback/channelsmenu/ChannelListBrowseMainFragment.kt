@@ -82,7 +82,7 @@ class ChannelListBrowseMainFragment : Fragment(), MainFragmentAdapterProvider, D
         // Listeners are added here and removed in onStop, so they are active only while the
         // fragment is started.
         mPager?.addOnPageChangeListener(mOnPageChangeListener)
-        mPager?.setOnSetCurrentItemListener(mOnSetCurrentItemListener)
+        mPager?.onSetCurrentItemListener = mOnSetCurrentItemListener
         // Reminder changes made on the archive page are forwarded to the channel list so both
         // pages agree.
         mChannelArchiveFragment.onReminderChangeListener = { add, epg ->
@@ -93,7 +93,7 @@ class ChannelListBrowseMainFragment : Fragment(), MainFragmentAdapterProvider, D
     override fun onStop() {
         super.onStop()
         mPager?.removeOnPageChangeListener(mOnPageChangeListener)
-        mPager?.setOnSetCurrentItemListener(null)
+        mPager?.onSetCurrentItemListener = null
         mChannelArchiveFragment.onReminderChangeListener = null
     }
 
@@ -173,7 +173,7 @@ class ChannelListBrowseMainFragment : Fragment(), MainFragmentAdapterProvider, D
                         // channel is known.
                         val row: ChannelItemRow = mChannelItemRow ?: return false
                         val channel = ChannelController.getChannelItemByID(row.channelId) ?: return false
-                        if (row.isLocked()() == true) {
+                        if (row.isLocked() == true) {
                             // Show channel password dialog
                             val dialog = ChannelPasswordDialogFragment.newInstance(channel)
                             // Not cancelable, so the user must answer before the page change is

@@ -166,7 +166,7 @@ class ChannelListEpgFragment : AbstractEpgRowFragment() {
         // The grid is added after the header, so the header is raised to stay visible over it.
         infoHeader?.bringToFront()
 
-        expand = true
+        setExpand(true)
     }
 
     override fun onStop() {

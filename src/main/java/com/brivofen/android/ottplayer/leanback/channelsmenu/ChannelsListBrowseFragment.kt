@@ -40,9 +40,9 @@ class ChannelsListBrowseFragment: AbstractBrowseFragment(), BrowseSupportFragmen
     override fun getHeaderPresenter(item: Row, isSelected: Boolean): IconHeaderItemPresenter {
         val index: Int = ChannelController.getChannelCategoryPosition()
         return if (index in 0 until categoriesList.size) {
-            IconHeaderItemPresenter(isActivated = isSelected, url = categoriesList[index].categoryId)
+            IconHeaderItemPresenter(hasParentFocus = isSelected, selectedCategory = categoriesList[index].categoryId)
         } else {
-            IconHeaderItemPresenter(isActivated = isSelected, url = "")
+            IconHeaderItemPresenter(hasParentFocus = isSelected, selectedCategory = "")
         }
     }
 
@@ -142,7 +142,7 @@ class ChannelsListBrowseFragment: AbstractBrowseFragment(), BrowseSupportFragmen
             pageRow.headerItem?.name?.let { rowTitle = it }
             EventBus.getDefault().post(HandleClockEvent(View.VISIBLE))
             newItem.setDividerVisibility(true)
-            newItem.setOnTitleChangedListener { title ->
+            newItem.onTitleChangedListener = { title ->
                 onTitleChangedListener?.invoke("/ $rowTitle$title ")
 
                 // The clock is shown only while there is no inner title

@@ -8,7 +8,7 @@ import androidx.leanback.widget.RowPresenter
  * Lets a row-based list react to a key press on an item, alongside the usual click and select
  * callbacks.
  */
-interface OnItemViewKeyPressedListener {
+fun interface OnItemViewKeyPressedListener {
    
     /**
      * Returning true reports the key as handled; any argument may be null.

@@ -7,7 +7,7 @@ import androidx.leanback.widget.RowPresenter
 /**
  * Callback for a long press on an item in a row-based list.
  */
-interface OnItemViewLongPressedListener {
+fun interface OnItemViewLongPressedListener {
 
     /**
      * Returning true reports the press as handled; all arguments are nullable.

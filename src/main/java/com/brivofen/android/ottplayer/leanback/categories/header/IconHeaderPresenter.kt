@@ -31,8 +31,8 @@ class IconHeaderPresenter : IconHeaderItemPresenter {
 
         updateUI(
             viewHolder = viewHolder,
-            drawable = CategoriesUtil.getCatDrawable(headerItem.category),
-            categoryName = headerItem.name,
+            imageId = CategoriesUtil.getCatDrawable(headerItem.category),
+            name = headerItem.name,
             topOffset = headerItem.topOffset
         )
 

@@ -24,7 +24,7 @@ class CategoriesEpgHolder(private val epgMap: HashMap<Int, List<EPG>>) {
     fun getMostPopularShowsEpgList(category: Int): List<EPG>? {
         // most popular shows are kept under key 99
         return epgMap[99]?.filter {
-            it.majorId == category
+            it.majorId == category.toLong()
         }?.takeIf { it.size >= MIN_COUNT_POPULAR_SHOWS }?.sortedByDescending { it.start * 1000 }
     }
 }

@@ -29,7 +29,7 @@ import com.brivofen.android.ottplayer.model.ChannelItem
 import com.brivofen.android.ottplayer.utils.EPGInfoUtil
 import com.brivofen.android.ottplayer.utils.TimeUtil
 
-class EpgCardView(context: Context) : BaseCardView(context) {
+open class EpgCardView(context: Context) : BaseCardView(context) {
 
     var epgModel: EPG? = null
 

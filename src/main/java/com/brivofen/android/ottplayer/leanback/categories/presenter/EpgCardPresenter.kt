@@ -60,7 +60,7 @@ class EpgCardPresenter (
                         closeListener?.closeMenu()
                         // When the title view is null, toString gives the text "null" and that is
                         // what gets passed on.
-                        val epgTitle = titleView?.text.toString()
+                        val epgTitle = getTitleView()?.text.toString()
                         val intent = Intent(this@EpgCardPresenter.context, ChannelsMenuActivity::class.java)
                         intent.putExtra(EPG_TITLE, epgTitle)
                         intent.putExtra("channels_menu_state", 2)
@@ -89,12 +89,12 @@ class EpgCardPresenter (
      * while the card stays selected.
      */
     private fun beginScrolling(epg: EpgCardView) {
-        epg.titleView?.apply {
+        epg.getTitleView()?.apply {
             setHorizontallyScrolling(false)
         }
         if (epg.isSelected) {
             selectedEpg = epg
-            epg.titleView?.apply {
+            epg.getTitleView()?.apply {
                 postDelayed({
                     setHorizontallyScrolling(true)
                 }, DELAY_SCROLLING)
@@ -103,7 +103,7 @@ class EpgCardPresenter (
     }
 
     fun clearTitleScrollingCallback() {
-        selectedEpg?.titleView?.apply {
+        selectedEpg?.getTitleView()?.apply {
             // The lambda passed here is a new instance, so it does not match the runnable posted
             // in beginScrolling.
             removeCallbacks {

@@ -96,7 +96,7 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
 
         mainFragmentRegistry.registerFragment(PageRow::class.java, getFragmentFactory())
 
-        headerPresenterSelector = object : PresenterSelector() {
+        setHeaderPresenterSelector(object : PresenterSelector() {
 
             override fun getPresenter(item: Any): Presenter {
                 return when (item) {
@@ -106,7 +106,7 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
                 }
             }
 
-        }
+        })
     }
 
     override fun onCreateView(
@@ -531,7 +531,7 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
                 }
                 2L -> {
                     val fragment = ChannelsListBrowseFragment()
-                    fragment.setInnerObserver(innerObserver)
+                    fragment.innerObserver = innerObserver
 
                     // A channels launch state hides the inner headers once, and then resets to -1
                     // so later rebuilds of this fragment show them normally.
@@ -556,7 +556,7 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
                 }
                 4L -> {
                     val fragment = CategoriesBrowseFragment()
-                    fragment.setInnerObserver(innerObserver)
+                    fragment.innerObserver = innerObserver
 
                     rowTitle = context?.resources?.getString(R.string.main_menu_category_archive) ?: ""
                     (titleView as? MainMenuTitleView)?.toggleClock(false)
@@ -566,7 +566,7 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
                 3342L -> {
                     val fragment = EpgGridFragment()
                     val channelId = ChannelController.getCurrentChannel()?.channelInfo?.id
-                    fragment.setCurrentChannelId(channelId)
+                    fragment.currentChannelId = channelId
 
                     val intent = activity?.intent
                     val startTime =
@@ -575,8 +575,8 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
                     // The EPG window is passed on only when both start and end extras are present;
                     // -1 marks an absent extra.
                     if (startTime != -1L && endTime != -1L) {
-                        fragment.setCurrentEpgStartTime(startTime)
-                        fragment.setCurrentEpgEndTime(endTime)
+                        fragment.currentEpgStartTime = startTime
+                        fragment.currentEpgEndTime = endTime
                     }
 
                     fragment
@@ -603,9 +603,9 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
 
             if (fragment is AbstractBrowseFragment) {
 
-                fragment.setMainMenuHeadersTransitionObserver(headersTransitionObserver)
+                fragment.mainMenuHeadersTransitionObserver = headersTransitionObserver
                 // An inner browse fragment takes focus only when this menu's headers are hidden.
-                fragment.isFocused = headersState == BrowseSupportFragment.HEADERS_HIDDEN
+                fragment.focused = headersState == BrowseSupportFragment.HEADERS_HIDDEN
 
                 if (!isShowingHeaders)
                     setTitle(rowTitle)

@@ -63,7 +63,7 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
                 mNumberKeyEventHandler.postDelayed({
                     // The dialog holds a 1-based channel number, while selectChannel subtracts one
                     // more itself before resolving the position.
-                    val channelIndex = ToastUtil.selectedChannelNumber - 1
+                    val channelIndex = ToastUtil.selectedChannelNumber.toInt() - 1
                     selectChannel(channelIndex)
                     ToastUtil.dismissDialog()
                 }, 3000)
@@ -103,7 +103,7 @@ class ChannelListCategoryFragment : VerticalGridSupportFragment(), BrowseSupport
                         ""
                     )
                 } else {
-                    context?.playEpg(item.channelId)
+                    context?.let { playEpg(it, item.channelId) }
                 }
             }
         }

@@ -55,9 +55,9 @@ class RowCardView(context: Context) : BaseCardView(context) {
             if (isSelected){
                 // Turning horizontal scrolling off and on again a second later restarts the title
                 // from its start.
-                findViewById<TextView>(R.id.channelsMenuRowInfoTitle).isHorizontallyScrolling = false
+                findViewById<TextView>(R.id.channelsMenuRowInfoTitle).setHorizontallyScrolling(false)
                 scrollHandler?.postDelayed({
-                    findViewById<TextView>(R.id.channelsMenuRowInfoTitle).isHorizontallyScrolling = true
+                    findViewById<TextView>(R.id.channelsMenuRowInfoTitle).setHorizontallyScrolling(true)
                 }, SECOND)
             }
         }

@@ -2,6 +2,8 @@
 
 package com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid
 
+const val SECOND = 1000L
+
 const val DURATION_TO_SHOW = 600L
 const val DURATION_TO_HIDE = 500L
 
@@ -13,5 +15,3 @@ const val DELAY_TO_SHOW = 2 * SECOND
  * 50 ms before a row collapses.
  */
 const val DELAY_TO_HIDE = 500 / 10L
-
-const val SECOND = 1000L

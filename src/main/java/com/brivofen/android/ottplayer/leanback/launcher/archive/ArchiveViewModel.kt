@@ -126,7 +126,7 @@ class ArchiveViewModel(private val appContext: Application): ViewModel() {
                 // Keep only finished shows of visible, non live-only channels
                 _recentWatched.value =
                     epgResponse?.epgs?.filterNotNull()?.filterNot {
-                        val isCatchup = ChannelController.getChannelById(it.chan_id)?.isLiveOnly() ?: false
+                        val isCatchup = ChannelController.getChannelById(it.chan_id)?.isLiveOnly ?: false
                         val lostAccess = visibleChannelIds.contains(it.chan_id).not()
 
                         // A show is kept only if it has ended, its channel is visible, and the
@@ -155,7 +155,7 @@ class ArchiveViewModel(private val appContext: Application): ViewModel() {
                 // Keep only finished shows of visible, non live-only channels
                 _myShows.value =
                     epgResponse?.epgs?.filterNotNull()?.filterNot {
-                        val isCatchup = ChannelController.getChannelById(it.chan_id)?.isLiveOnly() ?: false
+                        val isCatchup = ChannelController.getChannelById(it.chan_id)?.isLiveOnly ?: false
                         val lostAccess = visibleChannelIds.contains(it.chan_id).not()
 
                         isCatchup || it.stop >= now || lostAccess
@@ -325,7 +325,7 @@ class ArchiveViewModel(private val appContext: Application): ViewModel() {
                     ChannelController.getVisibleAndUnlockedChannelsShows(it).apply {
                         // Drop live-only channels and shows that have not finished yet
                         removeAll { epg ->
-                            val isCatchup = ChannelController.getChannelById(epg.chan_id)?.isLiveOnly() ?: false
+                            val isCatchup = ChannelController.getChannelById(epg.chan_id)?.isLiveOnly ?: false
                             isCatchup || epg.stop >= now
                         }
                     }

@@ -35,7 +35,7 @@ class ChannelItemRow(
     /**
      * A lambda, so the lock state is read when it is called, not when the row is built.
      */
-    val isLocked: () -> Boolean = { channel.isLocked }
+    val isLocked: () -> Boolean = { channel.isLocked == true }
 
     /**
      * True only when the item is a FavoriteChannelItem instance.

@@ -18,7 +18,7 @@ import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.model.C
 class RowCardPresenter : Presenter() {
 
     override fun onCreateViewHolder(parent: ViewGroup?): ViewHolder {
-        val cardView = RowCardView(parent?.context)
+        val cardView = RowCardView(parent!!.context)
         return ViewHolder(cardView)
     }
 
@@ -49,7 +49,7 @@ class RowCardPresenter : Presenter() {
             else -> {
                 // The progress bar is turned on here and turned off again by the missing-EPG
                 // layout when the list is null or empty.
-                imageCardView.setShouldSHowProgressBar(true)
+                imageCardView.shouldSHowProgressBar = true
                 updateEpgInfo(imageCardView, item.epgList)
             }
         }
@@ -61,7 +61,7 @@ class RowCardPresenter : Presenter() {
     ) {
         imageCardView.setCurrentEpgTitle(EMPTY_STRING)
         imageCardView.setNextEpgTitle(EMPTY_STRING)
-        imageCardView.setShouldSHowProgressBar(false)
+        imageCardView.shouldSHowProgressBar = false
         clearEpgInfoFields(imageCardView)
         imageCardView.setReducedAccess(R.drawable.paid_channel_thumbnail)
     }
@@ -70,7 +70,7 @@ class RowCardPresenter : Presenter() {
         imageCardView: RowCardView,
         item: ChannelItemRow
     ) {
-        imageCardView.setChannelId(item.channelId.orEmpty())
+        imageCardView.channelId = item.channelId.orEmpty()
         imageCardView.setChannelLogo(item.channelLogo)
         imageCardView.setChannelName(item.channelName)
         imageCardView.setChannelNumber(item.channelNumber.toString())
@@ -115,7 +115,7 @@ class RowCardPresenter : Presenter() {
         with(rootView) {
             setCurrentEpgTitle(resources.getString(R.string.no_info))
             setNextEpgTitle(resources.getString(R.string.no_info))
-            setShouldSHowProgressBar(false)
+            shouldSHowProgressBar = false
             clearEpgInfoFields(rootView)
             setReducedAccess(R.drawable.no_info_channel_list_thumbnail)
         }
@@ -127,7 +127,7 @@ class RowCardPresenter : Presenter() {
         with(rootView) {
             setCurrentEpgTitle(EMPTY_STRING)
             setNextEpgTitle(EMPTY_STRING)
-            setShouldSHowProgressBar(false)
+            shouldSHowProgressBar = false
             clearEpgInfoFields(rootView)
             setReducedAccess(R.drawable.locked_channel_thumbnail)
         }
@@ -163,7 +163,7 @@ class RowCardPresenter : Presenter() {
                 (ServerTimeHelper.getCurrentTimeInSecconds() - model.start).toInt(),
                 (model.stop - model.start).toInt()
             )
-            setCurrentEpgThumb(model.mapEpgDbModel())
+            setCurrentEpgThumb(mapEpgDbModel(model))
         }
 
     private fun loadNextEpgInfo(rootView: RowCardView, time: String, nextEpg: EpgDbModel) =
