@@ -53,7 +53,7 @@ class BulsatcomChannelListFragment : Fragment() {
             // A negative initial position falls back to the first header.
             selectedPosition = if (initialCategoryPosition >= 0) initialCategoryPosition else 0
             val headersAdapter = HeadersAdapter(categories)
-            headersAdapter.setSelectedCategory(categories[selectedPosition].categoryId)
+            headersAdapter.selectedCategory = categories[selectedPosition].categoryId
             adapter = headersAdapter
         }
         headersGridView = headers
@@ -89,7 +89,7 @@ class BulsatcomChannelListFragment : Fragment() {
                     val position = categories.indexOfFirst { it.categoryId == categoryIdByChannelId }
                     if (position in categories.indices) {
                         smoothScrollToPosition(position)
-                        (adapter as? HeadersAdapter)?.setSelectedCategory(categories[selectedPosition].categoryId)
+                        (adapter as? HeadersAdapter)?.selectedCategory = categories[selectedPosition].categoryId
                         adapter?.notifyDataSetChanged()
                     }
                 }
@@ -156,7 +156,7 @@ class BulsatcomChannelListFragment : Fragment() {
             } else {
                 selectedPosition = correctedPosition
             }
-            (adapter as? HeadersAdapter)?.setSelectedCategory(categories[correctedPosition].categoryId)
+            (adapter as? HeadersAdapter)?.selectedCategory = categories[correctedPosition].categoryId
             adapter?.notifyDataSetChanged()
             // Posted so the channel list is moved after the header selection and adapter refresh
             // have been processed.

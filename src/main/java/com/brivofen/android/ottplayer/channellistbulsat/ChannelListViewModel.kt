@@ -196,7 +196,7 @@ class ChannelListViewModel(
 
             // After any favorites change, the list is rebuilt in the current mode so a removed
             // channel leaves the favorites view.
-            val onChannelChangedCallback = {
+            val onChannelChangedCallback: () -> Unit = {
                 ToastUtil.showStyledToastMessage(application, toastMessage)
                 ChannelController.onChannelsDataChanged()
                 SettingsHelper.saveSettingsOnServer()

@@ -59,7 +59,7 @@ class CustomDetailsDescPresenter : RowPresenter() {
             if (ctx != null)
                 dayOfWeek =
                     TimeUtil.getDayOfWeek(ctx, epg.start * 1000)
-            vh!!.dayAndDate.text = "${dayOfWeek?.toUpperCase(Locale.getDefault())} \u2022 $date"
+            vh!!.dayAndDate.text = "${dayOfWeek?.uppercase(Locale.getDefault())} \u2022 $date"
             // Overall rating is halved, so 8.0 displays as 4.0; a missing rating counts as zero.
             var rating = epg.rating?.overall?.div(2)
             rating = if (rating != null) {

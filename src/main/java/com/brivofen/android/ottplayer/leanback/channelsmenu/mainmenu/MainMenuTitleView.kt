@@ -32,7 +32,7 @@ class MainMenuTitleView : FrameLayout, TitleViewAdapter.Provider {
     private val updater: () -> Unit = {
         val currentTime = ServerTimeHelper.getCurrentTime()
         val dayOfWeek = FormatterHelper.formatDateDayOfWeek(currentTime, context)
-            .toUpperCase(Locale.getDefault())
+            .uppercase(Locale.getDefault())
         val time = FormatterHelper.formatTime(currentTime)
 
         timeTextView.text = time
