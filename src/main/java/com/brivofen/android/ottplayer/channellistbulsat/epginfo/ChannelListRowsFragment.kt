@@ -528,8 +528,7 @@ class ChannelListRowsFragment : RowsSupportFragment() {
             val futureProgramWindowMs = TimeUnit.DAYS.toSeconds(1) + currentTime
             // The database returns programs newest first; reversing puts them in chronological
             // order for the row.
-            it.reverse()
-            epgList = mapEpgDbModel(it
+            epgList = mapEpgDbModel(it.reversed()
                     .filter { e ->
                         !((currentChannel?.isLiveOnly == true && e.stop < currentTime) || // only fresh programs if isLive
                                 e.start > futureProgramWindowMs) // don't show epgs in future window

@@ -22,6 +22,8 @@ class ChannelsPlaybackTransportRowPresenter : PlaybackTransportRowPresenter() {
     private var seekUiClient: PlaybackSeekUi.Client? = null
     private val viewHolders = mutableListOf<ViewHolder>()
 
+    // the JVM name keeps the property's setter apart from the inherited setDescriptionPresenter
+    @set:JvmName("setDescriptionRowPresenter")
     var descriptionPresenter: Presenter? = null
         set(value) {
             field = value
