@@ -46,8 +46,10 @@ import com.microsoft.appcenter.AppCenter
 import com.microsoft.appcenter.distribute.Distribute
 import com.microsoft.appcenter.distribute.DistributeListener
 import com.microsoft.appcenter.distribute.ReleaseDetails
+import com.microsoft.appcenter.distribute.UpdateAction
 
 import java.io.IOException
+import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
@@ -212,14 +214,14 @@ abstract class BaseLoginActivity : BaseActivity() {
     }
 
     protected fun executeLoginWithUsernameAndPassword(username: String, password: String) {
-        // Each login creates a new single-thread scheduler, so the success and failure callbacks
-        // run on that thread and not on the main thread.
-        Failsafe.with<Any, AsyncFailsafe<LoginResponse>>(mRetryPolicy)
+        // Each login creates a new single-thread scheduler; the success and failure callbacks
+        // touch views and dialogs, so they are handed to the main thread.
+        Failsafe.with<LoginResponse>(mRetryPolicy)
             .with(Executors.newScheduledThreadPool(1))
-            .onSuccess { responseData, executionContext ->
+            .onSuccess { responseData, executionContext -> runOnUiThread {
                 onLoginSuccess(username, password, LoginDataWrapper(responseData!!.data),
-                    executionContext!!.elapsedTime.toMillis()) }
-            .onFailure { t -> onLoginFailure(t!!) }
+                    executionContext!!.elapsedTime.toMillis()) } }
+            .onFailure { t -> runOnUiThread { onLoginFailure(t!!) } }
             .getAsync { e ->
                 MHApi.getInstance().login(LoginCallback(e!!), username, password, false) }
     }
@@ -265,7 +267,7 @@ abstract class BaseLoginActivity : BaseActivity() {
                         // Optional releases are postponed on the main thread and true is returned
                         // so no update dialog appears; mandatory or missing details return false
                         // and leave the default handling in place.
-                        mHandler.post { Distribute.notifyUpdateAction(Distribute.UPDATE_ACTION_POSTPONE) }
+                        mHandler.post { Distribute.notifyUpdateAction(UpdateAction.POSTPONE) }
                         return true
                     }
 
@@ -362,8 +364,8 @@ abstract class BaseLoginActivity : BaseActivity() {
                 // Exceptions that Failsafe wraps, including running out of retries, leave response
                 // null and the task returns null.
                 response = Failsafe
-                    .with<Response, AsyncFailsafe<Response?>>(mRetryPolicy)
-                    .get { FirebasePerfOkHttpClient.execute(client.newCall(request)) }
+                    .with<Response>(mRetryPolicy)
+                    .get(Callable { FirebasePerfOkHttpClient.execute(client.newCall(request)) })
 
             } catch (ignored: FailsafeException) {
             }
@@ -376,7 +378,7 @@ abstract class BaseLoginActivity : BaseActivity() {
 
             var str: String?
             try {
-                str = response.body?.string()
+                str = response.body()?.string()
                 val listType = object : TypeToken<ConfigResponse>() {}.type
 
                 // Malformed JSON is logged and yields null, so onPostExecute falls back to the
