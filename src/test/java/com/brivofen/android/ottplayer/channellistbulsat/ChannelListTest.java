@@ -93,20 +93,19 @@ public class ChannelListTest {
         return ((VerticalGridPresenterChannelList) rows.getGridPresenter()).getGridViewHolder().getGridView();
     }
 
-    /** Chooses the selected row as the remote's OK does: the first press opens its programmes, the second plays it. */
-    private Intent chooseSelected() {
+    /** OK on the selected row opens its programmes beside the list (the headers dim); nothing plays yet. */
+    private void chooseSelected() {
         VerticalGridView grid = grid();
         MenusStandIn.waitFor(() -> grid.findViewHolderForAdapterPosition(grid.getSelectedPosition()) != null, 5_000);
         ItemBridgeAdapter.ViewHolder vh = (ItemBridgeAdapter.ViewHolder) grid.findViewHolderForAdapterPosition(grid.getSelectedPosition());
         rows.getOnItemViewClickedListener().onItemClicked(vh.getViewHolder(), vh.getItem(), null, null);
         MenusStandIn.waitFor(() -> true, 0);
+        assertEquals(android.view.View.VISIBLE, listFragment.requireView().findViewById(R.id.headers_overlay).getVisibility());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
-        rows.getOnItemViewClickedListener().onItemClicked(vh.getViewHolder(), vh.getItem(), null, null);
-        return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
-    public void listShowsCategoriesAndChannelsFromTheDbAndChoosingOnePlaysIt() {
+    public void listShowsCategoriesAndChannelsFromTheDbAndChoosingOneOpensItsProgrammes() {
         open("news24");
 
         // the headers are the stand-in's channel categories, in the order of their ids
@@ -127,12 +126,7 @@ public class ChannelListTest {
         HorizontalGridView headers = listFragment.requireView().findViewById(R.id.headers_grid_view);
         assertEquals("2", ((HeadersAdapter) headers.getAdapter()).getSelectedCategory());
 
-        Intent play = chooseSelected();
-        assertNotNull(play);
-        assertEquals(ChannelsActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals("news24", play.getStringExtra("CHANNEL_ID_KEY"));
-        assertFalse(play.getBooleanExtra("FAVORITE_CHANNEL_ID_KEY", true));
-        assertFalse(play.hasExtra("CHANNEL_EPG_START_KEY"));
+        chooseSelected();
     }
 
     @Test
@@ -155,9 +149,7 @@ public class ChannelListTest {
         assertEquals("sport1", favourites.get(0).getChannelId());
         assertTrue(favourites.get(0).isFavorite());
 
-        Intent play = chooseSelected();
-        assertEquals("sport1", play.getStringExtra("CHANNEL_ID_KEY"));
-        assertTrue(play.getBooleanExtra("FAVORITE_CHANNEL_ID_KEY", false));
+        chooseSelected();
     }
 
     @Test

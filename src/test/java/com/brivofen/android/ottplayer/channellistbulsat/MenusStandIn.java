@@ -14,7 +14,6 @@ import com.brivofen.android.ottplayer.controller.ChannelController;
 import com.brivofen.android.ottplayer.dbupdateservice.DbUpdateFinishedEvent;
 import com.brivofen.android.ottplayer.dbupdateservice.BaseUpdateDbService;
 import com.brivofen.android.ottplayer.dbupdateservice.UpdateEPGDbService;
-import com.brivofen.android.ottplayer.dbupdateservice.UpdateEPGDbServiceKt;
 import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper;
 import com.brivofen.android.ottplayer.managers.AuthenticationManager;
 import com.brivofen.android.ottplayer.model.ChannelCategoryWrapper;
@@ -89,7 +88,7 @@ public final class MenusStandIn {
 
     /** Runs the EPG update service that fills the epg table, and waits for it to finish. */
     public MenusStandIn fillEpg() {
-        Intent intent = new Intent().putExtra(UpdateEPGDbServiceKt.POST_EVENTS, true);
+        Intent intent = new Intent().putExtra("PostEvents", true);
         UpdateEPGDbService service = Robolectric.buildService(UpdateEPGDbService.class, intent).create().get();
         try {
             // protected in IntentService: the test hands the intent over as the service's worker would

@@ -3,7 +3,7 @@ package com.brivofen.android.ottplayer.leanback.categories
 import android.content.Intent
 import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.PageRow
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.brivofen.android.ottplayer.R
 import com.brivofen.android.ottplayer.backend.rest.model.EPG
 import com.brivofen.android.ottplayer.channellistbulsat.MenusStandIn
@@ -39,7 +39,7 @@ class CategoriesMenuTest {
 
     @Test
     fun categoriesShowTheirSubcategoriesProgrammesAndOneOfThemPlaysFromItsStart() {
-        val intent = Intent(ApplicationProvider.getApplicationContext(), ChannelsMenuActivity::class.java)
+        val intent = Intent(RuntimeEnvironment.getApplication(), ChannelsMenuActivity::class.java)
             .putExtra("channels_menu_state", 3)
         val activity = Robolectric.buildActivity(ChannelsMenuActivity::class.java, intent).setup().get()
         val menu = activity.supportFragmentManager.findFragmentById(R.id.channel_list_browser_fragment) as MainMenuBrowseFragment

@@ -3,7 +3,7 @@ package com.brivofen.android.ottplayer.leanback.channelsmenu
 import android.content.Intent
 import android.view.KeyEvent
 import androidx.leanback.app.BrowseSupportFragment
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.brivofen.android.ottplayer.R
 import com.brivofen.android.ottplayer.channellistbulsat.MenusStandIn
 import com.brivofen.android.ottplayer.epggrid.EpgGridFragment
@@ -35,7 +35,7 @@ class ChannelsMenuTest {
     }
 
     private fun open(state: Int?): Pair<ChannelsMenuActivity, MainMenuBrowseFragment> {
-        val intent = Intent(ApplicationProvider.getApplicationContext(), ChannelsMenuActivity::class.java)
+        val intent = Intent(RuntimeEnvironment.getApplication(), ChannelsMenuActivity::class.java)
         state?.let { intent.putExtra("channels_menu_state", it) }
         val activity = Robolectric.buildActivity(ChannelsMenuActivity::class.java, intent).setup().get()
         val menu = activity.supportFragmentManager.findFragmentById(R.id.channel_list_browser_fragment) as MainMenuBrowseFragment

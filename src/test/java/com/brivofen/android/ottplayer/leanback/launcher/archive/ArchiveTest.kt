@@ -4,7 +4,7 @@ import android.app.Application
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.leanback.widget.ListRow
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.brivofen.android.ottplayer.R
 import com.brivofen.android.ottplayer.backend.rest.model.Category
 import com.brivofen.android.ottplayer.backend.rest.model.EPG
@@ -36,7 +36,7 @@ class ArchiveTest {
     @Before
     fun setUp() {
         standIn = MenusStandIn().loginAndLoadChannels("demo", "demo123")
-        vm = ArchiveViewModel(ApplicationProvider.getApplicationContext<Application>())
+        vm = ArchiveViewModel(RuntimeEnvironment.getApplication())
     }
 
     @After
@@ -73,7 +73,7 @@ class ArchiveTest {
         // the row's cards, as the archive screen builds them, carry the category names
         val cards = CategoriesUtil.toArchiveCategoryUi(categories)
         val presenter = CategoriesPresenter()
-        val parent = FrameLayout(ApplicationProvider.getApplicationContext())
+        val parent = FrameLayout(RuntimeEnvironment.getApplication())
         cards.forEachIndexed { i, card ->
             val vh = presenter.onCreateViewHolder(parent)
             presenter.onBindViewHolder(vh, card)
