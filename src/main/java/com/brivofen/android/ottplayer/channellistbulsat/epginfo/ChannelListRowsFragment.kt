@@ -69,6 +69,17 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**
+ * Length in milliseconds of the alpha fade run during vertical scrolling of the channel rows.
+ */
+const val ALPHA_ANIMATION_DURATION_VERTICAL_SCROLL: Long = 300
+
+const val TRANSLUCENT = "translucent"
+/**
+ * Alpha applied while scrolling, so content drops to a quarter of full opacity.
+ */
+private const val ALPHA_WHEN_SCROLLING = 0.25f
+
+/**
  * Rows fragment that shows program details and a seekable transport row of programs for the
  * current channel. It forces 320dpi on 1080p screens.
  */
@@ -203,13 +214,11 @@ class ChannelListRowsFragment : RowsSupportFragment() {
     }
 
     private val cardPresenter = HomeCardPresenter(
-            showInfo = false,
-            showImage = false,
-            showLockIcon = false,
-            showFavoriteIcon = false,
-            enlargeOnIconFocus = true,
-            showFocusedTitle = true,
-            showReminderIcon = true
+            showLogo = false,
+            showNumber = false,
+            showRating = false,
+            showQuality = false,
+            shouldIgnoreReminderIcon = false
     )
 
     private val detailsDescPresenter = CustomDetailsDescPresenter()
@@ -327,7 +336,7 @@ class ChannelListRowsFragment : RowsSupportFragment() {
                 }
             }
 
-            val isLiveOnly = currentChannel?.isLiveOnly() == true
+            val isLiveOnly = currentChannel?.isLiveOnly == true
             if (DPadKeyHelper.isUpNavigationEvent(event.keyCode)) {
                 // Up from the program row leads to the seek bar. It is blocked for a future
                 // program, which has nothing to seek, and for live-only channels. The toast is
@@ -367,7 +376,7 @@ class ChannelListRowsFragment : RowsSupportFragment() {
     private val onActionClickedListener = OnActionClickedListener { action ->
         when (action) {
             is SearchAction -> startSearchActivity()
-            is FavoriteAction -> viewModel.updateCurrentSelectedChannelFavoritesState(action = {
+            is FavoriteAction -> viewModel.updateCurrentSelectedChannelFavoritesState(onSuccess = {
                 updateFavoriteActionButton(viewModel.isChannelFavorite())
             })
         }
@@ -519,13 +528,11 @@ class ChannelListRowsFragment : RowsSupportFragment() {
             val futureProgramWindowMs = TimeUnit.DAYS.toSeconds(1) + currentTime
             // The database returns programs newest first; reversing puts them in chronological
             // order for the row.
-            it.reverse()
-            epgList = it
+            epgList = mapEpgDbModel(it.reversed()
                     .filter { e ->
-                        !((currentChannel?.isLiveOnly() == true && e.stop < currentTime) || // only fresh programs if isLive
+                        !((currentChannel?.isLiveOnly == true && e.stop < currentTime) || // only fresh programs if isLive
                                 e.start > futureProgramWindowMs) // don't show epgs in future window
-                    }
-                .mapEpgDbModel()
+                    })
 
             val currentEpgInList = epgList ?: return@getSortedEpgsDesc
             // If the requested program is missing or null, -1 is coerced to 0 and the first
@@ -600,7 +607,7 @@ class ChannelListRowsFragment : RowsSupportFragment() {
         val url = "https://thumbs.ottservice.example/v1/tumblrs/${epg.chan_id}"
         // The seekable range is split into 10 positions over totalDurationMs, anchored at the
         // program's start in seconds.
-        seekDataProvider = ChannelsInfoSeekDataProvider(this, url, nrOfSeekPositions = 10, totalDurationMs = totalDurationMs, startSeconds = epg.start)
+        seekDataProvider = ChannelsInfoSeekDataProvider(this, url, (totalDurationMs / 10000).coerceAtLeast(1), totalDurationMs, epg.start)
     }
 
     private fun onReminderChanged(epg: EPG, isSuccess: Boolean) {
@@ -622,7 +629,7 @@ class ChannelListRowsFragment : RowsSupportFragment() {
         if (epg.start > currentTimeInSeconds) return
         // Live-only channels can't play programs that have already ended
         currentChannel?.let {
-            if (it.isLiveOnly() && epg.stop < currentTimeInSeconds) {
+            if (it.isLiveOnly && epg.stop < currentTimeInSeconds) {
                 ToastUtil.showStyledToastMessage(requireContext(), getString(R.string.warning_live_only_channel), Toast.LENGTH_LONG)
                 return
             }
@@ -639,8 +646,8 @@ class ChannelListRowsFragment : RowsSupportFragment() {
         ReminderHelper.handleReminderClick(
             epg,
             requireActivity(),
-            onSuccess = { onReminderChanged(epg, true) },
-            onFail = { onReminderChanged(epg, false) }
+            onReminderAdded = { onReminderChanged(epg, true) },
+            onReminderRemoved = { onReminderChanged(epg, false) }
         )
     }
 
