@@ -262,10 +262,10 @@ class EpgInfoTitleView @JvmOverloads constructor(
             var episodeText = ""
 
             it.seasonNumber?.let {
-                seasonNumber = it.toInt()
+                seasonNumber = it.toIntOrNull() ?: 0
             }
             it.episodeNumber?.let {
-                episodeNumber = it.toInt()
+                episodeNumber = it.toIntOrNull() ?: 0
             }
 
             val separator = if (seasonNumber > 0 && episodeNumber > 0) " " else ""
