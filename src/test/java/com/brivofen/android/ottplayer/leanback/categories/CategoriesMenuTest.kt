@@ -25,6 +25,13 @@ import org.robolectric.Shadows.shadowOf
 /** Job 6: the recorded-programmes section of the channels menu, by category, from the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CategoriesMenuTest {
+
+    companion object {
+        init {
+            // Retrofit hands its callbacks to the main thread only on Android's VM, as on a device.
+            System.setProperty("java.vm.name", "Dalvik")
+        }
+    }
     private lateinit var standIn: MenusStandIn
 
     @Before

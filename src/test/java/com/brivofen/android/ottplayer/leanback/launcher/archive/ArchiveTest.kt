@@ -30,6 +30,13 @@ import org.robolectric.RobolectricTestRunner
 /** Job 7: the archive tab's rows from the stand-in, through ArchiveViewModel as LauncherActivity's archive screen drives it. */
 @RunWith(RobolectricTestRunner::class)
 class ArchiveTest {
+
+    companion object {
+        init {
+            // Retrofit hands its callbacks to the main thread only on Android's VM, as on a device.
+            System.setProperty("java.vm.name", "Dalvik")
+        }
+    }
     private lateinit var standIn: MenusStandIn
     private lateinit var vm: ArchiveViewModel
 
