@@ -106,6 +106,7 @@ public class EpgGridTest {
 
     @Test
     public void guideShowsTheDbProgrammesOfEachChannelAtTheCurrentTime() {
+        long opened = System.currentTimeMillis();
         EpgGridFragment grid = openGuide();
         long now = Session.now();
 
@@ -136,7 +137,12 @@ public class EpgGridTest {
         Session.waitFor(() -> cellTitles(rows(grid), new ArrayList<>()).contains(Session.at("one", now).getTitle()), 5_000);
         TextView hour = grid.requireView().findViewById(R.id.currentHourTextView);
         assertEquals(View.VISIBLE, hour.getVisibility());
-        assertEquals(TimeUtil.INSTANCE.formatDateHHmm(System.currentTimeMillis()), hour.getText().toString());
+        // the clock may turn a minute while the guide loads
+        List<String> minutes = new ArrayList<>();
+        long shownAt = System.currentTimeMillis();
+        for (long t = opened; t < shownAt; t += 60_000) minutes.add(TimeUtil.INSTANCE.formatDateHHmm(t));
+        minutes.add(TimeUtil.INSTANCE.formatDateHHmm(shownAt));
+        assertTrue(hour.getText().toString(), minutes.contains(hour.getText().toString()));
         TextView date = grid.requireView().findViewById(R.id.currentEpgDateTextView);
         assertFalse(date.getText().toString().trim().isEmpty());
     }
