@@ -6,11 +6,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+
+import com.brivofen.android.ottplayer.carouselslider.AutoScrollCarouselAdapter;
+import com.brivofen.android.ottplayer.carouselslider.CarouselItem;
+import com.brivofen.android.ottplayer.leanback.launcher.LauncherActivity;
+import com.brivofen.android.ottplayer.leanback.launcher.grid.LauncherGridFragment;
 import com.brivofen.android.ottplayer.login.StandIn;
+
+import com.valnomex.loopingviewpager.widget.LoopingViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -36,6 +47,11 @@ import java.util.concurrent.atomic.AtomicReference;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class AppRun {
+    static {
+        // Retrofit hands its callbacks to the main thread only on Android's VM, as on a device.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
     private final File dir = new File("target/screens");
     private PrintWriter log;
     private int shots;
@@ -86,6 +102,19 @@ public class AppRun {
                     e.printStackTrace();
                     break;
                 }
+                // the system's sticky network broadcast, which a device hands each new receiver
+                a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                if (a instanceof LauncherActivity) {
+                    LauncherActivity home = (LauncherActivity) a;
+                    StandIn.waitFor(() -> homeRows(home) > 1, 60_000);
+                    log("launcher home shows " + homeRows(home) + " rows");
+                    // the CMS client is ready by now: the next network report brings the carousel banners
+                    a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                    LoopingViewPager carousel = a.findViewById(R.id.carousel_view_pager);
+                    StandIn.waitFor(() -> carousel.getAdapter() != null && ((AutoScrollCarouselAdapter) carousel.getAdapter())
+                            .getItemDataForPosition(0) instanceof CarouselItem.CarouselBanner, 30_000);
+                    log("carousel shows " + carousel.getAdapter().getCount() + " banners from the CMS");
+                }
                 StandIn.waitFor(() -> true, 0);
                 Thread.sleep(3_000);
                 StandIn.waitFor(() -> true, 0);
@@ -96,6 +125,12 @@ public class AppRun {
             standIn.stop();
             log.close();
         }
+    }
+
+    private static int homeRows(LauncherActivity home) {
+        Fragment grid = home.getSupportFragmentManager().findFragmentByTag("LauncherFragmentTag");
+        return grid instanceof LauncherGridFragment && ((LauncherGridFragment) grid).getAdapter() != null
+                ? ((LauncherGridFragment) grid).getAdapter().size() : 0;
     }
 
     private static Intent nextStarted(Activity a, long timeoutMillis) {
@@ -117,6 +152,8 @@ public class AppRun {
     }
 
     private void shot(Activity a, String name) throws IOException {
+        // lets the pending frames lay the views out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         View decor = a.getWindow().getDecorView();
         int w = Math.max(decor.getWidth(), 1), h = Math.max(decor.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

@@ -28,7 +28,7 @@ public final class StandIn {
     public StandIn() {
         server = BackendServer.start(0, new File("stubs/backend-data"));
         SharedPreferencesHelper.getAppPrefs().edit().clear()
-                .putString("base_url", server.apiBaseUrl()).commit();
+                .putString("base_url", server.apiBaseUrl()).putString("cms_url", server.baseUrl()).commit();
         // a fresh process: no login kept, the REST client on the stand-in
         AuthenticationManager.getInstance().setLoginData(null);
         MHApi.init(server.apiBaseUrl(), true);

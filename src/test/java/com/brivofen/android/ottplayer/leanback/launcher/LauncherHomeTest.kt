@@ -13,6 +13,9 @@ import backendstub.BackendServer
 import com.brivofen.android.ottplayer.R
 import com.brivofen.android.ottplayer.adapters.settings.SettingsHelper
 import com.brivofen.android.ottplayer.backend.rest.model.LoginResponse
+import com.brivofen.android.ottplayer.carouselslider.AutoScrollCarouselAdapter
+import com.brivofen.android.ottplayer.carouselslider.CarouselItem
+import com.valnomex.loopingviewpager.widget.LoopingViewPager
 import com.brivofen.android.ottplayer.backend.service.ARestService
 import com.brivofen.android.ottplayer.backend.service.MHApi
 import com.brivofen.android.ottplayer.managers.AuthenticationManager
@@ -64,7 +67,7 @@ class LauncherHomeTest {
     @Before
     fun setUp() {
         server = BackendServer.start(0, File("stubs/backend-data"))
-        // Hosts written in the code (the CMS) are never called: every address but the stand-in's
+        // Hosts written in the code are never called: every address but the stand-in's
         // goes to a closed local port, so such a request fails at once, as offline.
         ProxySelector.setDefault(object : ProxySelector() {
             override fun select(uri: URI): List<Proxy> =
@@ -75,6 +78,7 @@ class LauncherHomeTest {
         })
         SharedPreferencesHelper.getAppPrefs().edit()
             .putString("base_url", server.apiBaseUrl())
+            .putString("cms_url", server.baseUrl())
             .putString("loginUsername", "demo")
             .putString("loginPassword", "demo123")
             .commit()
@@ -161,6 +165,21 @@ class LauncherHomeTest {
         val titles = rows(activity).map { it.headerItem.name }
         assertTrue(titles.indexOf(favoritesTitle) < titles.indexOf("General"))
         assertTrue(ViewModelProvider(activity)[LauncherViewModel::class.java].isAuthenticated().value == true)
+    }
+
+    @Test
+    fun carouselShowsTheLauncherBannersOfTheStandInsCms() {
+        val activity = startLauncher()
+        idleUntil { row(activity, "General") != null }
+        // The CMS client is ready once the rows are in: the next network report brings the banners.
+        activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        val pager = activity.findViewById<LoopingViewPager>(R.id.carousel_view_pager)
+        idleUntil { (pager.adapter as? AutoScrollCarouselAdapter)?.getItemDataForPosition(0) is CarouselItem.CarouselBanner }
+        val adapter = pager.adapter as AutoScrollCarouselAdapter
+        val banners = (0 until adapter.count).map { adapter.getItemDataForPosition(it) as CarouselItem.CarouselBanner }
+        assertEquals(listOf("Football Live", "News 24", "Mountain Rescue"), banners.map { it.videoTitle })
+        assertEquals(listOf("sport1-football", null, null), banners.map { it.tvShowId })
+        assertEquals(2, banners[1].channelPosition)
     }
 
     @Test

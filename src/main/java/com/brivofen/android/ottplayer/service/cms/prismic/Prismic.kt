@@ -1,6 +1,7 @@
 package com.brivofen.android.ottplayer.service.cms.prismic
 
 import com.google.gson.GsonBuilder
+import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper
 import com.brivofen.android.ottplayer.service.cms.base.CmsApiListener
 import com.brivofen.android.ottplayer.service.cms.base.CmsResult
 import com.brivofen.android.ottplayer.service.cms.prismic.api.PrismicApi
@@ -35,7 +36,8 @@ class Prismic {
         return Retrofit.Builder()
             .addConverterFactory(GsonConverterFactory.create(gson))
             .client(client)
-            .baseUrl(BASE_URL)
+            // "cms_url" points the CMS at another host, such as this machine's stand-in
+            .baseUrl(SharedPreferencesHelper.getAppPrefs().getString("cms_url", null) ?: BASE_URL)
             .build()
     }
 
