@@ -67,8 +67,8 @@ class LauncherHomeTest {
     @Before
     fun setUp() {
         server = BackendServer.start(0, File("stubs/backend-data"))
-        // Hosts written in the code are never called: every address but the stand-in's
-        // goes to a closed local port, so such a request fails at once, as offline.
+        // Hosts written in the code (the CMS, unless a test sets cms_url) are never called: every address
+        // but the stand-in's goes to a closed local port, so such a request fails at once, as offline.
         ProxySelector.setDefault(object : ProxySelector() {
             override fun select(uri: URI): List<Proxy> =
                 if (uri.host == "127.0.0.1") listOf(Proxy.NO_PROXY)
@@ -78,7 +78,6 @@ class LauncherHomeTest {
         })
         SharedPreferencesHelper.getAppPrefs().edit()
             .putString("base_url", server.apiBaseUrl())
-            .putString("cms_url", server.baseUrl())
             .putString("loginUsername", "demo")
             .putString("loginPassword", "demo123")
             .commit()
@@ -169,6 +168,7 @@ class LauncherHomeTest {
 
     @Test
     fun carouselShowsTheLauncherBannersOfTheStandInsCms() {
+        SharedPreferencesHelper.getAppPrefs().edit().putString("cms_url", server.baseUrl()).commit()
         val activity = startLauncher()
         idleUntil { row(activity, "General") != null }
         // The CMS client is ready once the rows are in: the next network report brings the banners.
