@@ -1,29 +1,12 @@
 package com.brivofen.android.ottplayer;
 
-import android.animation.TimeInterpolator;
-
 /**
- * Logarithmic accelerate curve (slow at the start, speeding up), as leanback's own interpolator of this name:
- * base sets the steepness and drift adds a linear part.
+ * Logarithmic accelerate curve (slow at the start, speeding up): leanback's own interpolator of this name,
+ * under the name the legacy player imports. base sets the steepness and drift adds a linear part.
  */
-public class LogAccelerateInterpolator implements TimeInterpolator {
-
-    private final int mBase;
-    private final int mDrift;
-    private final float mLogScale;
+public class LogAccelerateInterpolator extends androidx.leanback.animation.LogAccelerateInterpolator {
 
     public LogAccelerateInterpolator(int base, int drift) {
-        mBase = base;
-        mDrift = drift;
-        mLogScale = 1f / computeLog(1, mBase, mDrift);
-    }
-
-    static float computeLog(float t, int base, int drift) {
-        return (float) -Math.pow(base, -t) + 1 + (drift * t);
-    }
-
-    @Override
-    public float getInterpolation(float t) {
-        return 1 - computeLog(1 - t, mBase, mDrift) * mLogScale;
+        super(base, drift);
     }
 }
