@@ -1,16 +1,8 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.settings
 
 import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
-import android.widget.ImageView
-import android.widget.TextView
 
-import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
-import androidx.leanback.app.GuidedStepSupportFragment
-import androidx.leanback.widget.GuidanceStylist
 import androidx.leanback.widget.GuidedAction
 
 import com.brivofen.android.ottplayer.R
@@ -27,44 +19,13 @@ import org.greenrobot.eventbus.EventBus
  * Settings screen for how long an unlocked channel stays unlocked, whether channels are always
  * locked, and unlocking all channels at once.
  */
-class SettingsUnlockOptionsView : GuidedStepSupportFragment() {
+class SettingsUnlockOptionsView : SubtitledGuidedStepFragment(R.string.settings_unlock_title, R.drawable.ic_unlock_time_channels_focus) {
     /**
      * Maps each option title to its period in milliseconds. Sub-action clicks look a period up by
      * the clicked title, so keys must match the titles built in createTimePickerSubActions
      * exactly.
      */
     private val timeOptionsMap: MutableMap<String, Long> = hashMapOf()
-
-    override fun onCreateGuidanceStylist(): GuidanceStylist {
-        return object : GuidanceStylist() {
-            override fun onProvideLayoutId(): Int {
-                return R.layout.activity_subtitle
-            }
-        }
-    }
-
-    override fun onCreateView(
-        inflater: LayoutInflater,
-        container: ViewGroup?,
-        savedInstanceState: Bundle?
-    ): View? {
-        val view = super.onCreateView(inflater, container, savedInstanceState) ?: return null
-
-        val titleView = view.findViewById<TextView>(com.bulsat.android.bbox.R.id.subtitle_title)
-        val imageView = view.findViewById<ImageView>(com.bulsat.android.bbox.R.id.subtitle_image)
-        val title = resources.getString(R.string.settings_unlock_title)
-        val subtitleIcon = context?.let {
-            ContextCompat.getDrawable(
-                it,
-                R.drawable.ic_unlock_time_channels_focus
-            )
-        }
-
-        titleView.text = title
-        imageView.setImageDrawable(subtitleIcon)
-
-        return view
-    }
 
     /**
      * The map is filled before super.onCreate because the base fragment builds its actions during
@@ -285,9 +246,5 @@ class SettingsUnlockOptionsView : GuidedStepSupportFragment() {
         } else {
             R.string.settings_unlock_time_turn_off
         }
-    }
-
-    override fun onProvideTheme(): Int {
-        return R.style.Theme_Leanback_GuidedStep_Unlock
     }
 }

@@ -1,14 +1,6 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.settings
 
 import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
-import android.widget.ImageView
-import android.widget.TextView
-import androidx.core.content.ContextCompat
-import androidx.leanback.app.GuidedStepSupportFragment
-import androidx.leanback.widget.GuidanceStylist
 import androidx.leanback.widget.GuidedAction
 import com.brivofen.android.ottplayer.HandleClockEvent
 import com.brivofen.android.ottplayer.R
@@ -23,27 +15,7 @@ private const val CLOCK_GROUP_ID = 3
 /**
  * Settings screen for where the clock shows: always, or only while a menu is open.
  */
-class TimeViewSettingsChooser : GuidedStepSupportFragment() {
-
-    override fun onCreateGuidanceStylist(): GuidanceStylist {
-        return object : GuidanceStylist() {
-            override fun onProvideLayoutId(): Int {
-                return R.layout.activity_subtitle
-            }
-        }
-    }
-
-    override fun onCreateView(
-        inflater: LayoutInflater,
-        container: ViewGroup?,
-        savedInstanceState: Bundle?
-    ): View? {
-        val view = super.onCreateView(inflater, container, savedInstanceState) ?: return null
-        view.findViewById<TextView>(R.id.subtitle_title)?.text = getString(R.string.clock)
-        view.findViewById<ImageView>(R.id.subtitle_image)
-            ?.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.selector_settings_clock))
-        return view
-    }
+class TimeViewSettingsChooser : SubtitledGuidedStepFragment(R.string.clock, R.drawable.selector_settings_clock) {
 
     override fun onCreateActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
         val isClockAlwaysOn = ChannelController.getIsClockAlwaysOn()
@@ -79,9 +51,5 @@ class TimeViewSettingsChooser : GuidedStepSupportFragment() {
         ChannelController.setIsClockAlwaysOn(isClockAlwaysOn)
         EventBus.getDefault().post(HandleClockEvent(if (isClockAlwaysOn) 3 else 0))
         SettingsHelper.saveSettingsOnServer()
-    }
-
-    override fun onProvideTheme(): Int {
-        return R.style.Theme_Leanback_GuidedStep_Unlock
     }
 }
