@@ -149,30 +149,40 @@ public class EpgGridTest {
 
     @Test
     public void centerOnTheCurrentProgrammePlaysItAndOnAFutureOneSetsAReminder() {
+        long opened = Session.now();
         EpgGridFragment grid = openGuide();
-        long now = Session.now();
-        EPG current = Session.at("one", now);
 
-        // the first row is focused on its programme on now: OK plays it
+        // the first row is focused on a programme that has started: OK plays it
         grid.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
         Intent play = shadowOf(controller.get()).getNextStartedActivity();
         assertNotNull(play);
         assertEquals(ChannelsActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("one", play.getStringExtra("CHANNEL_ID_KEY"));
-        assertEquals((long) current.getStart(), play.getLongExtra("CHANNEL_EPG_START_KEY", -1));
+        // the focus is on the programme still running at the half hour of the opening (the clock may turn meanwhile)
+        long played = play.getLongExtra("CHANNEL_EPG_START_KEY", -1);
+        assertTrue(played == focusedWhenOpenedAt(opened).getStart() || played == focusedWhenOpenedAt(Session.now()).getStart());
 
-        // right moves the focus on to the next programme, which has not started: OK sets a reminder
-        EPG next = Session.at("one", current.getStop());
-        for (int i = 0; i < 12 && focusedStart(grid) != (long) next.getStart(); i++) {
+        // right moves the focus on to the next programme that has not started: OK sets a reminder
+        EPG next = null;
+        for (EPG e : Session.programmes("one")) if (next == null && e.getStart() > Session.now()) next = e;
+        long nextStart = next.getStart();
+        for (int i = 0; i < 12 && focusedStart(grid) != nextStart; i++) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
             grid.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         }
-        assertEquals((long) next.getStart(), focusedStart(grid));
+        assertEquals(nextStart, focusedStart(grid));
         grid.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
-        Session.waitFor(() -> Session.reminders("one").stream().anyMatch(r -> r.getStartTime() == next.getStart()), 5_000);
+        Session.waitFor(() -> Session.reminders("one").stream().anyMatch(r -> r.getStartTime() == nextStart), 5_000);
         // the grid's programme carries the reminder now
         Session.waitFor(() -> focusedEpg(grid).isHasReminder(), 2_000);
         assertTrue(shadowOf(controller.get()).getNextStartedActivity() == null);
+    }
+
+    /** The programme of "one" that the guide focuses when it opens at the given time: the first still running at its half hour. */
+    private static EPG focusedWhenOpenedAt(long seconds) {
+        long halfHour = seconds - seconds / 60 % 30 * 60;
+        for (EPG e : Session.programmes("one")) if (e.getStop() >= halfHour) return e;
+        throw new AssertionError("no programme on one after " + halfHour);
     }
 
     /** The programme the grid selected last, as it announces it on the event bus. */
