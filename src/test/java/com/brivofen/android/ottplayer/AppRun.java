@@ -48,8 +48,7 @@ import java.util.concurrent.atomic.AtomicReference;
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class AppRun {
     static {
-        // Retrofit hands its callbacks to the main thread only on Android's VM, as on a device.
-        System.setProperty("java.vm.name", "Dalvik");
+        StandIn.answersOnMainThread();
     }
 
     private final File dir = new File("target/screens");

@@ -31,6 +31,7 @@ import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper;
 import com.brivofen.android.ottplayer.leanback.PlaybackFragment;
 import com.brivofen.android.ottplayer.leanback.launcher.channels_playback.LiveTv;
 import com.brivofen.android.ottplayer.leanback.Playlist;
+import com.brivofen.android.ottplayer.login.StandIn;
 import com.brivofen.android.ottplayer.managers.AuthenticationManager;
 import com.brivofen.android.ottplayer.model.ChannelItem;
 import com.brivofen.android.ottplayer.model.LoginDataWrapper;
@@ -49,7 +50,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import backendstub.BackendServer;
 import kotlin.Unit;
@@ -81,25 +81,11 @@ public class LegacyTvTest {
         server.stop();
     }
 
-    private static void waitFor(BooleanSupplier condition, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out after " + timeoutMillis + " ms");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** Runs the EPG update that the app started (Robolectric only records started services). */
     private static void runStartedEpgUpdate() {
         Application app = RuntimeEnvironment.getApplication();
         AtomicReference<Intent> started = new AtomicReference<>();
-        waitFor(() -> {
+        StandIn.waitFor(() -> {
             Intent i = shadowOf(app).getNextStartedService();
             while (i != null && !UpdateEPGDbService.class.getName().equals(i.getComponent().getClassName())) {
                 i = shadowOf(app).getNextStartedService();
@@ -117,7 +103,7 @@ public class LegacyTvTest {
                     result.set(DbModelMapperKt.mapEpgDbModel(list));
                     return Unit.INSTANCE;
                 });
-        waitFor(() -> result.get() != null, 10_000);
+        StandIn.waitFor(() -> result.get() != null, 10_000);
         return result.get();
     }
 
@@ -148,7 +134,7 @@ public class LegacyTvTest {
         ((Button) login.findViewById(R.id.login_view_login_button)).performClick();
         runStartedEpgUpdate();
         AtomicReference<Intent> next = new AtomicReference<>();
-        waitFor(() -> {
+        StandIn.waitFor(() -> {
             next.set(shadowOf(login).getNextStartedActivity());
             return next.get() != null;
         }, 30_000);
@@ -172,7 +158,7 @@ public class LegacyTvTest {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, tv).setup().get();
         PlaybackFragment fragment = fragment(activity);
-        waitFor(() -> playingUrl(fragment) != null, 15_000);
+        StandIn.waitFor(() -> playingUrl(fragment) != null, 15_000);
         assertEquals(server.apiBaseUrl() + "playlists/news24/playlist.m3u8?begin=" + now.getStart() + "&notoken=1",
                 playingUrl(fragment));
         assertEquals("news24", ChannelController.INSTANCE.getCurrentChannel().getId());
@@ -185,7 +171,7 @@ public class LegacyTvTest {
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("chan_id", "night")).setup().get();
         PlaybackFragment fragment = fragment(activity);
         View locked = activity.findViewById(R.id.main_locked_channel_layout);
-        waitFor(() -> locked.getVisibility() == View.VISIBLE, 15_000);
+        StandIn.waitFor(() -> locked.getVisibility() == View.VISIBLE, 15_000);
         assertNull(playingUrl(fragment));
 
         EditText pin = locked.findViewById(R.id.password_field_et);
@@ -199,14 +185,14 @@ public class LegacyTvTest {
 
         pin.setText("0000");
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0));
-        waitFor(() -> playingUrl(fragment) != null, 15_000);
+        StandIn.waitFor(() -> playingUrl(fragment) != null, 15_000);
         assertEquals(View.GONE, locked.getVisibility());
         assertTrue(playingUrl(fragment).contains("playlists/night/"));
 
         // channel up goes on to the next channel of the list ("music" follows "night")
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CHANNEL_UP));
-        waitFor(() -> playingUrl(fragment) != null && playingUrl(fragment).contains("playlists/music/"), 15_000);
+        StandIn.waitFor(() -> playingUrl(fragment) != null && playingUrl(fragment).contains("playlists/music/"), 15_000);
     }
 
     @Test
@@ -236,7 +222,7 @@ public class LegacyTvTest {
                 @Override public void success(LoginResponse object) { login.set(object); }
                 @Override public void failure(Call<LoginResponse> call, Throwable t) { }
             }, "demo", "demo123", false);
-            waitFor(() -> login.get() != null, 10_000);
+            StandIn.waitFor(() -> login.get() != null, 10_000);
             AuthenticationManager.getInstance().setLoginData(new LoginDataWrapper(login.get().getData()));
             LiveTv.runEpgUpdate(new Intent(RuntimeEnvironment.getApplication(), UpdateEPGDbService.class)
                     .putExtra("PostEvents", true));

@@ -22,6 +22,7 @@ import com.brivofen.android.ottplayer.fragments.settings.ChannelPasswordDialogFr
 import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.model.ChannelItemRow;
 import com.brivofen.android.ottplayer.leanback.channelsmenu.verticalgrid.presenter.VerticalGridPresenterChannelList;
 import com.brivofen.android.ottplayer.leanback.launcher.channels_playback.ChannelsActivity;
+import com.brivofen.android.ottplayer.login.StandIn;
 import com.brivofen.android.ottplayer.model.ChannelCategoryWrapper;
 import com.brivofen.android.ottplayer.model.ChannelItem;
 
@@ -69,7 +70,7 @@ public class ChannelListTest {
         activity = Robolectric.buildActivity(BulsatChannelListActivity.class).setup().get();
         listFragment = (BulsatcomChannelListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
         assertNotNull(listFragment);
-        MenusStandIn.waitFor(() -> {
+        StandIn.waitFor(() -> {
             rows = (BulsatcomChannelListRowsFragment) listFragment.getChildFragmentManager().findFragmentById(R.id.main_container);
             return rows != null && rows.getAdapter() != null && rows.getAdapter().size() > 0;
         }, 10_000);
@@ -96,10 +97,10 @@ public class ChannelListTest {
     /** OK on the selected row opens its programmes beside the list (the headers dim); nothing plays yet. */
     private void chooseSelected() {
         VerticalGridView grid = grid();
-        MenusStandIn.waitFor(() -> grid.findViewHolderForAdapterPosition(grid.getSelectedPosition()) != null, 5_000);
+        StandIn.waitFor(() -> grid.findViewHolderForAdapterPosition(grid.getSelectedPosition()) != null, 5_000);
         ItemBridgeAdapter.ViewHolder vh = (ItemBridgeAdapter.ViewHolder) grid.findViewHolderForAdapterPosition(grid.getSelectedPosition());
         rows.getOnItemViewClickedListener().onItemClicked(vh.getViewHolder(), vh.getItem(), null, null);
-        MenusStandIn.waitFor(() -> true, 0);
+        StandIn.waitFor(() -> true, 0);
         assertEquals(android.view.View.VISIBLE, listFragment.requireView().findViewById(R.id.headers_overlay).getVisibility());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
@@ -160,10 +161,10 @@ public class ChannelListTest {
         assertEquals(0, grid.getSelectedPosition());
 
         grid.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
-        MenusStandIn.waitFor(() -> grid.getSelectedPosition() == last, 5_000);
+        StandIn.waitFor(() -> grid.getSelectedPosition() == last, 5_000);
 
         grid.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
-        MenusStandIn.waitFor(() -> grid.getSelectedPosition() == 0, 5_000);
+        StandIn.waitFor(() -> grid.getSelectedPosition() == 0, 5_000);
     }
 
     @Test
@@ -172,7 +173,7 @@ public class ChannelListTest {
         VerticalGridView grid = grid();
         ItemBridgeAdapter.ViewHolder vh = (ItemBridgeAdapter.ViewHolder) grid.findViewHolderForAdapterPosition(grid.getSelectedPosition());
         rows.getOnItemViewClickedListener().onItemClicked(vh.getViewHolder(), vh.getItem(), null, null);
-        MenusStandIn.waitFor(() -> true, 0);
+        StandIn.waitFor(() -> true, 0);
         assertTrue(rows.getParentFragmentManager().findFragmentByTag("") instanceof ChannelPasswordDialogFragment);
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
 

@@ -1,9 +1,6 @@
 package com.brivofen.android.ottplayer.channellistbulsat;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
-import android.os.Looper;
 
 import com.brivofen.android.ottplayer.backend.rest.model.Channel;
 import com.brivofen.android.ottplayer.backend.rest.model.ChannelsResponse;
@@ -15,6 +12,7 @@ import com.brivofen.android.ottplayer.dbupdateservice.DbUpdateFinishedEvent;
 import com.brivofen.android.ottplayer.dbupdateservice.BaseUpdateDbService;
 import com.brivofen.android.ottplayer.dbupdateservice.UpdateEPGDbService;
 import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper;
+import com.brivofen.android.ottplayer.login.StandIn;
 import com.brivofen.android.ottplayer.managers.AuthenticationManager;
 import com.brivofen.android.ottplayer.model.ChannelCategoryWrapper;
 import com.brivofen.android.ottplayer.model.LoginDataWrapper;
@@ -27,7 +25,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import backendstub.BackendServer;
@@ -65,7 +62,7 @@ public final class MenusStandIn {
     public static <T> T call(Consumer<Answer<T>> request) {
         Answer<T> a = new Answer<>();
         request.accept(a);
-        waitFor(() -> a.done, 10_000);
+        StandIn.waitFor(() -> a.done, 10_000);
         return a.result;
     }
 
@@ -98,22 +95,8 @@ public final class MenusStandIn {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        waitFor(() -> EventBus.getDefault().getStickyEvent(DbUpdateFinishedEvent.class) != null, 20_000);
+        StandIn.waitFor(() -> EventBus.getDefault().getStickyEvent(DbUpdateFinishedEvent.class) != null, 20_000);
         return this;
     }
 
-    /** Runs the main looper until the condition holds; background threads go on meanwhile. */
-    public static void waitFor(BooleanSupplier condition, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out after " + timeoutMillis + " ms");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 }

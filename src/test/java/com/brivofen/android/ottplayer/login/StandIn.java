@@ -16,7 +16,15 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.shadows.ShadowNetwork;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backendstub.BackendServer;
@@ -46,6 +54,52 @@ public final class StandIn {
         for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
             cb.onAvailable(ShadowNetwork.newInstance(1));
         }
+    }
+
+    private static boolean answersOnMainThread;
+
+    /**
+     * On a device Retrofit hands its answers to the main thread, where the app sets its LiveData. It
+     * picks that from the VM name when first used, so the VM is named as on a device while Retrofit
+     * starts (after OkHttp has picked its own platform).
+     */
+    public static synchronized void answersOnMainThread() {
+        if (answersOnMainThread) return;
+        answersOnMainThread = true;
+        new okhttp3.OkHttpClient();
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            new retrofit2.Retrofit.Builder();
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
+    /**
+     * Hosts written in the code are never called: every address but this machine's goes to a closed
+     * local port, so such a request fails at once, as offline. Gives the selector it replaced.
+     */
+    public static ProxySelector onlyThisMachine() {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        ProxySelector replaced = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return "127.0.0.1".equals(uri.getHost()) ? List.of(Proxy.NO_PROXY)
+                        : List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", closedPort)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
+        return replaced;
     }
 
     /** Runs the main looper until the condition holds; background threads go on meanwhile. */

@@ -12,6 +12,7 @@ import com.brivofen.android.ottplayer.helper.ServerTimeHelper
 import com.brivofen.android.ottplayer.leanback.channelsmenu.ChannelsMenuActivity
 import com.brivofen.android.ottplayer.leanback.channelsmenu.mainmenu.MainMenuBrowseFragment
 import com.brivofen.android.ottplayer.leanback.launcher.channels_playback.ChannelsActivity
+import com.brivofen.android.ottplayer.login.StandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,8 +31,7 @@ class CategoriesMenuTest {
 
     companion object {
         init {
-            // Retrofit hands its callbacks to the main thread only on Android's VM, as on a device.
-            System.setProperty("java.vm.name", "Dalvik")
+            StandIn.answersOnMainThread()
         }
     }
     private lateinit var standIn: MenusStandIn
@@ -52,7 +52,7 @@ class CategoriesMenuTest {
             .putExtra("channels_menu_state", 3)
         val activity = Robolectric.buildActivity(ChannelsMenuActivity::class.java, intent).setup().get()
         val menu = activity.supportFragmentManager.findFragmentById(R.id.channel_list_browser_fragment) as MainMenuBrowseFragment
-        MenusStandIn.waitFor({ (menu.mainFragment as? CategoriesBrowseFragment)?.adapter?.size() ?: 0 > 0 }, 10_000)
+        StandIn.waitFor({ (menu.mainFragment as? CategoriesBrowseFragment)?.adapter?.size() ?: 0 > 0 }, 10_000)
         val categories = menu.mainFragment as CategoriesBrowseFragment
 
         // the headers are the stand-in's EPG categories in the order of their positions
@@ -60,9 +60,9 @@ class CategoriesMenuTest {
         assertEquals(listOf("Movies", "Sport", "News", "Kids", "Entertainment"), headers)
 
         // the selected category's rows are its subcategories with their programmes, loaded 200 ms after it shows
-        MenusStandIn.waitFor({ categories.mainFragment is CategoryRowsFragment }, 10_000)
+        StandIn.waitFor({ categories.mainFragment is CategoryRowsFragment }, 10_000)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        MenusStandIn.waitFor({ (categories.mainFragment as? CategoryRowsFragment)?.adapter?.size() ?: 0 > 0 }, 10_000)
+        StandIn.waitFor({ (categories.mainFragment as? CategoryRowsFragment)?.adapter?.size() ?: 0 > 0 }, 10_000)
         val rowsFragment = categories.mainFragment as CategoryRowsFragment
         val rows = (0 until rowsFragment.adapter.size()).map { rowsFragment.adapter.get(it) as ListRow }
         val movieSubcategories = listOf("Drama", "Comedy", "Thriller")

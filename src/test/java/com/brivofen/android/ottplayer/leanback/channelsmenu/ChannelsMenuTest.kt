@@ -9,6 +9,7 @@ import com.brivofen.android.ottplayer.channellistbulsat.MenusStandIn
 import com.brivofen.android.ottplayer.epggrid.EpgGridFragment
 import com.brivofen.android.ottplayer.leanback.categories.CategoriesBrowseFragment
 import com.brivofen.android.ottplayer.leanback.channelsmenu.mainmenu.MainMenuBrowseFragment
+import com.brivofen.android.ottplayer.login.StandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,7 +40,7 @@ class ChannelsMenuTest {
         state?.let { intent.putExtra("channels_menu_state", it) }
         val activity = Robolectric.buildActivity(ChannelsMenuActivity::class.java, intent).setup().get()
         val menu = activity.supportFragmentManager.findFragmentById(R.id.channel_list_browser_fragment) as MainMenuBrowseFragment
-        MenusStandIn.waitFor({ menu.mainFragment != null }, 5_000)
+        StandIn.waitFor({ menu.mainFragment != null }, 5_000)
         return activity to menu
     }
 
@@ -69,7 +70,7 @@ class ChannelsMenuTest {
         // GUIDE names the grid: the menu moves there
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_GUIDE))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_GUIDE))
-        MenusStandIn.waitFor({ menu.mainFragment is EpgGridFragment }, 5_000)
+        StandIn.waitFor({ menu.mainFragment is EpgGridFragment }, 5_000)
         assertFalse(activity.isFinishing)
         // pressed again on the section already shown, it closes the menu
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_GUIDE))

@@ -18,6 +18,7 @@ import com.brivofen.android.ottplayer.carouselslider.CarouselItem
 import com.valnomex.loopingviewpager.widget.LoopingViewPager
 import com.brivofen.android.ottplayer.backend.service.ARestService
 import com.brivofen.android.ottplayer.backend.service.MHApi
+import com.brivofen.android.ottplayer.login.StandIn
 import com.brivofen.android.ottplayer.managers.AuthenticationManager
 import com.brivofen.android.ottplayer.model.LoginDataWrapper
 import com.brivofen.android.ottplayer.controller.ChannelController
@@ -38,12 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
-import java.io.IOException
-import java.net.InetSocketAddress
-import java.net.Proxy
 import java.net.ProxySelector
-import java.net.SocketAddress
-import java.net.URI
 
 /**
  * The launcher home (job 2) against the backend stand-in: after login the home grid shows the
@@ -54,28 +50,19 @@ class LauncherHomeTest {
 
     companion object {
         init {
-            // Retrofit hands its callbacks to the main thread only on Android's VM; on the JVM it
-            // would call them on OkHttp's threads, where the app's LiveData may not be set.
-            System.setProperty("java.vm.name", "Dalvik")
+            StandIn.answersOnMainThread()
         }
     }
 
     private lateinit var server: BackendServer
     private val controllers = mutableListOf<ActivityController<LauncherActivity>>()
-    private val defaultProxySelector: ProxySelector? = ProxySelector.getDefault()
+    private var defaultProxySelector: ProxySelector? = null
 
     @Before
     fun setUp() {
         server = BackendServer.start(0, File("stubs/backend-data"))
-        // Hosts written in the code (the CMS, unless a test sets cms_url) are never called: every address
-        // but the stand-in's goes to a closed local port, so such a request fails at once, as offline.
-        ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(uri: URI): List<Proxy> =
-                if (uri.host == "127.0.0.1") listOf(Proxy.NO_PROXY)
-                else listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 9)))
-
-            override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {}
-        })
+        // The CMS, whose host is written in the code, is reached only where a test sets cms_url.
+        defaultProxySelector = StandIn.onlyThisMachine()
         SharedPreferencesHelper.getAppPrefs().edit()
             .putString("base_url", server.apiBaseUrl())
             .putString("loginUsername", "demo")

@@ -14,6 +14,7 @@ import com.brivofen.android.ottplayer.channellistbulsat.MenusStandIn
 import com.brivofen.android.ottplayer.controller.ChannelController
 import com.brivofen.android.ottplayer.helper.ServerTimeHelper
 import com.brivofen.android.ottplayer.leanback.launcher.archive.rowpresenters.CategoriesPresenter
+import com.brivofen.android.ottplayer.login.StandIn
 import com.brivofen.android.ottplayer.utils.CategoriesUtil
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
@@ -33,8 +34,7 @@ class ArchiveTest {
 
     companion object {
         init {
-            // Retrofit hands its callbacks to the main thread only on Android's VM, as on a device.
-            System.setProperty("java.vm.name", "Dalvik")
+            StandIn.answersOnMainThread()
         }
     }
     private lateinit var standIn: MenusStandIn
@@ -55,7 +55,7 @@ class ArchiveTest {
     private fun categories(): List<Category> {
         if (vm.categories.value == null) {
             vm.getCategories()
-            MenusStandIn.waitFor({ vm.categories.value != null }, 10_000)
+            StandIn.waitFor({ vm.categories.value != null }, 10_000)
         }
         return vm.categories.value!!
     }
@@ -65,7 +65,7 @@ class ArchiveTest {
     /** Opens a category as the archive screen does; the rows once every subcategory has answered. */
     private fun open(category: Category): List<ListRow> {
         vm.getSubCategories(category)
-        MenusStandIn.waitFor({ vm.subcategories.value != null }, 10_000)
+        StandIn.waitFor({ vm.subcategories.value != null }, 10_000)
         val adapter = vm.subcategories.value!!
         return (0 until adapter.size()).map { adapter.get(it) as ListRow }
     }

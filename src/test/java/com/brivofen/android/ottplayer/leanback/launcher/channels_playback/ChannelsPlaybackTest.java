@@ -16,6 +16,7 @@ import com.brivofen.android.ottplayer.R;
 import com.brivofen.android.ottplayer.backend.rest.model.EPG;
 import com.brivofen.android.ottplayer.leanback.LeanbackPlayerAdapter;
 import com.brivofen.android.ottplayer.leanback.channelsmenu.ChannelsMenuActivity;
+import com.brivofen.android.ottplayer.login.StandIn;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 
@@ -64,7 +65,7 @@ public class ChannelsPlaybackTest {
     }
 
     private static String waitForUrl(ChannelsPlaybackFragment fragment, String channelId) {
-        LiveTv.waitFor(() -> {
+        StandIn.waitFor(() -> {
             String url = playingUrl(fragment);
             return url != null && url.contains("playlists/" + channelId + "/");
         }, 15_000);
@@ -128,12 +129,12 @@ public class ChannelsPlaybackTest {
     public void lockedChannelPlaysOnlyAfterTheRightPin() {
         tv = new LiveTv("demo", "demo123");
         ChannelsPlaybackFragment fragment = fragment(open("night", -1L));
-        LiveTv.waitFor(fragment::isLockedChannelViewVisible, 10_000);
+        StandIn.waitFor(fragment::isLockedChannelViewVisible, 10_000);
         EditText pin = fragment.requireView().findViewById(R.id.password_field_et);
 
         pin.setText("111");
         press(pin, KeyEvent.KEYCODE_1);
-        LiveTv.waitFor(() -> pin.getText().length() == 0, 5_000);
+        StandIn.waitFor(() -> pin.getText().length() == 0, 5_000);
         assertTrue(fragment.isLockedChannelViewVisible());
         assertNull(playingUrl(fragment));
 
@@ -148,7 +149,7 @@ public class ChannelsPlaybackTest {
         tv = new LiveTv("demo", "demo123");
         ChannelsPlaybackFragment fragment = fragment(open("cinema", -1L));
 
-        LiveTv.waitFor(fragment::isNoSubscriptionViewVisible, 10_000);
+        StandIn.waitFor(fragment::isNoSubscriptionViewVisible, 10_000);
         assertNull(playingUrl(fragment));
     }
 

@@ -1,10 +1,7 @@
 package com.brivofen.android.ottplayer.leanback.launcher.channels_playback;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,6 +18,7 @@ import com.brivofen.android.ottplayer.dbupdateservice.DbUpdateFinishedEvent;
 import com.brivofen.android.ottplayer.dbupdateservice.UpdateEPGDbService;
 import com.brivofen.android.ottplayer.helper.ServerTimeHelper;
 import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper;
+import com.brivofen.android.ottplayer.login.StandIn;
 import com.brivofen.android.ottplayer.managers.AuthenticationManager;
 import com.brivofen.android.ottplayer.model.ChannelItem;
 import com.brivofen.android.ottplayer.model.LoginDataWrapper;
@@ -33,7 +31,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import backendstub.BackendServer;
 import kotlin.Unit;
@@ -88,7 +85,7 @@ public final class LiveTv {
         EventBus.getDefault().register(listener);
         try {
             Robolectric.buildService(UpdateEPGDbService.class, update).create().startCommand(0, 1);
-            waitFor(() -> listener.done, 30_000);
+            StandIn.waitFor(() -> listener.done, 30_000);
         } finally {
             EventBus.getDefault().unregister(listener);
             EventBus.getDefault().removeAllStickyEvents();
@@ -108,7 +105,7 @@ public final class LiveTv {
                     result.set(DbModelMapperKt.mapEpgDbModel(list));
                     return Unit.INSTANCE;
                 });
-        waitFor(() -> result.get() != null, 10_000);
+        StandIn.waitFor(() -> result.get() != null, 10_000);
         return result.get();
     }
 
@@ -153,23 +150,9 @@ public final class LiveTv {
     static <T> T call(Request<T> request) {
         Answer<T> answer = new Answer<>();
         request.send(answer);
-        waitFor(() -> answer.done, 10_000);
+        StandIn.waitFor(() -> answer.done, 10_000);
         if (answer.result == null) throw new AssertionError("request failed", answer.failure);
         return answer.result;
     }
 
-    /** Runs the main looper until the condition holds; background threads go on meanwhile. */
-    static void waitFor(BooleanSupplier condition, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out after " + timeoutMillis + " ms");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 }

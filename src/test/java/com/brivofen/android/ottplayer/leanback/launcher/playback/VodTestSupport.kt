@@ -11,6 +11,7 @@ import com.brivofen.android.ottplayer.backend.rest.model.LoginResponse
 import com.brivofen.android.ottplayer.backend.service.ARestService
 import com.brivofen.android.ottplayer.backend.service.MHApi
 import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper
+import com.brivofen.android.ottplayer.login.StandIn
 import com.brivofen.android.ottplayer.managers.AuthenticationManager
 import com.brivofen.android.ottplayer.model.LoginDataWrapper
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -21,14 +22,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import retrofit2.Call
 import java.io.File
-import java.io.IOException
-import java.net.InetSocketAddress
-import java.net.Proxy
 import java.net.ProxySelector
-import java.net.SocketAddress
-import java.net.URI
 import java.net.HttpURLConnection
-import java.net.ServerSocket
 import java.net.URL
 import java.time.Duration
 
@@ -40,18 +35,10 @@ class VodBackend {
     val server: BackendServer = BackendServer.start(0, File("stubs/backend-data"))
     private val controllers = mutableListOf<ActivityController<*>>()
 
-    private val defaultProxySelector: ProxySelector? = ProxySelector.getDefault()
+    private val defaultProxySelector: ProxySelector? = StandIn.onlyThisMachine()
 
     init {
-        answersOnMainThread
-        val closedPort = ServerSocket(0).use { it.localPort }
-        ProxySelector.setDefault(object : ProxySelector() {
-            override fun select(uri: URI): List<Proxy> =
-                if (uri.host == "127.0.0.1") listOf(Proxy.NO_PROXY)
-                else listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", closedPort)))
-
-            override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {}
-        })
+        StandIn.answersOnMainThread()
         SharedPreferencesHelper.getAppPrefs().edit()
             .putString("base_url", server.apiBaseUrl())
             .putString("loginUsername", "demo")
@@ -114,23 +101,6 @@ class VodBackend {
     }
 
     companion object {
-        /**
-         * On a device Retrofit hands its answers to the main thread, where the app sets its
-         * LiveData; it picks that from the VM name when first used, so the VM is named as on a
-         * device while Retrofit starts (after OkHttp has picked its own platform).
-         */
-        private val answersOnMainThread: Unit by lazy {
-            okhttp3.OkHttpClient()
-            val vm = System.getProperty("java.vm.name")
-            System.setProperty("java.vm.name", "Dalvik")
-            try {
-                retrofit2.Retrofit.Builder()
-                Unit
-            } finally {
-                System.setProperty("java.vm.name", vm)
-            }
-        }
-
         fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
             val end = System.currentTimeMillis() + timeoutMs
             while (System.currentTimeMillis() < end) {

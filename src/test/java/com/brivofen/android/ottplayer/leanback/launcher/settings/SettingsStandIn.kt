@@ -13,6 +13,7 @@ import com.brivofen.android.ottplayer.backend.service.ARestService
 import com.brivofen.android.ottplayer.backend.service.MHApi
 import com.brivofen.android.ottplayer.controller.ChannelController
 import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper
+import com.brivofen.android.ottplayer.login.StandIn
 import com.brivofen.android.ottplayer.managers.AuthenticationManager
 import com.brivofen.android.ottplayer.model.LoginDataWrapper
 import com.brivofen.android.ottplayer.utils.ToastUtil
@@ -28,7 +29,7 @@ class SettingsStandIn(user: String = "demo", password: String = "demo123") {
     val server: BackendServer = BackendServer.start(0, File("stubs/backend-data"))
 
     init {
-        answersOnMainThread
+        StandIn.answersOnMainThread()
         SharedPreferencesHelper.getAppPrefs().edit().clear()
             .putString("base_url", server.apiBaseUrl()).commit()
         AuthenticationManager.getInstance().loginData = null
@@ -52,23 +53,6 @@ class SettingsStandIn(user: String = "demo", password: String = "demo123") {
         call<ChannelDefaultPinWrapper> { MHApi.getInstance().getUserPin(it) }!!.data.settingsPin
 
     companion object {
-        /**
-         * On a device Retrofit hands its answers to the main thread; it picks that from the VM name
-         * when it is first used, so the VM is named as on a device while Retrofit starts (OkHttp
-         * has picked its own platform before).
-         */
-        private val answersOnMainThread: Unit by lazy {
-            okhttp3.OkHttpClient()
-            val vm = System.getProperty("java.vm.name")
-            System.setProperty("java.vm.name", "Dalvik")
-            try {
-                retrofit2.Retrofit.Builder()
-                Unit
-            } finally {
-                System.setProperty("java.vm.name", vm)
-            }
-        }
-
         /** Runs the main looper until the condition holds; the network threads go on meanwhile. */
         fun waitFor(timeoutMillis: Long = 5000, condition: () -> Boolean) {
             val end = System.currentTimeMillis() + timeoutMillis
