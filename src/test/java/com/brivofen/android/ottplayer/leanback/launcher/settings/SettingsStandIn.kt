@@ -1,6 +1,5 @@
 package com.brivofen.android.ottplayer.leanback.launcher.settings
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
@@ -17,7 +16,6 @@ import com.brivofen.android.ottplayer.login.StandIn
 import com.brivofen.android.ottplayer.managers.AuthenticationManager
 import com.brivofen.android.ottplayer.model.LoginDataWrapper
 import com.brivofen.android.ottplayer.utils.ToastUtil
-import org.robolectric.Shadows.shadowOf
 import retrofit2.Call
 import java.io.File
 
@@ -54,15 +52,7 @@ class SettingsStandIn(user: String = "demo", password: String = "demo123") {
 
     companion object {
         /** Runs the main looper until the condition holds; the network threads go on meanwhile. */
-        fun waitFor(timeoutMillis: Long = 5000, condition: () -> Boolean) {
-            val end = System.currentTimeMillis() + timeoutMillis
-            while (true) {
-                shadowOf(Looper.getMainLooper()).idle()
-                if (condition()) return
-                if (System.currentTimeMillis() > end) throw AssertionError("timed out after $timeoutMillis ms")
-                Thread.sleep(20)
-            }
-        }
+        fun waitFor(timeoutMillis: Long = 5000, condition: () -> Boolean) = StandIn.waitFor(condition, timeoutMillis)
 
         fun <T> call(request: (ARestService.WrapperCallback<T>) -> Unit): T? {
             var done = false
