@@ -9,18 +9,14 @@ import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ObjectAdapter
 import androidx.leanback.widget.OnItemViewClickedListener
 import androidx.lifecycle.ViewModelProvider
-import backendstub.BackendServer
 import com.brivofen.android.ottplayer.R
 import com.brivofen.android.ottplayer.adapters.settings.SettingsHelper
-import com.brivofen.android.ottplayer.backend.rest.model.LoginResponse
 import com.brivofen.android.ottplayer.carouselslider.AutoScrollCarouselAdapter
 import com.brivofen.android.ottplayer.carouselslider.CarouselItem
+import com.brivofen.android.ottplayer.channellistbulsat.MenusStandIn
 import com.valnomex.loopingviewpager.widget.LoopingViewPager
 import com.brivofen.android.ottplayer.backend.service.ARestService
-import com.brivofen.android.ottplayer.backend.service.MHApi
 import com.brivofen.android.ottplayer.login.StandIn
-import com.brivofen.android.ottplayer.managers.AuthenticationManager
-import com.brivofen.android.ottplayer.model.LoginDataWrapper
 import com.brivofen.android.ottplayer.controller.ChannelController
 import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper
 import com.brivofen.android.ottplayer.leanback.launcher.channels.HomeCardPresenter
@@ -38,7 +34,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.io.File
 import java.net.ProxySelector
 
 /**
@@ -54,36 +49,27 @@ class LauncherHomeTest {
         }
     }
 
-    private lateinit var server: BackendServer
+    private lateinit var standIn: MenusStandIn
     private val controllers = mutableListOf<ActivityController<LauncherActivity>>()
     private var defaultProxySelector: ProxySelector? = null
 
     @Before
     fun setUp() {
-        server = BackendServer.start(0, File("stubs/backend-data"))
+        standIn = MenusStandIn()
         // The CMS, whose host is written in the code, is reached only where a test sets cms_url.
         defaultProxySelector = StandIn.onlyThisMachine()
         SharedPreferencesHelper.getAppPrefs().edit()
-            .putString("base_url", server.apiBaseUrl())
             .putString("loginUsername", "demo")
             .putString("loginPassword", "demo123")
             .commit()
-        // Logged in as the login screen leaves it: the token is held by AuthenticationManager.
-        AuthenticationManager.getInstance().setLoginData(null)
-        MHApi.init(server.apiBaseUrl(), true)
-        MHApi.getInstance().login(object : ARestService.WrapperCallback<LoginResponse> {
-            override fun success(response: LoginResponse?) {
-                AuthenticationManager.getInstance().setLoginData(LoginDataWrapper(response!!.data))
-            }
-            override fun failure(call: retrofit2.Call<LoginResponse>?, t: Throwable?) {}
-        }, "demo", "demo123", false)
-        idleUntil { AuthenticationManager.getInstance().loginData != null }
+        // Logged in as the login screen leaves it, with the user's channels and settings loaded.
+        standIn.loginAndLoadChannels("demo", "demo123")
     }
 
     @After
     fun tearDown() {
         controllers.forEach { it.pause().stop().destroy() }
-        server.stop()
+        standIn.stop()
         ProxySelector.setDefault(defaultProxySelector)
     }
 
@@ -135,12 +121,10 @@ class LauncherHomeTest {
 
     @Test
     fun homeGridShowsFavouriteAndCategoryRowsOfTheStandIn() {
-        val first = startLauncher()
-        val favoritesTitle = first.getString(R.string.row_favorite_channels)
-        idleUntil { row(first, "General") != null }
         saveFavorites("news24", "kids")
 
         val activity = startLauncher()
+        val favoritesTitle = activity.getString(R.string.row_favorite_channels)
         idleUntil { row(activity, favoritesTitle) != null && row(activity, "Sport") != null }
 
         assertEquals(listOf("news24", "kids"), channelIds(row(activity, favoritesTitle)!!))
@@ -155,7 +139,7 @@ class LauncherHomeTest {
 
     @Test
     fun carouselShowsTheLauncherBannersOfTheStandInsCms() {
-        SharedPreferencesHelper.getAppPrefs().edit().putString("cms_url", server.baseUrl()).commit()
+        SharedPreferencesHelper.getAppPrefs().edit().putString("cms_url", standIn.server.baseUrl()).commit()
         val activity = startLauncher()
         idleUntil { row(activity, "General") != null }
         // The CMS client is ready once the rows are in: the next network report brings the banners.
@@ -171,15 +155,13 @@ class LauncherHomeTest {
 
     @Test
     fun favouritesRowFollowsTheOrderSavedInDeviceSettings() {
-        val first = startLauncher()
-        val favoritesTitle = first.getString(R.string.row_favorite_channels)
-        idleUntil { row(first, "General") != null }
         // Saved in the order sport1, one, kids: not the channel numbers' order.
         saveFavorites("sport1", "one", "kids")
-        // Changed locally but not saved: a new launcher reads the device settings again.
+        // Changed locally but not saved: the launcher reads the device settings again.
         ChannelController.favoritesChannelList.forEach { ChannelController.removeChannelFromFavorites(it, null) }
 
         val activity = startLauncher()
+        val favoritesTitle = activity.getString(R.string.row_favorite_channels)
         idleUntil { row(activity, favoritesTitle)?.let { channelIds(it).size == 3 } == true }
         assertEquals(listOf("sport1", "one", "kids"), channelIds(row(activity, favoritesTitle)!!))
     }
