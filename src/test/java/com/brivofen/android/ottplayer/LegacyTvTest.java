@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -83,17 +82,7 @@ public class LegacyTvTest {
 
     /** Runs the EPG update that the app started (Robolectric only records started services). */
     private static void runStartedEpgUpdate() {
-        Application app = RuntimeEnvironment.getApplication();
-        AtomicReference<Intent> started = new AtomicReference<>();
-        StandIn.waitFor(() -> {
-            Intent i = shadowOf(app).getNextStartedService();
-            while (i != null && !UpdateEPGDbService.class.getName().equals(i.getComponent().getClassName())) {
-                i = shadowOf(app).getNextStartedService();
-            }
-            started.set(i);
-            return i != null;
-        }, 10_000);
-        Robolectric.buildService(UpdateEPGDbService.class, started.get()).create().startCommand(0, 1);
+        Robolectric.buildService(UpdateEPGDbService.class, StandIn.startedEpgUpdate()).create().startCommand(0, 1);
     }
 
     private static List<EPG> epgs(String channelId) {

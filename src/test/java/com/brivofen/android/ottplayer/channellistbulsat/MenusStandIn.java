@@ -1,16 +1,11 @@
 package com.brivofen.android.ottplayer.channellistbulsat;
 
-import android.content.Intent;
-
 import com.brivofen.android.ottplayer.backend.rest.model.Channel;
 import com.brivofen.android.ottplayer.backend.rest.model.ChannelsResponse;
 import com.brivofen.android.ottplayer.backend.rest.model.LoginResponse;
 import com.brivofen.android.ottplayer.backend.service.ARestService;
 import com.brivofen.android.ottplayer.backend.service.MHApi;
 import com.brivofen.android.ottplayer.controller.ChannelController;
-import com.brivofen.android.ottplayer.dbupdateservice.DbUpdateFinishedEvent;
-import com.brivofen.android.ottplayer.dbupdateservice.BaseUpdateDbService;
-import com.brivofen.android.ottplayer.dbupdateservice.UpdateEPGDbService;
 import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper;
 import com.brivofen.android.ottplayer.login.StandIn;
 import com.brivofen.android.ottplayer.managers.AuthenticationManager;
@@ -19,10 +14,8 @@ import com.brivofen.android.ottplayer.model.LoginDataWrapper;
 import com.brivofen.android.ottplayer.model.SettingsWrapper;
 
 import org.greenrobot.eventbus.EventBus;
-import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -85,17 +78,7 @@ public final class MenusStandIn {
 
     /** Runs the EPG update service that fills the epg table, and waits for it to finish. */
     public MenusStandIn fillEpg() {
-        Intent intent = new Intent().putExtra("PostEvents", true);
-        UpdateEPGDbService service = Robolectric.buildService(UpdateEPGDbService.class, intent).create().get();
-        try {
-            // protected in IntentService: the test hands the intent over as the service's worker would
-            Method handle = BaseUpdateDbService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(service, intent);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        StandIn.waitFor(() -> EventBus.getDefault().getStickyEvent(DbUpdateFinishedEvent.class) != null, 20_000);
+        StandIn.fillEpg();
         return this;
     }
 

@@ -108,19 +108,10 @@ public class EpgUpdateTest {
         ((EditText) login.findViewById(R.id.login_view_password)).setText("demo123");
         ((Button) login.findViewById(R.id.login_view_login_button)).performClick();
 
-        Application app = RuntimeEnvironment.getApplication();
-        AtomicReference<Intent> started = new AtomicReference<>();
-        StandIn.waitFor(() -> {
-            Intent i = shadowOf(app).getNextStartedService();
-            while (i != null && !UpdateEPGDbService.class.getName().equals(i.getComponent().getClassName())) {
-                i = shadowOf(app).getNextStartedService();
-            }
-            started.set(i);
-            return i != null;
-        }, 10_000);
-        assertTrue(started.get().getBooleanExtra("PostEvents", false));
+        Intent started = StandIn.startedEpgUpdate();
+        assertTrue(started.getBooleanExtra("PostEvents", false));
 
-        run(started.get());
+        run(started);
         assertNotNull(awaitFinished());
 
         Map<String, List<EpgDbModel>> now = nowNext();

@@ -3,7 +3,6 @@ package com.brivofen.android.ottplayer.epggrid;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
 
@@ -19,18 +18,15 @@ import com.brivofen.android.ottplayer.databasemodule.model.EpgDbModel;
 import com.brivofen.android.ottplayer.databasemodule.model.ReminderModel;
 import com.brivofen.android.ottplayer.reminder.ReminderHelper;
 import com.brivofen.android.ottplayer.dbupdateservice.DbModelMapperKt;
-import com.brivofen.android.ottplayer.dbupdateservice.DbUpdateFinishedEvent;
-import com.brivofen.android.ottplayer.dbupdateservice.UpdateEPGDbService;
+import com.brivofen.android.ottplayer.login.StandIn;
 import com.brivofen.android.ottplayer.helper.ServerTimeHelper;
 import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper;
 import com.brivofen.android.ottplayer.managers.AuthenticationManager;
 import com.brivofen.android.ottplayer.model.LoginDataWrapper;
 
 import org.greenrobot.eventbus.EventBus;
-import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -72,16 +68,7 @@ public final class Session {
                 call(cb -> MHApi.getInstance().getChannelCategories(cb));
         ChannelController.INSTANCE.onCategoriesReceived(categories);
 
-        Intent intent = new Intent().putExtra("PostEvents", true);
-        UpdateEPGDbService service = Robolectric.buildService(UpdateEPGDbService.class, intent).create().get();
-        try {
-            Method m = android.app.IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            m.setAccessible(true);
-            m.invoke(service, intent);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        waitFor(() -> EventBus.getDefault().getStickyEvent(DbUpdateFinishedEvent.class) != null, 20_000);
+        StandIn.fillEpg();
     }
 
     public void stop() {

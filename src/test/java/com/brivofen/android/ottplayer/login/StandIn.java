@@ -3,20 +3,26 @@ package com.brivofen.android.ottplayer.login;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.brivofen.android.ottplayer.backend.service.MHApi;
+import com.brivofen.android.ottplayer.dbupdateservice.BaseUpdateDbService;
+import com.brivofen.android.ottplayer.dbupdateservice.DbUpdateFinishedEvent;
+import com.brivofen.android.ottplayer.dbupdateservice.UpdateEPGDbService;
 import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper;
 import com.brivofen.android.ottplayer.managers.AuthenticationManager;
 
 import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetwork;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -25,6 +31,7 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import backendstub.BackendServer;
@@ -100,6 +107,36 @@ public final class StandIn {
             }
         });
         return replaced;
+    }
+
+    /** The intent of the EPG update that the app started (Robolectric only records started services). */
+    public static Intent startedEpgUpdate() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        AtomicReference<Intent> started = new AtomicReference<>();
+        waitFor(() -> {
+            Intent i = shadowOf(app).getNextStartedService();
+            while (i != null && !UpdateEPGDbService.class.getName().equals(i.getComponent().getClassName())) {
+                i = shadowOf(app).getNextStartedService();
+            }
+            started.set(i);
+            return i != null;
+        }, 10_000);
+        return started.get();
+    }
+
+    /** Runs the EPG update service that fills the epg table, as its worker would, and waits for it to finish. */
+    public static void fillEpg() {
+        Intent intent = new Intent().putExtra("PostEvents", true);
+        UpdateEPGDbService service = Robolectric.buildService(UpdateEPGDbService.class, intent).create().get();
+        try {
+            // protected in IntentService: the test hands the intent over as the service's worker would
+            Method handle = BaseUpdateDbService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, intent);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        waitFor(() -> EventBus.getDefault().getStickyEvent(DbUpdateFinishedEvent.class) != null, 20_000);
     }
 
     /** Runs the main looper until the condition holds; background threads go on meanwhile. */
