@@ -61,7 +61,7 @@ class ChannelSettingsActivity : LeanbackActivity() {
         }
         // A view is attached only when one of the three setting cases returned it.
         viewToOpen?.run {
-            findViewById<FrameLayout>(R.id.settings_activity_container).addView(this)
+            this@ChannelSettingsActivity.findViewById<FrameLayout>(R.id.settings_activity_container).addView(this)
         }
         trace.stop();
     }
