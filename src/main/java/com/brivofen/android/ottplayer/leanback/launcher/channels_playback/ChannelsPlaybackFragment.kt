@@ -362,7 +362,7 @@ class ChannelsPlaybackFragment : VideoSupportFragment(), TrackInfoUpdate {
         })
         channelId = requireActivity().intent.getStringExtra("CHANNEL_ID_KEY")
         possition = requireActivity().intent.getLongExtra("CHANNEL_POSITION_KEY", 0L)
-        epgStart = requireActivity().intent.getLongExtra("CHANNEL_EPG_START_KEY", 0L)
+        epgStart = requireActivity().intent.getLongExtra("CHANNEL_EPG_START_KEY", -1L)
         isFavouriteChannel = requireActivity().intent.getBooleanExtra("FAVORITE_CHANNEL_ID_KEY", false)
         bottomOffset = resources.getDimensionPixelSize(R.dimen.bbox_initial_channels_player_controls_offset)
         expandedBottomOffset = resources.getDimensionPixelSize(R.dimen.bbox_expanded_channels_player_controls_offset)

@@ -17,6 +17,7 @@ import com.brivofen.android.ottplayer.backend.rest.model.EPG;
 import com.brivofen.android.ottplayer.leanback.LeanbackPlayerAdapter;
 import com.brivofen.android.ottplayer.leanback.channelsmenu.ChannelsMenuActivity;
 import com.brivofen.android.ottplayer.login.StandIn;
+import com.brivofen.android.ottplayer.utils.PlayEpgUtilKt;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
@@ -113,6 +115,18 @@ public class ChannelsPlaybackTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void channelStartedWithoutStartPlaysTheProgrammeOnNow() {
+        tv = new LiveTv("demo", "demo123");
+        // as the reminder's "Watch" and the channel lists start it: no start time
+        PlayEpgUtilKt.playEpg(RuntimeEnvironment.getApplication(), "news24", null, false, 0);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ChannelsPlaybackFragment fragment = fragment(Robolectric.buildActivity(ChannelsActivity.class, started).setup().get());
+
+        assertEquals(tv.server.apiBaseUrl() + "playlists/news24/playlist.m3u8?begin=" + LiveTv.current("news24").getStart()
+                + "&notoken=1", waitForUrl(fragment, "news24"));
     }
 
     @Test
