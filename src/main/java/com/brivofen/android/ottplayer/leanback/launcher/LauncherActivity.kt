@@ -627,6 +627,7 @@ class LauncherActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        (application as BaseApplication).iptvExceptionHandler.setHandlerProperties(this, LauncherActivity::class.java)
 
         setContentView(R.layout.activity_launcher)
 
