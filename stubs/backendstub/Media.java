@@ -66,9 +66,9 @@ final class Media {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
-                zip.putNextEntry(new java.util.zip.ZipEntry("version.txt"));
+                zip.putNextEntry(fixedTime("version.txt"));
                 zip.write(version.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-                zip.putNextEntry(new java.util.zip.ZipEntry("payload.bin"));
+                zip.putNextEntry(fixedTime("payload.bin"));
                 byte[] filler = new byte[packageBytes];
                 for (int i = 0; i < filler.length; i++) filler[i] = (byte) (i * 31 + version.hashCode());
                 zip.write(filler);
@@ -77,6 +77,13 @@ final class Media {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** An entry with a fixed time, so that the same ota.json always gives the same bytes. */
+    private static java.util.zip.ZipEntry fixedTime(String name) {
+        java.util.zip.ZipEntry entry = new java.util.zip.ZipEntry(name);
+        entry.setTime(0);
+        return entry;
     }
 
     static String md5(byte[] data) {
