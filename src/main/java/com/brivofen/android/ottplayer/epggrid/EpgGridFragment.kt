@@ -1099,7 +1099,8 @@ open class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapt
 
   private fun ensureTimeRanges( firstEpgStartTime: Long, lastEpgEndTime: Long ) {
 
-    if (timeRangeList.isEmpty()) return
+    // A first start of 0 means no row has had programmes yet: there is no range to reach.
+    if (timeRangeList.isEmpty() || firstEpgStartTime == 0L) return
 
     val first = timeRangeList.first().startTime / SECONDS_IN_MS  // to seconds
     val last = timeRangeList.last().startTime / SECONDS_IN_MS

@@ -3,6 +3,7 @@ package com.brivofen.android.ottplayer.leanback.channelsmenu
 import android.content.Intent
 import android.view.KeyEvent
 import androidx.leanback.app.BrowseSupportFragment
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.brivofen.android.ottplayer.R
 import com.brivofen.android.ottplayer.channellistbulsat.MenusStandIn
@@ -62,6 +63,17 @@ class ChannelsMenuTest {
         val (_, menu) = open(null)
         assertTrue(menu.isShowingHeaders)
         assertTrue(menu.mainFragment is ChannelsListBrowseFragment)
+    }
+
+    @Test
+    fun guideWithoutProgrammesKeepsItsTimeAxisAroundNow() {
+        // the epg table is still empty: each row loads no programme, and the time axis is not
+        // stretched back to the epoch (half an hour a slot)
+        val grid = open(5).second.mainFragment as EpgGridFragment
+        val rows = grid.requireView().findViewById<RecyclerView>(R.id.epgRecyclerView)
+        StandIn.waitFor({ (rows.adapter?.itemCount ?: 0) > 0 }, 10_000)
+        val slots = grid.requireView().findViewById<RecyclerView>(R.id.timeRecyclerView).adapter!!.itemCount
+        assertTrue("$slots slots", slots < 100)
     }
 
     @Test
