@@ -387,6 +387,8 @@ abstract class BaseLoginActivity : BaseActivity() {
 
             } catch (e: JsonSyntaxException) {
                 e.printStackTrace()
+            } catch (e: IOException) {
+                e.printStackTrace()
             }
 
             return s2
@@ -520,7 +522,7 @@ abstract class BaseLoginActivity : BaseActivity() {
         }
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onDbUpdateFinished(e: DbUpdateFinishedEvent) {
 
         // The event is removed from the sticky events so it is not redelivered the next time this
@@ -530,7 +532,7 @@ abstract class BaseLoginActivity : BaseActivity() {
         goToTelevision()
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onDbUpdateFailed(event: DbUpdateFailedEvent) {
 
         EventBus.getDefault().removeStickyEvent(event)
