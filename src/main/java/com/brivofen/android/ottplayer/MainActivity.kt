@@ -232,6 +232,7 @@ class MainActivity : BaseActivity() {
                     }
 
                     override fun failure(call: Call<SettingsWrapper>?, t: Throwable?) {
+                        runOnUiThread { onSettings(null) }
                     }
                 })
             }
