@@ -111,8 +111,7 @@ public class SettingsHelper {
         } else if (languageCode.equalsIgnoreCase(BULGARIAN)) {
             locale = new Locale.Builder().setLanguage(BULGARIAN).setScript(CYRL).build();
         } else {
-            // Any other stored code yields null, so callers that call getLanguage() on the result
-            // would throw NullPointerException.
+            // Any other stored code yields null.
             locale = null;
         }
 
@@ -148,12 +147,17 @@ public class SettingsHelper {
         });
     }
 
+    private static String getSelectedUiLanguageCode() {
+        final Locale locale = getSelectedLanguage(ELanguageSetting.USER_INTERFACE);
+        return locale != null ? locale.getLanguage() : SharedPreferencesHelper.getAppPrefs().getString(PREFERRED_UI_LANGUAGE, DEFAULT_LANGUAGE);
+    }
+
     public static void saveSettingsOnServer(ARestService.WrapperCallback<Void> saveSettingsCallback) {
         // The third constructor argument is always sent as null here; the UI language comes from
         // preferences.
         Settings settings = new Settings(
                 PasswordHelper.getSavedPassword(),
-                getSelectedLanguage(ELanguageSetting.USER_INTERFACE).getLanguage(),
+                getSelectedUiLanguageCode(),
                 null,
                 EPGController.getInstance().getEpgPreffs(),
                 getAdaptiveStreamingChannelItems(),
@@ -168,7 +172,7 @@ public class SettingsHelper {
         // Builds the same payload as the callback overload, but the result is discarded.
         Settings settings = new Settings(
                 PasswordHelper.getSavedPassword(),
-                getSelectedLanguage(ELanguageSetting.USER_INTERFACE).getLanguage(),
+                getSelectedUiLanguageCode(),
                 null,
                 EPGController.getInstance().getEpgPreffs(),
                 getAdaptiveStreamingChannelItems(),

@@ -16,6 +16,8 @@ import com.brivofen.android.ottplayer.carouselslider.CarouselItem
 import com.brivofen.android.ottplayer.channellistbulsat.MenusStandIn
 import com.valnomex.loopingviewpager.widget.LoopingViewPager
 import com.brivofen.android.ottplayer.backend.service.ARestService
+import com.brivofen.android.ottplayer.backend.service.MHApi
+import com.brivofen.android.ottplayer.model.SettingsWrapper
 import com.brivofen.android.ottplayer.login.StandIn
 import com.brivofen.android.ottplayer.controller.ChannelController
 import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper
@@ -135,6 +137,13 @@ class LauncherHomeTest {
         val titles = rows(activity).map { it.headerItem.name }
         assertTrue(titles.indexOf(favoritesTitle) < titles.indexOf("General"))
         assertTrue(ViewModelProvider(activity)[LauncherViewModel::class.java].isAuthenticated().value == true)
+    }
+
+    @Test
+    fun settingsSyncSendsBackAUiLanguageWithoutAnAppLocale() {
+        SharedPreferencesHelper.getAppPrefs().edit().putString(SettingsHelper.PREFERRED_UI_LANGUAGE, "fr").commit()
+        saveFavorites("news24")
+        assertEquals("fr", MenusStandIn.call<SettingsWrapper> { MHApi.getInstance().getSettings(it) }.languageCode)
     }
 
     @Test
