@@ -12,10 +12,10 @@ public class ConfigResponse {
 
 
     /**
-     * Non-static inner class, so Gson builds it without an outer ConfigResponse instance. Field
-     * initializers such as devPIN still need a no-arg constructor path to run.
+     * Static nested class, so Gson builds it through its no-arg constructor and field
+     * initializers such as devPIN run.
      */
-    public class Data {
+    public static class Data {
 
         @SerializedName("apiVersion")
         String apiVersion;
