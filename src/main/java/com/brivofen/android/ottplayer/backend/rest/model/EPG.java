@@ -8,6 +8,7 @@ import com.brivofen.android.ottplayer.helper.ServerTimeHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Programme guide entry from JSON. It is Parcelable so it can travel between Android components.
@@ -401,16 +402,22 @@ public class EPG implements Parcelable {
     }
 
     /**
-     * It compares only title, start and stop, and the cast throws for non-EPG input. hashCode is
-     * not overridden to match.
+     * It compares only title, start and stop. Non-EPG input is never equal. hashCode uses the
+     * same fields.
      */
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof EPG)) return false;
         EPG other = (EPG) o;
-        boolean isSameName = this.title.equals(other.title);
-        boolean isSameStart = this.start.equals(other.start);
-        boolean isSameStop = this.stop.equals(other.stop);
+        boolean isSameName = Objects.equals(this.title, other.title);
+        boolean isSameStart = Objects.equals(this.start, other.start);
+        boolean isSameStop = Objects.equals(this.stop, other.stop);
         return isSameName && isSameStart && isSameStop;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(title, start, stop);
     }
 
     public Rating getRating() {
