@@ -88,11 +88,11 @@ public class EPGVOD extends EPG {
 
     /**
      * Parses "H:M:S" into total seconds, for example "1:30:15" gives 3600 + 1800 + 15 = 5415. It
-     * returns 0 when either colon is missing or any part fails to parse. A null duration throws
-     * here.
+     * returns 0 when the duration is null, either colon is missing or any part fails to parse.
      */
     public Long getDuration() {
         int hours = 0, mins = 0, secs = 0;
+        if (duration == null) return 0L;
         int ind1 = duration.indexOf(':');
         if (ind1 == -1) return 0L;
         int ind2 = duration.indexOf(':', ind1 + 1);
