@@ -204,7 +204,7 @@ abstract class BaseLoginActivity : BaseActivity() {
 
                     (200036) -> onWrongCredentials()
 
-                    else -> onBadRequest(errorBody.getSubcode(), errorBody.getDescription())
+                    else -> onBadRequest(errorBody.getSubcode(), errorBody.getDescription() ?: "")
                 }
             }
 

@@ -23,10 +23,10 @@ public class ErrorBody {
     private int subcode;
 
     /**
-     * This throws NullPointerException when the payload has no "error_info" object.
+     * This returns null when the payload has no "error_info" object.
      */
     public String getDescription() {
-        return mErrorInfo.getDescription();
+        return mErrorInfo != null ? mErrorInfo.getDescription() : null;
     }
 
     public int getSubcode() {
