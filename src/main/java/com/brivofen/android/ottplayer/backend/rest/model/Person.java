@@ -43,11 +43,11 @@ public class Person implements Parcelable {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         Person person = (Person) o;
-        // Calls equals on this object's own fields, so a Person with a null function or name
-        // throws here instead of returning false. hashCode stays consistent because Objects.hash
+        // Compares fields with Objects.equals, so a Person with a null function or name
+        // is compared without throwing. hashCode stays consistent because Objects.hash
         // accepts nulls.
-        return function.equals(person.function) &&
-                name.equals(person.name);
+        return Objects.equals(function, person.function) &&
+                Objects.equals(name, person.name);
     }
 
     @Override
