@@ -13,7 +13,7 @@ import retrofit2.Call;
 public class CategoriesService extends ARestService{
 
     /**
-     * Only success is forwarded; on failure the caller's callback is never invoked.
+     * Both success and failure are forwarded to the caller's callback.
      */
     public void getCategories(final WrapperCallback<CategoryResponse> wrapperCallback, IApi iApiService) {
         Call<CategoryResponse> call = iApiService.getCategories();
@@ -26,7 +26,7 @@ public class CategoriesService extends ARestService{
 
             @Override
             public void failure(Call<CategoryResponse> call, Throwable t) {
-
+                wrapperCallback.failure(call, t);
             }
         }));
     }
