@@ -49,9 +49,10 @@ public class SettingsService extends ARestService {
                 callback.success(new SettingsWrapper(result.getSettings()));
             }
 
-            // Failure is silent; the caller is never told.
+            // Failure is passed on to the caller.
             @Override
             public void failure(Call<SettingsResponse> call, Throwable t) {
+                callback.failure((Call<SettingsWrapper>) (Call<?>) call, t);
             }
         }));
     }
