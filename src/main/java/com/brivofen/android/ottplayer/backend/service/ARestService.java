@@ -104,9 +104,9 @@ public abstract class ARestService {
 
         @Override
         public void onResponse(final Call<T> call, final Response<T> response) {
-            // Default handling runs only when there is no body, the code is not 200, and the
-            // callback opted in; a 204 with no body still lands here.
-            if (response.body() == null && response.code() != 200 && useDefaultErrorHandling) {
+            // Default handling runs only when there is no body, the code is not a success, and the
+            // callback opted in.
+            if (response.body() == null && !response.isSuccessful() && useDefaultErrorHandling) {
                 handleErrorFromServer(call, response);
             } else {
                 if (realcallback != null) {
@@ -151,10 +151,10 @@ public abstract class ARestService {
                 switch (subcode) {
                     case 200003:
                     case 200019:
-                        // The break, not a return, lets these subcodes also reach the dialog or
-                        // NetworkErrorException step below, so the callback can be told twice.
+                        // These subcodes are reported once and skip the dialog or
+                        // NetworkErrorException step below.
                         realcallback.failure(call, new SubCodeException(subcode));
-                        break;
+                        return;
 
                     case 200004:
                     case 200020:
@@ -190,7 +190,7 @@ public abstract class ARestService {
             if (silentLoginInProgress && call.isCanceled()) {
                 Pair<Runnable, Runnable> pair = new Pair<>(
                         () -> call.clone().enqueue(ProxyCallback.this),
-                        () -> realcallback.failure(call, null));
+                        () -> realcallback.failure(call, new NetworkErrorException()));
                 callsToRetry.add(pair);
 
             } else {
@@ -210,7 +210,7 @@ public abstract class ARestService {
             if (silentLoginInProgress) {
                 Pair<Runnable, Runnable> pair = new Pair<>(
                                 () -> failedCall.clone().enqueue(ProxyCallback.this),
-                                () -> realcallback.failure(failedCall, null));
+                                () -> realcallback.failure(failedCall, new NetworkErrorException()));
                 callsToRetry.add(pair);
             } else {
                 silentLoginInProgress = true;
@@ -259,7 +259,7 @@ public abstract class ARestService {
                         @Override
                         public void failure(Call<LoginResponse> call, Throwable t) {
                             silentLoginInProgress = false;
-                            realcallback.failure(failedCall, null);
+                            realcallback.failure(failedCall, new NetworkErrorException());
                             for (int i = 0; i < callsToRetry.size(); i++) {
                                 callsToRetry.get(i).second.run();
                             }
@@ -268,9 +268,13 @@ public abstract class ARestService {
                     };
                     MHApi.getInstance().login(loginCallback, username, password, false);
                 } else {
-                    // With no stored credentials the failed call is dropped and queued calls stay
-                    // queued, and no callback is invoked.
+                    // With no stored credentials the failed call and all queued calls are failed.
                     silentLoginInProgress = false;
+                    realcallback.failure(failedCall, new NetworkErrorException());
+                    for (int i = 0; i < callsToRetry.size(); i++) {
+                        callsToRetry.get(i).second.run();
+                    }
+                    callsToRetry.clear();
                 }
             }
         }
