@@ -258,15 +258,19 @@ abstract class BaseActivity : FragmentActivity(), IReminderHandler {
     }
 
     private fun cancelShutDownTimer() {
-        countdownSecondsPassed = 0
-        shutDownTimerTask?.cancel()
-        shutDownTimer?.cancel()
-        shutDownTimer?.purge()
+        synchronized(this) {
+            countdownSecondsPassed = 0
+            shutDownTimerTask?.cancel()
+            shutDownTimerTask = null
+            shutDownTimer?.cancel()
+            shutDownTimer?.purge()
+        }
         inactivityTimer?.removeCallbacksAndMessages(null)
     }
 
     private inner class ShutDownTimerTask : TimerTask() {
-        override fun run() {
+        override fun run(): Unit = synchronized(this@BaseActivity) {
+            if (shutDownTimerTask !== this@ShutDownTimerTask) return@synchronized
             // Ticks with counts 0 through 60 show 60 down to 0; on the 62nd tick, when the count
             // reaches 61, shutdown is asked for.
             if (countdownSecondsPassed != 61) {
