@@ -76,7 +76,7 @@ public class BaseApplication extends Application {
                     // Once the last activity stops, the reminder task is released first and then
                     // the process exits; the exit is posted to the front of the main queue so it
                     // runs before other pending messages.
-                    if (open_activities_count == 0) {
+                    if (open_activities_count == 0 && !activity.isChangingConfigurations()) {
                         {
                             ReminderHelper.INSTANCE.releaseReminderTask();
                             Handler handler = new Handler();
