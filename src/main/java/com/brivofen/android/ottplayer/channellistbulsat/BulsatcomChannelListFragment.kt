@@ -41,7 +41,7 @@ class BulsatcomChannelListFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = View.inflate(context, R.layout.fragment_bulsatcom_channels, container)
+        val view = inflater.inflate(R.layout.fragment_bulsatcom_channels, container, false)
         val categories = viewModel.categories
         val initialCategoryPosition = viewModel.getInitialCategoryPosition()
         val headers = view.findViewById<HorizontalGridView>(R.id.headers_grid_view)
@@ -89,7 +89,7 @@ class BulsatcomChannelListFragment : Fragment() {
                     val position = categories.indexOfFirst { it.categoryId == categoryIdByChannelId }
                     if (position in categories.indices) {
                         smoothScrollToPosition(position)
-                        (adapter as? HeadersAdapter)?.selectedCategory = categories[selectedPosition].categoryId
+                        (adapter as? HeadersAdapter)?.selectedCategory = categories[position].categoryId
                         adapter?.notifyDataSetChanged()
                     }
                 }
