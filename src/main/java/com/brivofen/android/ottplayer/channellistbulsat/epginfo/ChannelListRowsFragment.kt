@@ -430,9 +430,9 @@ class ChannelListRowsFragment : RowsSupportFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onReminderChanged(reminderEvent: ContextMenuEpgReminderEvent) {
         val adapter = controlsRowAdapter ?: return
-        // If the event's program is not in the row, indexOf returns -1 and adapter[-1] throws, so
-        // this relies on the program being present.
+        // If the event's program is not in the row, indexOf returns -1 and the event is ignored.
         val index = adapter.indexOf(reminderEvent.epg)
+        if (index < 0) return
         (adapter[index] as? EPG)?.let {
             if (it.isHasReminder != reminderEvent.newValueForReminder) {
                 it.isHasReminder = reminderEvent.newValueForReminder
