@@ -2,6 +2,7 @@ package com.brivofen.android.ottplayer.channellistbulsat.headers
 
 import android.content.Context
 import android.graphics.PorterDuff
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -50,9 +51,12 @@ class HeaderItemView(context: Context) : FrameLayout(context) {
 
         categoryTextView?.setTextColor(ContextCompat.getColor(context, textColor))
 
-        categoryTextView?.textSize = context.resources.getDimension(
-            if (selected) R.dimen.channelList_horizontal_header_text_big
-            else R.dimen.channelList_horizontal_header_text_small
+        categoryTextView?.setTextSize(
+            TypedValue.COMPLEX_UNIT_PX,
+            context.resources.getDimension(
+                if (selected) R.dimen.channelList_horizontal_header_text_big
+                else R.dimen.channelList_horizontal_header_text_small
+            )
         )
         // The params are reassigned so the new width triggers a relayout. Nothing changes if
         // itemRoot has no params.
