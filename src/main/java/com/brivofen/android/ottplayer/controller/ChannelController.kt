@@ -108,11 +108,11 @@ object ChannelController : BaseChannelController() {
             }
         } else {
             // An index of 0 wraps to the last entry of allVisibleChannels.
-            if (lastPlayedChannelIndex <= index) {
+            if (lastPlayedChannelIndex >= index) {
                 lastPlayedChannelIndex =
                     (if (lastPlayedChannelIndex > 0) lastPlayedChannelIndex else allVisibleChannels.size) - 1
             }
-            if (currentSelectedChannelIndex <= index) {
+            if (currentSelectedChannelIndex >= index) {
                 currentSelectedChannelIndex =
                     (if (currentSelectedChannelIndex > 0) currentSelectedChannelIndex else allVisibleChannels.size) - 1
                 setChannel(getChannelByIndex(currentSelectedChannelIndex))

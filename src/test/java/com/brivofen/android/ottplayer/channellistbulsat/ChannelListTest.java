@@ -154,6 +154,18 @@ public class ChannelListTest {
     }
 
     @Test
+    public void removingAFavouriteKeepsTheChannelThatPlays() {
+        ChannelController c = ChannelController.INSTANCE;
+        c.addFavoriteChannel(c.getChannelItemByID("sport1"), null, () -> Unit.INSTANCE);
+        List<ChannelItem> visible = c.getAllVisibleChannels();
+        int one = -1;
+        for (int i = 1; i < visible.size(); i++) if (visible.get(i).getId().equals("one")) { one = i; break; }
+        c.setCurrentSelectedChannelIndex(one);
+        c.removeChannelFromFavorites(c.getChannelItemByID("sport1"), null);
+        assertEquals("one", c.getCurrentChannel().getId());
+    }
+
+    @Test
     public void downOnTheLastChannelGoesToTheFirstAndUpOnTheFirstToTheLast() {
         open("one");
         VerticalGridView grid = grid();
