@@ -27,6 +27,9 @@ import org.greenrobot.eventbus.EventBus
 
 import retrofit2.Call
 
+// One scheduler shared by every run, so retries do not leave a new thread behind each time.
+private val epgRetryScheduler = Executors.newScheduledThreadPool(1)
+
 class UpdateEPGDbService : BaseUpdateDbService("UpdateEPGDbService") {
 	private var mPostEvents = false
 
@@ -56,7 +59,7 @@ class UpdateEPGDbService : BaseUpdateDbService("UpdateEPGDbService") {
 			deliverProgress(45, 7000)
 			// IOExceptions are retried with backoff doubling from 1s up to 32s, for at most 60s in
 			// total; other failures end in onFailure.
-			Failsafe.with<EPGResponseNew>(retryPolicy).with(Executors.newScheduledThreadPool(1))
+			Failsafe.with<EPGResponseNew>(retryPolicy).with(epgRetryScheduler)
 				.onSuccess { epgrn: EPGResponseNew?, context: ExecutionContext ->
 					if (epgrn == null) {
 						onError(it.keys)
