@@ -197,6 +197,8 @@ open class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapt
 
   override fun onStart() {
     super.onStart()
+    timeHandler.removeCallbacksAndMessages(null)
+    triggerTimeHandler(getSecondsTillNextMinute())
     requireView().findViewById<RecyclerView>(R.id.channelsRecyclerView).setOnKeyListener (mOnKeyListener)
     requireView().findViewById<RecyclerView>(R.id.channelsRecyclerView).onFocusChangeListener = onFocusChangeListener
   }
@@ -208,7 +210,7 @@ open class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapt
     if (epgGridInfoList.size <= currentChannelIndex) return@OnFocusChangeListener
     val epgModel = epgGridInfoList[currentChannelIndex]
 
-    if (epgModel.epgItem.size <= currentEpgIndex) return@OnFocusChangeListener
+    if (currentEpgIndex < 0 || epgModel.epgItem.size <= currentEpgIndex) return@OnFocusChangeListener
     selectEpg(epgModel, epgModel.epgItem[currentEpgIndex] as EPG)
   }
 
@@ -228,7 +230,7 @@ open class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapt
       if (epgGridInfoList.size > currentChannelIndex) {
         val epgModel = epgGridInfoList[currentChannelIndex]
 
-        if (epgModel.epgItem.size > currentEpgIndex) {
+        if (currentEpgIndex >= 0 && epgModel.epgItem.size > currentEpgIndex) {
           selectEpg(epgModel, epgModel.epgItem[currentEpgIndex] as EPG)
         }
       }
@@ -699,6 +701,7 @@ open class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapt
   private fun handleRightBtnClicked() {
     if (epgGridInfoList.isNotEmpty() && currentChannelIndex < epgGridInfoList.size) {
       val epgItems = epgGridInfoList[currentChannelIndex].epgItem
+      if (epgItems.isEmpty()) return
 
       if (currentEpgIndex < 0) currentEpgIndex = 0
       if (currentEpgIndex >= epgItems.size) currentEpgIndex = epgItems.size - 1
@@ -739,6 +742,7 @@ open class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapt
   }
 
   private fun scrollGridRight ( scrollCandidate: Long) {
+    if (currentChannelIndex >= epgGridInfoList.size) return
     // The grid, the focus time and the start time of every row move by the same amount, so
     // programme positions stay lined up with the time axis.
     val timeToScroll = validateScrollRight( scrollCandidate )
@@ -938,7 +942,8 @@ open class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapt
             // fill the gaps between consecutive epgs
             epgsForChannels.forEach { (_, value) ->
               if (value.size > 1) {
-                for (index in 1 until value.size) {
+                var index = 1
+                while (index < value.size) {
                   val previousEpg = value[index - 1]
                   val currentEpg = value[index]
 
@@ -959,6 +964,7 @@ open class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapt
                     )
                     value.add(index, generatedEpg)
                   }
+                  index++
                 }
               }
             }
@@ -1018,6 +1024,8 @@ open class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapt
                 // by one to stay on the same channel.
                 epgGridInfoList.add(0, EpgModel(epgItemsList, firstShownTimestamp, id, { !epgChannel.shouldChannelGridEpgBeVisible() }, epgChannel.access ?: 0, epgChannel))
                 adapter?.notifyItemInserted(0)
+                channelsDataList.add(0, ChannelGridModel(epgChannel.channelNumber, epgChannel))
+                requireView().findViewById<RecyclerView>(R.id.channelsRecyclerView).adapter?.notifyItemInserted(0)
 
                 // update nav trackers
                 currentFocusPosition += 1
@@ -1302,7 +1310,7 @@ open class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapt
 
   private fun getSelectedEpg(): EPG? {
     return if (epgGridInfoList.isNotEmpty() && currentChannelIndex < epgGridInfoList.size &&
-            currentEpgIndex < epgGridInfoList[currentChannelIndex].epgItem.size)
+            currentEpgIndex >= 0 && currentEpgIndex < epgGridInfoList[currentChannelIndex].epgItem.size)
               epgGridInfoList[currentChannelIndex].epgItem[currentEpgIndex] as EPG
     else  null
   }
@@ -1386,6 +1394,8 @@ open class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapt
 
   override fun onDestroyView() {
     super.onDestroyView()
+    selectByNumberChannelMenuHandler.removeCallbacksAndMessages(null)
+    ToastUtil.dismissDialog()
 
     EventBus.getDefault().post(UnsubscribeEvent())
   }

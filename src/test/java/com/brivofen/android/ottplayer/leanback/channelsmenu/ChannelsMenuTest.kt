@@ -74,6 +74,8 @@ class ChannelsMenuTest {
         StandIn.waitFor({ (rows.adapter?.itemCount ?: 0) > 0 }, 10_000)
         val slots = grid.requireView().findViewById<RecyclerView>(R.id.timeRecyclerView).adapter!!.itemCount
         assertTrue("$slots slots", slots < 100)
+        // right on a row without programmes has nothing to move to
+        assertTrue(grid.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)))
     }
 
     @Test
