@@ -144,7 +144,7 @@ class EpgGridViewHolder(view: View) : BaseViewHolder<EpgModel>(view) {
             it.startTime = event.newStartTime
         }
         if (event.isDayScroll) {
-            showEpgs(model)
+            if (model.epgItem.isNotEmpty()) showEpgs(model)
         } else {
             recyclerView.scrollBy(event.scrollPixels, 0)
         }
@@ -186,11 +186,12 @@ class EpgGridViewHolder(view: View) : BaseViewHolder<EpgModel>(view) {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onChannelUnlocked(event: UnlockChannelEvent) {
-        // Re-reads the lock and reloads unconditionally, even for a row still locked or with empty
-        // programmes.
+        // Re-reads the lock and reloads; as in onBind, empty, still locked and paid rows stop after
+        // the status update.
         with(channelEpgModel ?: return) {
             gridVisibleIsLocked = isLocked.invoke()
-            updateLockedStatus(gridVisibleIsLocked)
+            updateLockedPaidStatus(gridVisibleIsLocked, access)
+            if (epgItem.isEmpty() || gridVisibleIsLocked || access == 0) return
             val adapter = itemView.findViewById<RecyclerView>(R.id.singleEpgRecycler).adapter
             loadEpgData(this, adapter as SingleEpgAdapter)
             showEpgs(this)
