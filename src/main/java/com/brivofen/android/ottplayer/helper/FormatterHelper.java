@@ -57,7 +57,7 @@ public class FormatterHelper {
     }
 
     public static String formatDateToMinutes(long seconds) {
-        MINUTES_FORMAT_TIME.setTimeZone(TimeZone.getTimeZone(TimeUtil.INSTANCE.getCurrentTimeZone()));
+        MINUTES_FORMAT_TIME.setTimeZone(TimeZone.getTimeZone("UTC"));
         return MINUTES_FORMAT_TIME.format(seconds);
     }
 
@@ -98,12 +98,11 @@ public class FormatterHelper {
     }
 
     /**
-     * Formats a point in time in the current zone, not a duration, so it is exact only where that
-     * zone's offset is zero.
+     * Formats the value in UTC, so no zone offset is added to the duration.
      */
     public static String formatElapsedTime(long seconds) {
 
-        ELAPSED_TIME_FORMAT.setTimeZone(TimeZone.getTimeZone(TimeUtil.INSTANCE.getCurrentTimeZone()));
+        ELAPSED_TIME_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
         return ELAPSED_TIME_FORMAT.format(seconds);
     }
 
