@@ -38,9 +38,8 @@ public class ServerTimeHelper {
     }
 
     public static long getCurrentTime(DateFormat format) {
-            // The offset is in seconds but subtracted from milliseconds here, so this result is
-            // shifted by only offset milliseconds.
-            return TimeUtil.INSTANCE.getGmT2TimeZoneInMillis(format) - getServerTimeOffset();
+            // The offset is in seconds, so it is scaled to milliseconds here.
+            return TimeUtil.INSTANCE.getGmT2TimeZoneInMillis(format) - getServerTimeOffset() * 1000;
     }
 
     public static long getCurrentTimeInSecconds() {
@@ -48,8 +47,8 @@ public class ServerTimeHelper {
     }
 
     public static long getCurrentTimeInSecconds(DateFormat format) {
-        // Same units as above: milliseconds less offset seconds, then divided by 1000.
-        return ( TimeUtil.INSTANCE.getGmT2TimeZoneInMillis(format) - getServerTimeOffset()) / 1000 ;
+        // Milliseconds divided by 1000, then less the offset seconds.
+        return TimeUtil.INSTANCE.getGmT2TimeZoneInMillis(format) / 1000 - getServerTimeOffset();
     }
 
     @Deprecated

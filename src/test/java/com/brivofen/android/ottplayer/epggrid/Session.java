@@ -120,11 +120,6 @@ public final class Session {
     /** Moves the app's clock (ServerTimeHelper) so that it reads the given time, in seconds. */
     public static void setClock(long seconds) {
         ServerTimeHelper.onServerTimeReceived(seconds);
-        if (Math.abs(now() - seconds) > 2) {
-            // the helper takes its offset (seconds) from milliseconds
-            long localMs = System.currentTimeMillis();
-            ServerTimeHelper.onServerTimeReceived(localMs / 1000 - localMs + seconds * 1000);
-        }
         if (Math.abs(now() - seconds) > 2) throw new AssertionError("clock not set: " + now() + " vs " + seconds);
     }
 
