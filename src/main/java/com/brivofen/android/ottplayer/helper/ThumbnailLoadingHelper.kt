@@ -80,7 +80,7 @@ object ThumbnailLoadingHelper {
                     // to run there, while this callback may run elsewhere.
                     val handler = Handler(Looper.getMainLooper())
                     handler.post {
-                        Glide.with(context).load(errorUrl).apply(optionsError).into(imageView)
+                        Glide.with(context.applicationContext).load(errorUrl).apply(optionsError).into(imageView)
                     }
                     // Returning false lets Glide also apply its own failure handling to the target
                     // before the fallback replaces it.
@@ -131,6 +131,7 @@ object ThumbnailLoadingHelper {
                 ): Boolean {
                     val handler = Handler(Looper.getMainLooper())
                     handler.post {
+                        if ((targetImage.context as? Activity)?.isDestroyed == true) return@post
                         loadLiveThumb(chanId, targetImage, options)
                     }
                     // Returning true stops Glide from showing the error drawable, so it does not
