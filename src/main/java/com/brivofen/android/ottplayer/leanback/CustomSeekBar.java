@@ -122,9 +122,9 @@ public class CustomSeekBar extends AppCompatSeekBar {
 
         int thumbHeight = thumb.getIntrinsicHeight();
 		
-		// Measures the text into rectangle even when the label is skipped, but the background
+		// Measures the text into rectangle even when the label is empty (not when null), but the background
 		// below uses fixed dimension offsets, not these bounds.
-		rectPaint.getTextBounds(currentTime, 0, currentTime.length(), rectangle); 
+		if (currentTime != null) rectPaint.getTextBounds(currentTime, 0, currentTime.length(), rectangle); 
 
         if (!TextUtils.isEmpty(currentTime)) {
 			// shift the time label left of the thumb by the configured offset
