@@ -184,7 +184,6 @@ public class PlaybackFragment extends PlaybackSupportFragment {
         initTimeAndDateAnimator();
 
         hideControlsOverlay(false);
-        EventBus.getDefault().register(this);
     }
 
     public void clearCardPresenterCallbacks() {
@@ -718,6 +717,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
         super.onStart();
 
         restartTimeAndDateTimer();
+        EventBus.getDefault().register(this);
     }
 
     public void restartLastPlayedChannel() {
@@ -751,8 +751,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
         mainHandler.removeCallbacksAndMessages(null);
 
         releaseTimeAndDateTimer();
-        // The fragment registers with EventBus in onCreate but unregisters in onStop, so after a
-        // stop and restart without a new onCreate, no settings events arrive.
+        // The fragment registers with EventBus in onStart and unregisters in onStop.
         EventBus.getDefault().unregister(this);
     }
 
@@ -1293,21 +1292,24 @@ public class PlaybackFragment extends PlaybackSupportFragment {
                     ReminderHelper.INSTANCE.handleReminderClick(epg, getActivity(), () -> {
                         ((EPG) item).setHasReminder(true);
                         cardView.setReminderViewVisibility(View.VISIBLE);
-                        // This assumes the glue's next EPG is the tapped one, and it throws if
-                        // there is no next EPG.
-                        mPlayerGlue.getNextEpg().setHasReminder(true);
+                        // The glue's next EPG is updated only when it is the tapped one.
+                        if (epg.equals(mPlayerGlue.getNextEpg())) {
+                            mPlayerGlue.getNextEpg().setHasReminder(true);
 
-                        if (mPlayerGlue.getCurrentEpg().isCurrent()) {
-                            playbackRowPresenter.updateNextEpgReminder(mPlayerGlue.getNextEpg());
+                            if (mPlayerGlue.getCurrentEpg().isCurrent()) {
+                                playbackRowPresenter.updateNextEpgReminder(mPlayerGlue.getNextEpg());
+                            }
                         }
                         return Unit.INSTANCE;
                     }, () -> {
                         ((EPG) item).setHasReminder(false);
                         cardView.setReminderViewVisibility(View.GONE);
-                        mPlayerGlue.getNextEpg().setHasReminder(false);
+                        if (epg.equals(mPlayerGlue.getNextEpg())) {
+                            mPlayerGlue.getNextEpg().setHasReminder(false);
 
-                        if (mPlayerGlue.getCurrentEpg().isCurrent()) {
-                            playbackRowPresenter.updateNextEpgReminder(mPlayerGlue.getNextEpg());
+                            if (mPlayerGlue.getCurrentEpg().isCurrent()) {
+                                playbackRowPresenter.updateNextEpgReminder(mPlayerGlue.getNextEpg());
+                            }
                         }
 
                         return Unit.INSTANCE;
