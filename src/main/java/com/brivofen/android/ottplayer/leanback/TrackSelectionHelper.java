@@ -219,7 +219,7 @@ public final class TrackSelectionHelper {
      */
     private void setAudioOverride(int audioRendererIndex) {
         TrackGroupArray audioRendererGroups = trackInfo.getTrackGroups(audioRendererIndex);
-        // The audio label comes from getCurrentPlayingAudioName, so it is either a language
+        // The audio label comes from getCurrentPlayingAudioName, so it is either a language or id
         // present in the tracks or the first language found, or "AUTO" when no track has one.
         String channelAudio = getCurrentPlayingAudioName(audioRendererIndex);
         boolean isAudioSetToNone = DemoUtil.checkIfAudioIsUndetermined(channel);
@@ -364,7 +364,7 @@ public final class TrackSelectionHelper {
         }
 
         // With no match the first track of the first group is used even if it is not handled; with
-        // no groups at all the result is an override of track -1.
+        // no groups at all no override is returned.
         if (trackIndex == -1 && trackGroups.length > 0) {
             // Could not find any matching determined track, so set text track to the first available one.
             groupIndex = 0;
@@ -376,6 +376,9 @@ public final class TrackSelectionHelper {
                 // CEA-608 text format preview not supported by the ExoPlayer library.
                 return null;
             }
+        }
+        if (trackIndex == -1) {
+            return null;
         }
 
         return new DefaultTrackSelector.SelectionOverride(groupIndex, trackIndex);
@@ -656,10 +659,11 @@ public final class TrackSelectionHelper {
             for (int j = 0; j < trackGroup.length; j++) {
                 Format format = trackGroup.getFormat(j);
 
-                // Only an exact language match counts; anything else reports subtitles as "off".
-                if (channelText.equals(format.language)) {
+                // Tracks are compared by language, falling back to the id; anything else reports
+                // subtitles as "off".
+                if (channelText.equals(getFormatLabel(C.TRACK_TYPE_TEXT, format))) {
                     isChannelTextSet = true;
-                    channelText = format.language;
+                    channelText = getFormatLabel(C.TRACK_TYPE_TEXT, format);
                     break outerloop;
                 }
             }
@@ -683,11 +687,11 @@ public final class TrackSelectionHelper {
             for (int j = 0; j < trackGroup.length; j++) {
                 Format format = trackGroup.getFormat(j);
 
-                // Tracks are compared by language only, unlike the override search, which also
-                // falls back to the id.
-                if (channelAudio.equals(format.language)) {
+                // Tracks are compared by language, falling back to the id, as in the override
+                // search.
+                if (channelAudio.equals(getFormatLabel(C.TRACK_TYPE_AUDIO, format))) {
                     isAudioTextSet = true;
-                    channelAudio = format.language;
+                    channelAudio = getFormatLabel(C.TRACK_TYPE_AUDIO, format);
                     break outerloop;
                 }
 
