@@ -210,10 +210,12 @@ class CategoryRowsFragment : AbstractEpgRowFragment(), DividerFragment {
         // time from all results.
         val counter = AtomicInteger(subcategories.size)
         for (subcategory in subcategories) {
-            // Cached results skip the request and call loadData straight away without counting
-            // down. loadData ignores the call if rows already exist.
+            // Cached results skip the request and count down straight away. loadData ignores the
+            // call if rows already exist.
             if (categoriesHelper.containsKey(subcategory.id)) {
-                loadData(subcategories)
+                if (counter.decrementAndGet() == 0) {
+                    loadData(subcategories)
+                }
                 continue
             }
             val callback: ARestService.WrapperCallback<EPGResponseNew> = ResponseCallback(subcategory, subcategories, counter)
