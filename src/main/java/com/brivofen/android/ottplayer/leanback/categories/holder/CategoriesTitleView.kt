@@ -91,17 +91,23 @@ class CategoriesTitleView : RelativeLayout, TitleViewAdapter.Provider {
         if (timer == null) {
             clearTimeTask()
             timer = Timer()
+            timerTask = object : TimerTask() {
+                override fun run() {
+                    timeHandler?.post(updater)
+                }
+            }
             timer?.scheduleAtFixedRate(timerTask, 0, MILLIS_IN_MINUTE.toLong()) // every minute
         }
     }
 
     /**
-     * Timer.cancel does not null the field, so a later updateTime sees the old timer and does not
-     * start again. The same TimerTask cannot be scheduled on a second Timer either.
+     * Cancels the timer and clears the field, so a later updateTime starts a new timer.
+     * The same TimerTask cannot be scheduled on a second Timer either.
      */
     fun clearTimeTask() {
         timer?.cancel()
         timer?.purge()
+        timer = null
     }
 
     /**
