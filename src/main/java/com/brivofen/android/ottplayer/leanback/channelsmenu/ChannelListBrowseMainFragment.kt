@@ -36,7 +36,8 @@ class ChannelListBrowseMainFragment : Fragment(), MainFragmentAdapterProvider, D
     private var mPagerAdapter: PagerAdapter? = null
     /**
      * Both pages are created once with this fragment and handed out by the pager adapter, so
-     * listeners set on them persist across page switches.
+     * listeners set on them persist across page switches. When the child fragment manager
+     * restores the pages, these fields are pointed at the restored instances.
      */
     private var mChannelListFragment = ChannelListCategoryFragment()
     private var mChannelArchiveFragment = ChannelListEpgFragment()
@@ -131,6 +132,21 @@ class ChannelListBrowseMainFragment : Fragment(), MainFragmentAdapterProvider, D
             } else {
                 mChannelArchiveFragment
             }
+        }
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val fragment = super.instantiateItem(container, position)
+            if (fragment is ChannelListCategoryFragment && fragment !== mChannelListFragment) {
+                fragment.categoryId = mCategoryId
+                fragment.addOnItemViewListener { _, item, _, _ ->
+                    mChannelItemRow = item as? ChannelItemRow
+                }
+                mChannelListFragment = fragment
+            } else if (fragment is ChannelListEpgFragment && fragment !== mChannelArchiveFragment) {
+                fragment.onReminderChangeListener = mChannelArchiveFragment.onReminderChangeListener
+                mChannelArchiveFragment = fragment
+            }
+            return fragment
         }
     }
 
