@@ -83,9 +83,9 @@ class ChannelListEpgFragment : AbstractEpgRowFragment() {
                             ) {
                                 map[toFullSeconds]?.add(item)
                             } else {
-                                // Bucket toFullSeconds + 1 exists only if an earlier entry created
-                                // it; otherwise the safe call drops the entry.
-                                map[toFullSeconds + 1]?.add(item)
+                                // Bucket toFullSeconds + 1 is created here if no earlier entry
+                                // created it.
+                                map.getOrPut(toFullSeconds + 1) { arrayListOf() }.add(item)
                             }
                         }
                     }
