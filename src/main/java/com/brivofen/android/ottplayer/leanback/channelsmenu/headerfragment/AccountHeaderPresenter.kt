@@ -1,6 +1,7 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.headerfragment
 
 import android.text.TextUtils
+import android.util.TypedValue
 import android.widget.TextView
 
 import androidx.annotation.DrawableRes
@@ -25,7 +26,7 @@ class AccountHeaderPresenter(showIcons: Boolean = true) : IconHeaderItemPresente
 
         // Runs after super.updateUI, so the account title size replaces the header_item_text_size
         // the base method has just set.
-        headerLabel.setTextSize(viewHolder
+        headerLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, viewHolder
             .view
             .resources
             .getDimension(R.dimen.account_title_text_size))
