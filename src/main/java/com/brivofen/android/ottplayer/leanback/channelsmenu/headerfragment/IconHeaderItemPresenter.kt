@@ -1,6 +1,7 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.headerfragment
 
 import android.content.res.ColorStateList
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -96,8 +97,8 @@ open class IconHeaderItemPresenter(
 
     override fun onUnbindViewHolder(viewHolder: Presenter.ViewHolder) {
         // Cleared so a recycled view shows no stale label or icon.
-        headerLabel?.text = ""
-        iconView?.setImageDrawable(null)
+        viewHolder.view.findViewById<TextView>(R.id.headerLabel)?.text = ""
+        viewHolder.view.findViewById<ImageView>(R.id.headerIcon)?.setImageDrawable(null)
     }
 
     /**
@@ -120,29 +121,30 @@ open class IconHeaderItemPresenter(
         val view = viewHolder.view
         // Only the top offset is applied; the other three paddings are reset to 0.
         view.setPadding(0, topOffset, 0,  0)
+        val icon: ImageView? = view.findViewById(R.id.headerIcon)
 
         imageId?.let {
-            iconView?.setImageDrawable(ContextCompat.getDrawable(view.context, it))
+            icon?.setImageDrawable(ContextCompat.getDrawable(view.context, it))
         }
 
         // Icons disabled: INVISIBLE keeps their space. Icons enabled with a null id: GONE
         // collapses the space. Otherwise VISIBLE.
         if (!showIcons) {
             /** Icons are disabled: keep their space but hide them. */
-            iconView?.visibility = View.INVISIBLE
+            icon?.visibility = View.INVISIBLE
 
         } else {
             imageId?.let {
-                iconView?.visibility = View.VISIBLE
+                icon?.visibility = View.VISIBLE
             } ?: kotlin.run {
-                iconView?.visibility = View.GONE
+                icon?.visibility = View.GONE
             }
         }
 
         val label = view.findViewById<View>(R.id.headerLabel) as TextView
         label.text = name
-        label.textSize = view.resources
-            .getDimension(R.dimen.header_item_text_size)
+        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, view.resources
+            .getDimension(R.dimen.header_item_text_size))
 
     }
 
@@ -151,6 +153,8 @@ open class IconHeaderItemPresenter(
         hasFocus: Boolean
     ) {
         isFocused = hasFocus
+        val label: TextView? = view.findViewById(R.id.headerLabel)
+        val icon: ImageView? = view.findViewById(R.id.headerIcon)
 
         // Focused: white label and main_app_color icon. Unfocused: both menu_icon_inactive.
         val textColor = if (hasFocus) {
@@ -158,14 +162,14 @@ open class IconHeaderItemPresenter(
         } else {
             ContextCompat.getColor(view.context, R.color.menu_icon_inactive)
         }
-        headerLabel?.setTextColor(textColor)
+        label?.setTextColor(textColor)
 
         val iconColor = if (hasFocus) {
             ContextCompat.getColor(view.context, R.color.main_app_color)
         } else {
             ContextCompat.getColor(view.context, R.color.menu_icon_inactive)
         }
-        iconView?.imageTintList = ColorStateList.valueOf(iconColor)
+        icon?.imageTintList = ColorStateList.valueOf(iconColor)
     }
 
     /**
