@@ -1,6 +1,7 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.headerfragment
 
 import android.content.Context
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -61,7 +62,7 @@ class TitleHeaderItemPresenter : RowHeaderPresenter() {
 
         label.text = headerItem.name
         label.setTextColor(textColor)
-        label.textSize = textSize
+        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
 
     }
 }
