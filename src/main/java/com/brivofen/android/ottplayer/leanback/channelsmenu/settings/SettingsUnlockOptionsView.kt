@@ -215,7 +215,7 @@ class SettingsUnlockOptionsView : SubtitledGuidedStepFragment(R.string.settings_
 
                 // Turning always-locked off resets the period to five minutes (5 * 60000 = 300000
                 // ms).
-                ChannelController.unlockChannelPeriod = 5 * 60000L
+                if (isAlwaysLockedOptionOn()) ChannelController.unlockChannelPeriod = 5 * 60000L
                 timesAction.isEnabled = true
             }
             SUB_ACTION_ON_ID -> {
