@@ -81,6 +81,10 @@ class RowCardPresenter : Presenter() {
      * with several of either kind the last one processed wins.
      */
     private fun updateEpgInfo(view: RowCardView, epgList: List<EpgDbModel>?) {
+        view.setCurrentEpgTitle(EMPTY_STRING)
+        view.setNextEpgTitle(EMPTY_STRING)
+        view.setEpgProgress(0, 0)
+        clearEpgInfoFields(view)
         epgList?.forEach { epg ->
             val startTime = epg.start * SECOND
             val stopTime = epg.stop * SECOND
@@ -103,7 +107,7 @@ class RowCardPresenter : Presenter() {
             }
         }
         // Runs after the loop, so an empty list shows the no-info layout, while a non-empty list
-        // with only future entries leaves the current fields as they were.
+        // with only future entries leaves the current fields cleared.
         if (epgList.isNullOrEmpty()) {
             loadMissingEpgLayout(rootView = view)
         }
@@ -142,6 +146,7 @@ class RowCardPresenter : Presenter() {
             setNextEpgCategory(EMPTY_STRING)
             setNextEpgDescription(EMPTY_STRING)
             setCurrentEpgThumb(null)
+            setNotificationVisibility(View.GONE)
         }
     }
 
