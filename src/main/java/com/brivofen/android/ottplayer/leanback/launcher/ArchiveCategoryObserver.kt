@@ -74,7 +74,8 @@ class ArchiveCategoryObserver(
         //reload subcategories whenever the authentication state is emitted
         activity.viewModel.isAuthenticated().observe(fragment, Observer {
             // Also runs on the first emission, which gives the initial load for this category.
-            activity.archiveViewModel.getSubCategories(category)
+            adapter.clear()
+            activity.archiveViewModel.getSubCategories(selectedItem.element?.category ?: category)
         })
     }
 
