@@ -693,7 +693,7 @@ class LauncherActivity : FragmentActivity() {
             Intent.ACTION_MAIN -> {
                 // Only a HOME launch resets focus to the logo and scrolls the grid back to its
                 // first item. Other MAIN intents are ignored.
-                if (intent.categories.contains(Intent.CATEGORY_HOME)) {
+                if (intent.categories?.contains(Intent.CATEGORY_HOME) == true) {
                     findViewById<ImageView>(R.id.tv_logo).isFocusable = true
                     findViewById<ImageView>(R.id.tv_logo).requestFocus()
 

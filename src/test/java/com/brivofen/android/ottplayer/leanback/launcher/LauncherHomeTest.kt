@@ -147,6 +147,15 @@ class LauncherHomeTest {
     }
 
     @Test
+    fun aHomeIntentBringsFocusBackToTheLogoAndOtherMainIntentsAreIgnored() {
+        val controller = Robolectric.buildActivity(LauncherActivity::class.java).setup()
+        controllers.add(controller)
+        controller.newIntent(Intent(Intent.ACTION_MAIN))
+        controller.newIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
+        assertTrue(controller.get().findViewById<View>(R.id.tv_logo).isFocused)
+    }
+
+    @Test
     fun carouselShowsTheLauncherBannersOfTheStandInsCms() {
         SharedPreferencesHelper.getAppPrefs().edit().putString("cms_url", standIn.server.baseUrl()).commit()
         val activity = startLauncher()
