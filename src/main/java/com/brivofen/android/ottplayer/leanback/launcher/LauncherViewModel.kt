@@ -737,12 +737,15 @@ class LauncherViewModel(private val appContext: Application) : ViewModel() {
         AuthenticationManager.getInstance().setLoginData(LoginDataWrapper(validToken, expirationTime.toInt()))
         // Only IOException is retried, with backoff from 1 to 32 seconds, and all attempts stop
         // after 60 seconds in total.
+        val scheduler = Executors.newScheduledThreadPool(1)
         Failsafe.with<Any>(mRetryPolicy)
-                .with(Executors.newScheduledThreadPool(1))
+                .with(scheduler)
                 .onSuccess(CheckedConsumer<Any?> {
+                    scheduler.shutdown()
                     mIsAuthenticated.value = true
                 })
                 .onFailure(CheckedConsumer<Throwable> {
+                    scheduler.shutdown()
                     AuthenticationManager.getInstance().setLoginData(null)
                     onCheckForValidTokenFailure(it)
                     mIsAuthenticated.value = false
@@ -790,13 +793,16 @@ class LauncherViewModel(private val appContext: Application) : ViewModel() {
     }
 
     private fun executeLoginWithUsernameAndPassword(username: String, password: String) {
+        val scheduler = Executors.newScheduledThreadPool(1)
         Failsafe.with<LoginResponse?>(mRetryPolicy)
-                .with(Executors.newScheduledThreadPool(1))
+                .with(scheduler)
                 .onSuccess(CheckedBiConsumer<LoginResponse, ExecutionContext> { result: LoginResponse, context: ExecutionContext ->
+                    scheduler.shutdown()
                     onLoginSuccess(username, password, LoginDataWrapper(result.data), context.getElapsedTime().toMillis())
                     mIsAuthenticated.value = true
                 })
                 .onFailure(CheckedConsumer<Throwable> {
+                    scheduler.shutdown()
                     onLoginFailure(it)
                     mIsAuthenticated.value = false
                 })
