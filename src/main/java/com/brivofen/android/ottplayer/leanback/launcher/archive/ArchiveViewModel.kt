@@ -201,6 +201,9 @@ class ArchiveViewModel(private val appContext: Application): ViewModel() {
         // One holder per selection collects each subcategory's EPG list, keyed by subcategory id,
         // for createRows.
         val categoriesHelper = CategoriesEpgHolder(HashMap())
+        if (rowCount.get() == 0) {
+            createRows(selectedCategory.subcategories, categoriesHelper)
+        }
 
         for (subcategory: Subcategory in selectedCategory.subcategories.orEmpty()) {
             val responseCallback = ResponseCallback(
