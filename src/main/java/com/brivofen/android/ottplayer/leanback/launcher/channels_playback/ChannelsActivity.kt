@@ -377,7 +377,7 @@ class ChannelsActivity : AppCompatActivity(), ChannelsKeyEventHandler {
                 // itself.
                 val pendingIntent = intent.extras?.get("com.brivofen.android.ottplayer.intent.extra.LOADING_ACTIVITY_PENDING_RESULT") as PendingIntent?
                 pendingIntent?.send(this, Activity.RESULT_OK, resultIntent)
-                isSent = true
+                isSent = pendingIntent != null
             }
             catch (e: Exception) {
             }
