@@ -257,12 +257,12 @@ class ChannelsPlaybackFragment : VideoSupportFragment(), TrackInfoUpdate {
                 }
                 startActivity(intent)
             } else {
-                // first throws NoSuchElementException if the playing channel is missing from the
-                // response, or if no channel is set yet.
-                val actualChannel = response.data.values.first { it.id == viewModel.channel.value?.id }
+                // firstOrNull gives null if the playing channel is missing from the response, or if
+                // no channel is set yet. Playback is then restarted.
+                val actualChannel = response.data.values.firstOrNull { it.id == viewModel.channel.value?.id }
                 // access == 0 on the playing channel shows the subscription-needed view instead of
                 // restarting playback.
-                if (actualChannel.access == 0) {
+                if (actualChannel != null && actualChannel.access == 0) {
                     progressBarManager.hide()
                     progressBarManager.disableProgressBar()
                     setSubscriptionVisibility(true)
