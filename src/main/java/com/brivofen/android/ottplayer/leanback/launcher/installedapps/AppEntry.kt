@@ -38,7 +38,7 @@ data class AppEntry(
                     ?: packageManager.getLaunchIntentForPackage(
                         packageName
                     )
-            context.startActivity(launchIntent)
+            launchIntent?.let { context.startActivity(it) }
         }
     }
 }
