@@ -259,6 +259,13 @@ class VodPlaybackFragment : VideoSupportFragment(), TrackInfoUpdate {
         initializePlayer()
     }
 
+    override fun onStart() {
+        super.onStart()
+        if (exoPlayer == null && view != null) {
+            initializePlayer()
+        }
+    }
+
     override fun onResume() {
         super.onResume()
         progressBarManager.hide()
@@ -277,6 +284,7 @@ class VodPlaybackFragment : VideoSupportFragment(), TrackInfoUpdate {
         }
 
         exoPlayerView = null
+        handler.removeCallbacksAndMessages(null)
 
         super.onDestroyView()
     }
@@ -539,6 +547,7 @@ class VodPlaybackFragment : VideoSupportFragment(), TrackInfoUpdate {
         // The action row is rebuilt after the fade duration so the swap happens after the details
         // fade; if the glue or adapter is gone by then, nothing happens.
         handler.postDelayed({
+            if (context == null) return@postDelayed
             val actionAdapter =
                 controlGlue
                     ?.run { controlsRow?.primaryActionsAdapter as? ArrayObjectAdapter }
