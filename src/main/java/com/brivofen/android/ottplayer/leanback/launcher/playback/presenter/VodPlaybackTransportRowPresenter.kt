@@ -134,7 +134,7 @@ class VodPlaybackTransportRowPresenter(private val resources: Resources): Playba
         run {
             vh?.view?.findViewById<LinearLayout>(androidx.leanback.widget.R.id.control_bar)?.let {
                 val layoutParams = (it.layoutParams as ViewGroup.MarginLayoutParams).apply {
-                    setMargins(marginStart, topMargin, marginEnd, bottomMargin)
+                    setMargins(this@VodPlaybackTransportRowPresenter.marginStart, topMargin, marginEnd, bottomMargin)
                 }
                 it.layoutParams = layoutParams
             }
@@ -149,7 +149,7 @@ class VodPlaybackTransportRowPresenter(private val resources: Resources): Playba
         run {
             vh?.view?.findViewById<View>(androidx.leanback.widget.R.id.playback_progress)?.let {
                 val layoutParams = (it.layoutParams as RelativeLayout.LayoutParams).apply {
-                    setMargins(marginStart, topMargin + 5, rightMargin, bottomMargin)
+                    setMargins(this@VodPlaybackTransportRowPresenter.marginStart, topMargin + 5, rightMargin, bottomMargin)
                 }
                 it.layoutParams = layoutParams
             }
