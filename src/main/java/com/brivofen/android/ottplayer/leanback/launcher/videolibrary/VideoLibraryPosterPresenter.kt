@@ -44,6 +44,7 @@ class VideoLibraryPosterPresenter : Presenter() {
                 holder.paidOverlay.showOrHide(item.access == EPGVOD.ACCESS_FORBIDDEN)
             }
             is Pair<*, *> -> {
+                Glide.with(holder.view.context).clear(holder.poster)
                 holder.poster.setImageDrawable(item.second as? Drawable)
                 holder.title.text = null
                 holder.title.showOrHide(false)
