@@ -52,9 +52,10 @@ object ReminderHelper {
 
                 //check if there is another reminder to schedule
                 if (it.size > 1)
-                    // The next reminder's startTime may already be past, in which case the delay
-                    // below is clamped to 50 ms.
-                    nextReminderTime = it[1].startTime
+                    // The next reminder's check time may already be past, in which case the delay
+                    // below is clamped to 50 ms; it is never before the minute in which the
+                    // closest reminder leaves the query, so that one does not fire again.
+                    nextReminderTime = maxOf(it[1].startTime - REMINDER_DELAY_SECONDS, closestReminder.startTime + 60)
             }else
                 nextReminderTime = closestReminder.startTime - REMINDER_DELAY_SECONDS
 
@@ -65,9 +66,12 @@ object ReminderHelper {
 
                 //cap at minimum check time of 50 ms
                 if (millisecondsUntilCheck <= 50) millisecondsUntilCheck = 50
-                // Every call posts a new delayed check without cancelling earlier ones, so several
-                // pending checks can coexist until releaseReminderTask clears them.
-                reminderTimeHandler.postDelayed({ checkForReminder(database) }, millisecondsUntilCheck)
+                // Each call replaces the check scheduled by the previous call, so only one
+                // scheduled check stays pending until releaseReminderTask clears it.
+                pendingReminderCheck?.let { reminderTimeHandler.removeCallbacks(it) }
+                val check = Runnable { checkForReminder(database) }
+                pendingReminderCheck = check
+                reminderTimeHandler.postDelayed(check, millisecondsUntilCheck)
             }
         }
     }
@@ -182,6 +186,7 @@ object ReminderHelper {
      * Posts run on the main thread, so checks and alerts never run concurrently with UI code.
      */
     internal val reminderTimeHandler = Handler(Looper.getMainLooper())
+    private var pendingReminderCheck: Runnable? = null
     fun reggisterAlarmHandler(handler: IReminderHandler) {
         handlers.push(handler)
     }

@@ -16,6 +16,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.brivofen.android.ottplayer.R;
 import com.brivofen.android.ottplayer.backend.rest.model.EPG;
 import com.brivofen.android.ottplayer.channellistbulsat.BulsatChannelListActivity;
+import com.brivofen.android.ottplayer.databasemodule.DBManager;
+import com.brivofen.android.ottplayer.databasemodule.IDBManager;
 import com.brivofen.android.ottplayer.databasemodule.model.ReminderModel;
 import com.brivofen.android.ottplayer.dialogfragments.ReminderConflictDialogFragment;
 import com.brivofen.android.ottplayer.dialogfragments.ReminderDialogFragment;
@@ -32,6 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -125,6 +129,33 @@ public class ReminderTest {
         assertEquals(ChannelsActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("news24", play.getStringExtra("CHANNEL_ID_KEY"));
         Session.waitFor(() -> stored(future) == null, 5_000);
+    }
+
+    @Test
+    public void twoRemindersMinutesApartEachFireOnce() {
+        long t = (Session.now() / 60 + 60) * 60;
+        IDBManager db = DBManager.Companion.getInstance(screen);
+        db.insertReminder(new ReminderModel(0, "one", t, t, t + 3600, "A"));
+        db.insertReminder(new ReminderModel(0, "news24", t + 180, t + 180, t + 3600, "B"));
+        Session.waitFor(() -> Session.reminders("news24").size() == 1 && Session.reminders("one").size() == 1, 5_000);
+        List<String> fired = new ArrayList<>();
+        ReminderHelper.INSTANCE.reggisterAlarmHandler((reminder, minutes) -> fired.add(reminder.getTitle()));
+        try {
+            Session.setClock(t - 300);
+            ReminderHelper.INSTANCE.triggerReminderChecks(db);
+            Session.waitFor(() -> fired.size() == 1, 5_000);
+            // B is due at t - 120, while A still counts as upcoming: A must not fire again
+            Session.setClock(t - 120);
+            pass(180);
+            assertEquals(Arrays.asList("A"), fired);
+            // once A has started, B fires
+            Session.setClock(t + 60);
+            pass(180);
+            Session.waitFor(() -> fired.size() > 1, 5_000);
+            assertEquals(Arrays.asList("A", "B"), fired);
+        } finally {
+            ReminderHelper.INSTANCE.unRegisterLastAlarmHandler();
+        }
     }
 
     @Test
