@@ -251,9 +251,9 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
     }
 
     private fun hideNativeKeyboard() {
-        // The cast is non-null, so a detached fragment with no context throws here.
-        val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.hideSoftInputFromWindow(view?.windowToken, 0)
+        // A detached fragment with no context has no input method manager, so nothing is hidden.
+        val imm = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+        imm?.hideSoftInputFromWindow(view?.windowToken, 0)
     }
 
     override fun getResultsAdapter(): ObjectAdapter {
