@@ -224,20 +224,13 @@ object EPGInfoUtil {
                 prefix = separator
             ))
         }
-        if (epg.numeration != null && epg.numeration?.episodeNumber != "0") {
+        val seasonText = getSeasonText(ctx, epg.numeration, epg.vendorsubtitle)
+        if (seasonText != null && epg.numeration != null && epg.numeration?.episodeNumber != "0") {
             stringBuilder.append(separator)
-            stringBuilder.append(
-                getSeasonText(
-                    ctx,
-                    epg.numeration,
-                    epg.vendorsubtitle
-                )
-            )
-        } else if (epg.numeration?.seasonNumber != "0" && epg.numeration != null) {
+            stringBuilder.append(seasonText)
+        } else if (seasonText != null && epg.numeration?.seasonNumber != "0" && epg.numeration != null) {
             stringBuilder.append(separator)
-            stringBuilder.append(
-                getSeasonText(ctx, epg.numeration, epg.vendorsubtitle)
-            )
+            stringBuilder.append(seasonText)
         }
         val ageRestriction: String? = epg.ageRestriction
         if (!ageRestriction.isNullOrEmpty() && ageRestriction != "0") {
