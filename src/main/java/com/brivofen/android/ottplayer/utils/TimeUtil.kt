@@ -74,12 +74,12 @@ object TimeUtil {
         val yesterday = Calendar.getInstance()
         yesterday.add(Calendar.DATE, -1)
 
-        // Only the day of month is compared, so the same date in another month or year also counts
-        // as today or yesterday.
-        val offset = if (calendar.get(Calendar.DATE) == today.get(Calendar.DATE)) {
+        // Year and day of year are compared, so only the same calendar date counts as today or
+        // yesterday.
+        val offset = if (calendar.get(Calendar.YEAR) == today.get(Calendar.YEAR) && calendar.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
             val recordString = context.getString(R.string.recorded)
             " " + context.getString(R.string.today) + ", " + FormatterHelper.getDayMonthFormat(time) + " " + "(" + recordString + ")"
-        } else if (calendar.get(Calendar.DATE) == yesterday.get(Calendar.DATE)) {
+        } else if (calendar.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR) && calendar.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR)) {
             " " + context.getString(R.string.yesterday) + ", " + FormatterHelper.getDayMonthFormat(time)
         } else {
             // If getDayOfWeek returned null this would render the text "null".
