@@ -89,10 +89,10 @@ class EpgDetailsView @JvmOverloads constructor(context: Context, attrs: Attribut
         override fun run() {
             val epg = this.epg ?: return
             val player = this@EpgDetailsView.player ?: return
-            // Uses player.duration in ms converted to seconds, divided by the programme length in
-            // seconds, so a 1800000 ms stream over a 3600 s slot gives 0.5. Runs on every tick
+            // Uses player.currentPosition in ms converted to seconds, divided by the programme length in
+            // seconds, so a 1800000 ms position over a 3600 s slot gives 0.5. Runs on every tick
             // while the epg and player are both set.
-            val progress = (player.duration.toFloat() / 1000) / (epg.stop - epg.start).toFloat()
+            val progress = (player.currentPosition.toFloat() / 1000) / (epg.stop - epg.start).toFloat()
             findViewById<ProgressBar>(R.id.details_progress).progress = (progress * findViewById<ProgressBar>(R.id.details_progress).max).toInt()
             // Reschedules itself every second until setEpg removes the callbacks. The early
             // returns above end the loop when the epg or player is null.
