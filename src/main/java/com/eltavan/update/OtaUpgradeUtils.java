@@ -71,6 +71,7 @@ public class OtaUpgradeUtils {
     private boolean mDeleteSource = false;
     private boolean mReceiverBattery = false;
     private boolean mFocusStop = false;
+    private boolean mUserStop = false;
 
     private PrefUtil util = null;
     /**
@@ -121,7 +122,7 @@ public class OtaUpgradeUtils {
      */
     private BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         // Sets the stop flag only while the level is below 20 and the battery is discharging. Any
-        // later broadcast with charging or a higher level clears it again, including a stop set by
+        // later broadcast with charging or a higher level clears it again, unless a stop was set by
         // forceStop.
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -130,7 +131,7 @@ public class OtaUpgradeUtils {
             if (level < 20 && status == BatteryManager.BATTERY_STATUS_DISCHARGING) {
                 mFocusStop = true;
             } else {
-                mFocusStop = false;
+                mFocusStop = mUserStop;
             }
         }
     };
@@ -211,9 +212,14 @@ public class OtaUpgradeUtils {
                     if (mDeleteSource) {
                         package_file.delete();
                     }
-                    // On success this call reboots into recovery. The true return is reached only
-                    // if installPackage's IOException was caught and printed.
-                    installPackage(mContext, package2cacheFile);
+                    // On success this call reboots into recovery. A failure makes upgrade return
+                    // false.
+                    try {
+                        RecoverySystem.installPackage(mContext, package2cacheFile);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return false;
+                    }
                     return true;
                 }
             }
@@ -374,6 +380,7 @@ public class OtaUpgradeUtils {
      * 设置强制停止标志
      */
     public void forceStop(boolean stop) {
+        mUserStop = stop;
         mFocusStop = stop;
     }
 }
