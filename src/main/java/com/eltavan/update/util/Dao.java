@@ -183,10 +183,10 @@ class Dao {
 	synchronized void delete(String urlstr, int threadid) {
 		SQLiteDatabase sqLiteDatabase = getConnection();
 		try {
-			// Deletes every row for the URL first, which leaves nothing for the thread-specific
-			// delete below to remove.
-			sqLiteDatabase.delete("record_task", "url=?",
-					new String[] { urlstr });
+			// Deletes only this thread's row for the URL; the statement below matches the same
+			// row.
+			sqLiteDatabase.delete("record_task", "url=? and thread_id=?",
+					new String[] { urlstr, String.valueOf(threadid) });
 			sqLiteDatabase
 					.execSQL(
 							"delete from record_task where thread_id=? and url=?",
