@@ -29,10 +29,10 @@ class InternalFragmentStatePagerAdapter(
     }
 
     override fun getPageTitle(position: Int): CharSequence? {
-        return pagerAdapter.getPageTitle(position)
+        return pagerAdapter.getPageTitle(LoopingUtil.getPagerPosition(pagerAdapter, position))
     }
 
     override fun getPageWidth(position: Int): Float {
-        return pagerAdapter.getPageWidth(position)
+        return pagerAdapter.getPageWidth(LoopingUtil.getPagerPosition(pagerAdapter, position))
     }
 }
