@@ -41,6 +41,12 @@ open class LoopingViewPager @JvmOverloads constructor(
         super.addOnPageChangeListener(boundaryJumper)
     }
 
+    override fun clearOnPageChangeListeners() {
+        super.clearOnPageChangeListeners()
+        listenerWrappers.clear()
+        super.addOnPageChangeListener(boundaryJumper)
+    }
+
     override fun setAdapter(adapter: PagerAdapter?) {
         originalAdapter = adapter
         super.setAdapter(adapter?.let { InternalPagerAdapter(it) })
