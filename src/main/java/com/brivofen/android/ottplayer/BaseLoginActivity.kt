@@ -216,12 +216,13 @@ abstract class BaseLoginActivity : BaseActivity() {
     protected fun executeLoginWithUsernameAndPassword(username: String, password: String) {
         // Each login creates a new single-thread scheduler; the success and failure callbacks
         // touch views and dialogs, so they are handed to the main thread.
+        val scheduler = Executors.newScheduledThreadPool(1)
         Failsafe.with<LoginResponse>(mRetryPolicy)
-            .with(Executors.newScheduledThreadPool(1))
-            .onSuccess { responseData, executionContext -> runOnUiThread {
+            .with(scheduler)
+            .onSuccess { responseData, executionContext -> scheduler.shutdown(); runOnUiThread {
                 onLoginSuccess(username, password, LoginDataWrapper(responseData!!.data),
                     executionContext!!.elapsedTime.toMillis()) } }
-            .onFailure { t -> runOnUiThread { onLoginFailure(t!!) } }
+            .onFailure { t -> scheduler.shutdown(); runOnUiThread { onLoginFailure(t!!) } }
             .getAsync { e ->
                 MHApi.getInstance().login(LoginCallback(e!!), username, password, false) }
     }

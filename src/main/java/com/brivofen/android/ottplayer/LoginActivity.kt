@@ -288,10 +288,11 @@ open class LoginActivity : BaseLoginActivity() {
 
         // A new single-thread scheduler is created for each check, and the retry behaviour comes
         // from mRetryPolicy; the results are handed to the main thread.
+        val scheduler = Executors.newScheduledThreadPool(1)
         Failsafe.with<LoginDataWrapper>(mRetryPolicy)
-            .with(Executors.newScheduledThreadPool(1))
-            .onSuccess { _: LoginDataWrapper? -> runOnUiThread { checkForDbUpdates() } }
-            .onFailure { t: Throwable? -> runOnUiThread {
+            .with(scheduler)
+            .onSuccess { _: LoginDataWrapper? -> scheduler.shutdown(); runOnUiThread { checkForDbUpdates() } }
+            .onFailure { t: Throwable? -> scheduler.shutdown(); runOnUiThread {
                 AuthenticationManager.getInstance().setLoginData(null)
                 onCheckForValidTokenFailure(t)
             } }
