@@ -73,10 +73,10 @@ public class ChannelsService extends ARestService {
                 wrapperCallback.success(channelCategoryMap);
             }
 
-            // Failure is swallowed, so the caller gets no callback at all.
+            // Failure is passed on to the caller.
             @Override
             public void failure(Call<ChannelCategoriesResponse> call, Throwable t) {
-
+                wrapperCallback.failure((Call<Map<String, ChannelCategoryWrapper>>) (Call<?>) call, t);
             }
         }));
     }

@@ -80,7 +80,7 @@ public class FilteredResultsService extends ARestService {
     }
 
     /**
-     * Failures are dropped, so the caller only ever hears about success.
+     * Both success and failure are forwarded to the caller's callback.
      */
     public void getMyShows(final WrapperCallback<EPGResponseNew> wrapperCallback, IApi iApiService) {
         Call<EPGResponseNew> call = iApiService.getFilteredResultForMyShows();
@@ -92,6 +92,7 @@ public class FilteredResultsService extends ARestService {
 
             @Override
             public void failure(Call<EPGResponseNew> call, Throwable t) {
+                wrapperCallback.failure(call, t);
             }
         }));
     }
