@@ -1090,9 +1090,10 @@ public class PlaybackFragment extends PlaybackSupportFragment {
                 }
 
                 private void handleReminderChange(EPG epg, Boolean hasReminder) {
-                    // indexOf returns -1 when the EPG is no longer in the adapter, and get(-1)
-                    // would then throw.
+                    // indexOf returns -1 when the EPG is no longer in the adapter; the change is
+                    // then ignored.
                     int position = epgListCursorAdapter.indexOf(epg);
+                    if (position < 0) return;
                     EPG epgFromPlaylist = (EPG) epgListCursorAdapter.get(position);
 
                     epgFromPlaylist.setHasReminder(hasReminder);
