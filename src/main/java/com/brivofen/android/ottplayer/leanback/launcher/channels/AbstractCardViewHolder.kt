@@ -13,6 +13,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.leanback.widget.Presenter
 
+import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority
 import com.bumptech.glide.request.RequestOptions
 import com.brivofen.android.ottplayer.R
@@ -203,6 +204,7 @@ class AbstractCardViewHolder(
     private fun updateThumbnail(epg: EPG, currentTimestamp: Long, channel: ChannelItem, isLive: Boolean) {
         // A future programme has no thumbnail yet, so a fixed drawable is shown instead.
         if (epg.start > currentTimestamp) {
+            Glide.with(cardThumbnailImage).clear(cardThumbnailImage)
             cardThumbnailImage.setImageDrawable(
                 ContextCompat.getDrawable(
                     root.context,
