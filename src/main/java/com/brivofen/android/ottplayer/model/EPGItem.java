@@ -3,6 +3,8 @@ package com.brivofen.android.ottplayer.model;
 import com.brivofen.android.ottplayer.backend.rest.model.EPG;
 import com.brivofen.android.ottplayer.utils.SettingsConstants;
 
+import java.util.Objects;
+
 public class EPGItem {
     public EPG epg;
 
@@ -56,15 +58,20 @@ public class EPGItem {
     }
 
     /**
-     * Items match on title, start and stop only; channel id is ignored. A non-EPGItem argument
-     * throws ClassCastException, and a null title or start throws NullPointerException. hashCode
-     * is not overridden, so hashed collections will not treat equal items as one.
+     * Items match on title, start and stop only; channel id is ignored. A non-EPGItem argument is
+     * never equal. hashCode uses the same fields.
      */
     public boolean equals(Object obj) {
+        if (!(obj instanceof EPGItem)) return false;
         EPGItem y = (EPGItem) obj;
-        boolean isTitleEqual = this.getTitle().equals(y.getTitle());
-        boolean isStartEqual = this.getStart().equals(y.getStart());
-        boolean isStopEqual = this.getStop().equals(y.getStop());
+        boolean isTitleEqual = Objects.equals(this.getTitle(), y.getTitle());
+        boolean isStartEqual = Objects.equals(this.getStart(), y.getStart());
+        boolean isStopEqual = Objects.equals(this.getStop(), y.getStop());
         return isTitleEqual && isStartEqual && isStopEqual;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getTitle(), getStart(), getStop());
     }
 }
