@@ -40,8 +40,8 @@ class MainMenuTitleView : FrameLayout, TitleViewAdapter.Provider {
     }
 
     /**
-     * There is a single TimerTask instance. java.util.Timer rejects scheduling a task twice, so it
-     * is only scheduled while timer is null.
+     * java.util.Timer rejects scheduling a task twice, so updateTime makes a new task for each new
+     * timer.
      */
     private var timerTask: TimerTask = object : TimerTask() {
         override fun run() {
@@ -88,6 +88,11 @@ class MainMenuTitleView : FrameLayout, TitleViewAdapter.Provider {
             clearTimeTask()
 
             timer = Timer()
+            timerTask = object : TimerTask() {
+                override fun run() {
+                    timeHandler?.post { updater() }
+                }
+            }
             // A delay of 0 shows the time at once, then it refreshes every 60000 ms, one minute.
             timer!!.scheduleAtFixedRate(
                 timerTask,
@@ -98,11 +103,12 @@ class MainMenuTitleView : FrameLayout, TitleViewAdapter.Provider {
     }
 
     /**
-     * Timer is left non-null here, so a later updateTime does not reschedule.
+     * Cancels the timer and clears the field, so a later updateTime starts a new timer.
      */
     fun clearTimeTask() {
         timer?.cancel()
         timer?.purge()
+        timer = null
     }
 
     override fun getTitleViewAdapter(): TitleViewAdapter {
