@@ -1,6 +1,7 @@
 package com.brivofen.android.ottplayer.leanback.launcher.videolibrary.subcategories
 
 import android.content.res.Resources
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
@@ -32,6 +33,17 @@ class SubcategoriesAdapter(fragmentManager: FragmentManager,
 			onItemViewSelectedListener
 		)
 	}
+
+	/**
+	 * Pages that the fragment manager restores skip getItem, so they get the listeners here.
+	 */
+	override fun instantiateItem(container: ViewGroup, position: Int): Any =
+		super.instantiateItem(container, position).also {
+			(it as? SubcategoryPagerFragment)?.let { page ->
+				page.setOnItemViewClickedListener(onItemViewClickedListener)
+				page.setOnItemViewSelectedListener(onItemViewSelectedListener)
+			}
+		}
 
 	/**
 	 * Out-of-range positions get the "most recent" title, so a bad index shows a duplicate tab
