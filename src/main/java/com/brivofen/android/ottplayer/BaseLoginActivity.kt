@@ -98,7 +98,7 @@ abstract class BaseLoginActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        TraceHelper.addNewTrace("Loading Screen")
+        TraceHelper.addNewTrace(LOADING_TRACE)
     }
 
     /**
@@ -139,7 +139,7 @@ abstract class BaseLoginActivity : BaseActivity() {
 
     @SuppressWarnings("PMD")
     private fun onLoginSuccess(username: String, password: String, result: LoginDataWrapper, elapsedTimeMillis: Long) {
-        TraceHelper.getTrace("Loading Screen")?.start()
+        TraceHelper.getTrace(LOADING_TRACE)?.start()
 
         val t = this
         SecuredSharedPrefsHelper.putSecureString("loginUsername", username, t, appsPreferences)
@@ -509,7 +509,7 @@ abstract class BaseLoginActivity : BaseActivity() {
     override fun onStop() {
         super.onStop()
 
-        TraceHelper.stopTrace("Loading Screen")
+        TraceHelper.stopTrace(LOADING_TRACE)
     }
 
     class LoginCallback(e: AsyncExecution) : FailsafeWrapperCallback<LoginResponse>(e) {

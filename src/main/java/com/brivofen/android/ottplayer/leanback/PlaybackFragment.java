@@ -1,5 +1,6 @@
 package com.brivofen.android.ottplayer.leanback;
 
+import com.brivofen.android.ottplayer.TraceHelperKt;
 import android.animation.AnimatorInflater;
 import android.animation.TimeInterpolator;
 import android.animation.ValueAnimator;
@@ -1494,7 +1495,7 @@ public class PlaybackFragment extends PlaybackSupportFragment {
 
     public void showControlsOverlay(boolean runAnimation, int currentRowPresenterPercentVisibility) {
         // The trace covers only this method's own work, not the overlay animation that follows.
-        Trace miniEpgLoad = FirebasePerformance.startTrace("MiniEPG");
+        Trace miniEpgLoad = FirebasePerformance.startTrace(TraceHelperKt.MINI_EPG);
 
         if (!isControlsOverlayVisible()) {
             if (playbackRowPresenter != null) {

@@ -1,5 +1,7 @@
 package com.brivofen.android.ottplayer.leanback.categories
 
+import com.brivofen.android.ottplayer.CATEGORY_MENU
+import com.brivofen.android.ottplayer.CATEGORY_EPGS
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
@@ -127,7 +129,7 @@ open class CategoriesBrowseFragment : AbstractBrowseFragment(), MainFragmentAdap
         }
         // Ends the "Categories - Menu" trace once the rows exist; a failed or empty response never
         // stops it.
-        TraceHelper.stopTrace("Categories - Menu")
+        TraceHelper.stopTrace(CATEGORY_MENU)
     }
 
     override fun getHeaderPresenter(item: Row, focused: Boolean): IconHeaderItemPresenter {
@@ -155,7 +157,7 @@ open class CategoriesBrowseFragment : AbstractBrowseFragment(), MainFragmentAdap
     inner class PageRowFragmentFactory constructor(private val categoriesHelper: CategoriesEpgHolder, private val fragmentMap: HashMap<Int?, CategoryRowsFragment?>) : FragmentFactory<Fragment>() {
 
         override fun createFragment(rowObj: Any?): Fragment? {
-            val myTrace: Trace = FirebasePerformance.startTrace("Categories - Category's EPGs")
+            val myTrace: Trace = FirebasePerformance.startTrace(CATEGORY_EPGS)
             try {
                 val row = rowObj as PageRow
                 val header = row.headerItem as CategoriesItem

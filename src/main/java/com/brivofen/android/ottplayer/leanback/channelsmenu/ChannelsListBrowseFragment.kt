@@ -1,5 +1,6 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu
 
+import com.brivofen.android.ottplayer.CHANNEL_LIST_CATEGORIES
 import android.os.Bundle
 import android.view.View
 
@@ -110,7 +111,7 @@ class ChannelsListBrowseFragment: AbstractBrowseFragment(), BrowseSupportFragmen
         // Pairs with prepareEntranceTransition in setupUi; the transition starts only once rows
         // exist.
         startEntranceTransition()
-        TraceHelper.stopTrace("Channel List : all categories")
+        TraceHelper.stopTrace(CHANNEL_LIST_CATEGORIES)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

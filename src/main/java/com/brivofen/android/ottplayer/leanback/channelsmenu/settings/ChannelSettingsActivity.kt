@@ -1,5 +1,6 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.settings
 
+import com.brivofen.android.ottplayer.CHANNEL_SETTINGS
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.Typeface
@@ -43,7 +44,7 @@ class ChannelSettingsActivity : LeanbackActivity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         //Firebase performance report
-        val trace = FirebasePerformance.startTrace("Channel Settings");
+        val trace = FirebasePerformance.startTrace(CHANNEL_SETTINGS);
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
         // A missing extra gives 0, which falls to the else branch. That branch builds a grid but

@@ -1,5 +1,6 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.settings
 
+import com.brivofen.android.ottplayer.GLOBAL_SETTINGS
 import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
@@ -31,7 +32,7 @@ class GlobalSettingsActivity : LeanbackActivity() {
         // The trace is started before super.onCreate and stopped once the card has been
         // dispatched. List requests finish later in callbacks, so their time is not part of the
         // trace.
-        val trace: Trace = FirebasePerformance.startTrace("Global Settings")
+        val trace: Trace = FirebasePerformance.startTrace(GLOBAL_SETTINGS)
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_global_settings)

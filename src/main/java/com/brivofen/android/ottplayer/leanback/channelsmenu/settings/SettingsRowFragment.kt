@@ -1,5 +1,6 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.settings
 
+import com.brivofen.android.ottplayer.SETTINGS_SCREEN
 import android.content.Intent
 import android.os.Bundle
 import android.provider.Settings
@@ -74,7 +75,7 @@ class SettingsRowFragment : RowsSupportFragment(), DividerFragment {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The trace covers both super.onCreate and building the cards.
-        val firebaseTrace = FirebasePerformance.startTrace("Settings menu")
+        val firebaseTrace = FirebasePerformance.startTrace(SETTINGS_SCREEN)
         super.onCreate(savedInstanceState)
         loadMainCards()
         firebaseTrace.stop()

@@ -1,5 +1,8 @@
 package com.brivofen.android.ottplayer.leanback.launcher.channels_playback
 
+import com.brivofen.android.ottplayer.EPG_GRID_TRACE
+import com.brivofen.android.ottplayer.CHANNEL_LIST_CATEGORIES
+import com.brivofen.android.ottplayer.CATEGORY_MENU
 import android.app.Activity
 import android.app.PendingIntent
 import android.content.Context
@@ -194,7 +197,7 @@ class ChannelsActivity : AppCompatActivity(), ChannelsKeyEventHandler {
                     if (epg == null) {
                         false
                     } else {
-                        TraceHelper.startTrace("Epg Grid")
+                        TraceHelper.startTrace(EPG_GRID_TRACE)
                         channelsPlaybackFragment?.hideControlsOverlay(false)
                         openEpgGrid(epg)
                         true
@@ -244,7 +247,7 @@ class ChannelsActivity : AppCompatActivity(), ChannelsKeyEventHandler {
                         if (epg == null) {
                             false
                         } else {
-                            TraceHelper.startTrace("Epg Grid")
+                            TraceHelper.startTrace(EPG_GRID_TRACE)
                             channelsPlaybackFragment?.hideControlsOverlay(false)
                             openEpgGrid(epg)
                             true
@@ -280,7 +283,7 @@ class ChannelsActivity : AppCompatActivity(), ChannelsKeyEventHandler {
     }
 
     private fun openCategories(epg: EPG) {
-        TraceHelper.addNewTrace("Categories - Menu", true)
+        TraceHelper.addNewTrace(CATEGORY_MENU, true)
 
         val categoriesIntent = Intent(this, ChannelsMenuActivity::class.java).apply {
             putExtra("selected_channel", epg.chan_id)
@@ -302,7 +305,7 @@ class ChannelsActivity : AppCompatActivity(), ChannelsKeyEventHandler {
     }
 
     private fun openChannelsMenu(epg: EPG) {
-        TraceHelper.addNewTrace("Channel List : all categories", true)
+        TraceHelper.addNewTrace(CHANNEL_LIST_CATEGORIES, true)
 
         val channelListIntent = Intent(this, ChannelController.getChannelListActivity()).apply {
             putExtra("current_epg_start", epg.start!!)
