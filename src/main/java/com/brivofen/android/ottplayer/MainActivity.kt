@@ -1,5 +1,7 @@
 package com.brivofen.android.ottplayer
 
+import com.brivofen.android.ottplayer.leanback.channelsmenu.CURRENT_EPG_END_KEY
+import com.brivofen.android.ottplayer.leanback.channelsmenu.CURRENT_EPG_START_KEY
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -257,8 +259,8 @@ class MainActivity : BaseActivity() {
             .putExtra("channels_menu_state", state)
         if (epg != null) {
             menuIntent.putExtra("selected_channel", epg.chan_id)
-                .putExtra("current_epg_start", epg.start)
-                .putExtra("current_epg_end", epg.stop)
+                .putExtra(CURRENT_EPG_START_KEY, epg.start)
+                .putExtra(CURRENT_EPG_END_KEY, epg.stop)
         }
         startActivity(menuIntent)
     }

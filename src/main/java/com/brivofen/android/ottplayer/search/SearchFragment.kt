@@ -1,5 +1,6 @@
 package com.brivofen.android.ottplayer.search
 
+import com.brivofen.android.ottplayer.leanback.channelsmenu.HEADER_TITLE
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.PendingIntent
@@ -324,7 +325,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
                         context?.let { context ->
                             mRowsAdapter.clear()
                             val adapter = ArrayObjectAdapter(itemPresenter ?: EpgCardPresenter("categories", context))
-                            val header = HeaderItem(3338L, getString(R.string.results))
+                            val header = HeaderItem(HEADER_TITLE, getString(R.string.results))
                             val currentTimeInSeconds = ServerTimeHelper.getCurrentTimeInSecconds()
                             // A null response or null epg list yields an empty row under the
                             // results header rather than no row.

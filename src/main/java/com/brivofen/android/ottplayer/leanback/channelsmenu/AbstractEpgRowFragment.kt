@@ -91,7 +91,7 @@ abstract class AbstractEpgRowFragment : RowsSupportFragment() {
 
         // Every row shares the same header id; rows are told apart by the row id set from
         // rowIndex.
-        val header = HeaderItem(3338, title)
+        val header = HeaderItem(HEADER_TITLE, title)
         val presenterRow = EpgCardPresenter("categories", activity)
         presenterRow.closeListener = (object : EpgCardPresenter.ICloseMenu {
             override fun closeMenu() {

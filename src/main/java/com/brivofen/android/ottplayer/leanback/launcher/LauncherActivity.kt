@@ -1,5 +1,7 @@
 package com.brivofen.android.ottplayer.leanback.launcher
 
+import com.brivofen.android.ottplayer.leanback.channelsmenu.CURRENT_EPG_END_KEY
+import com.brivofen.android.ottplayer.leanback.channelsmenu.CURRENT_EPG_START_KEY
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -1871,9 +1873,9 @@ class LauncherActivity : FragmentActivity() {
 
             // -1 marks a missing extra and becomes null. An actual start or end time of -1 cannot
             // be passed through.
-            currentEpgStartTime = intent?.getLongExtra("current_epg_start", -1)?.takeIf { it != -1L }
+            currentEpgStartTime = intent?.getLongExtra(CURRENT_EPG_START_KEY, -1)?.takeIf { it != -1L }
 
-            currentEpgEndTime = intent?.getLongExtra("current_epg_end", -1)?.takeIf { it != -1L }
+            currentEpgEndTime = intent?.getLongExtra(CURRENT_EPG_END_KEY, -1)?.takeIf { it != -1L }
 
             this.onItemViewClickedListener = this@LauncherActivity.onItemViewClickedListener
             this.onItemViewLongPressedListener = this@LauncherActivity.onItemViewLongPressedListener

@@ -1,5 +1,6 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.headerfragment
 
+import com.brivofen.android.ottplayer.leanback.channelsmenu.HEADER_TITLE
 import android.content.Context
 import android.util.TypedValue
 import android.view.LayoutInflater
@@ -44,7 +45,7 @@ class TitleHeaderItemPresenter : RowHeaderPresenter() {
         val label: MontserratTextView = view.findViewById(R.id.headerLabelTitleHeader)
 
         // Header id 3338 is styled as a title, all others as info headers
-        val textSize: Float = if(headerItem.id != 3338L){
+        val textSize: Float = if(headerItem.id != HEADER_TITLE){
             view.resources
                 .getDimension(R.dimen.info_header_item_text_size)
         }else{
@@ -54,7 +55,7 @@ class TitleHeaderItemPresenter : RowHeaderPresenter() {
 
         // This must check the same id as the size check, so title size and white text stay paired.
         // Every other id gets the info size and color.
-        val textColor: Int = if(headerItem.id != 3338L){
+        val textColor: Int = if(headerItem.id != HEADER_TITLE){
             ContextCompat.getColor(view.context, R.color.info_header_color)
         }else{
             ContextCompat.getColor(view.context, R.color.white)

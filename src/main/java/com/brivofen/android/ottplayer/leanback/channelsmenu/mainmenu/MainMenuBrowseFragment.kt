@@ -1,5 +1,10 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.mainmenu
 
+import com.brivofen.android.ottplayer.leanback.channelsmenu.CURRENT_EPG_END_KEY
+import com.brivofen.android.ottplayer.leanback.channelsmenu.CURRENT_EPG_START_KEY
+import com.brivofen.android.ottplayer.leanback.channelsmenu.HEADER_VERSION_CODE
+import com.brivofen.android.ottplayer.leanback.channelsmenu.HEADER_ID_SETTINGS
+import com.brivofen.android.ottplayer.leanback.channelsmenu.HEADER_ID_EPG_GRID
 import android.animation.ObjectAnimator
 import android.graphics.Bitmap
 import android.graphics.Rect
@@ -416,7 +421,7 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
         rowsAdapter?.add(
             PageRow(
                 CategoriesHeaderItem(
-                    3342L,
+                    HEADER_ID_EPG_GRID,
                     getString(R.string.tutorial_button_grid),
                     "21"
                 )
@@ -430,7 +435,7 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
         rowsAdapter?.add(
             PageRow(
                 CategoriesHeaderItem(
-                    3335L,
+                    HEADER_ID_SETTINGS,
                     resources.getString(R.string.settings),
                     "18",
                     offset
@@ -442,7 +447,7 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
         // when the IS_DEV preference is set.
         val version = if (SharedPreferencesHelper.getAppPrefs().getBoolean("IS_DEV", false)) "DEV" else ""
         var titleHeader =
-            HeaderItem(3337L, resources.getString(R.string.version) + "  2.0.1 " + version)
+            HeaderItem(HEADER_VERSION_CODE, resources.getString(R.string.version) + "  2.0.1 " + version)
         val section = SectionRow(titleHeader)
         rowsAdapter?.add(section)
 
@@ -563,15 +568,15 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
 
                     fragment
                 }
-                3342L -> {
+                HEADER_ID_EPG_GRID -> {
                     val fragment = EpgGridFragment()
                     val channelId = ChannelController.getCurrentChannel()?.channelInfo?.id
                     fragment.currentChannelId = channelId
 
                     val intent = activity?.intent
                     val startTime =
-                        intent?.getLongExtra("current_epg_start", -1L) ?: -1L
-                    val endTime = intent?.getLongExtra("current_epg_end", -1L) ?: -1L
+                        intent?.getLongExtra(CURRENT_EPG_START_KEY, -1L) ?: -1L
+                    val endTime = intent?.getLongExtra(CURRENT_EPG_END_KEY, -1L) ?: -1L
                     // The EPG window is passed on only when both start and end extras are present;
                     // -1 marks an absent extra.
                     if (startTime != -1L && endTime != -1L) {
@@ -587,7 +592,7 @@ class MainMenuBrowseFragment : CustomBrowseSupportFragment() {
                     EmptyFragment()
                 }
                 // <-------------------HARDCODED VOD SECTION---------------------------->
-                3335L -> {
+                HEADER_ID_SETTINGS -> {
                     rowTitle = context?.resources?.getString(R.string.settings) ?: ""
                     (titleView as? MainMenuTitleView)?.toggleClock(true)
 

@@ -1,5 +1,6 @@
 package com.brivofen.android.ottplayer.leanback.channelsmenu.settings
 
+import com.brivofen.android.ottplayer.leanback.channelsmenu.HEADER_TITLE
 import com.brivofen.android.ottplayer.SETTINGS_SCREEN
 import android.content.Intent
 import android.os.Bundle
@@ -128,7 +129,7 @@ class SettingsRowFragment : RowsSupportFragment(), DividerFragment {
     private fun loadMainCards() {
         val headerSettingsString = context?.resources?.getString(R.string.settings_channel)?.uppercase(Locale.getDefault())
         // All three headers share id 3338.
-        val headerSettings = HeaderItem(3338L, headerSettingsString)
+        val headerSettings = HeaderItem(HEADER_TITLE, headerSettingsString)
         val cardPresenter = MainSettingsCardPresenter()
         var settingsAdapter = ArrayObjectAdapter(cardPresenter)
         addSubRow(settingsAdapter, R.string.settings_visibility, R.drawable.selector_settings_visibility, VISIBILITY_CARD_ID, FIRST_ROW, SECOND_COL)
@@ -137,7 +138,7 @@ class SettingsRowFragment : RowsSupportFragment(), DividerFragment {
         mRowsAdapter.add(channelAdapterRow)
 
         val globalSettings = context?.resources?.getString(R.string.global_settings)?.uppercase(Locale.getDefault())
-        val headerGlobalSettings = HeaderItem(3338L, globalSettings)
+        val headerGlobalSettings = HeaderItem(HEADER_TITLE, globalSettings)
         settingsAdapter = ArrayObjectAdapter(cardPresenter)
         addSubRow(settingsAdapter, R.string.settings_pin, R.drawable.selector_settings_pin, PIN_CARD_ID, SECOND_ROW, FIRST_COL)
         addSubRow(settingsAdapter, R.string.settings_audio, R.drawable.selector_settings_audio, AUDIO_CARD_ID, SECOND_ROW, SECOND_COL)
@@ -150,7 +151,7 @@ class SettingsRowFragment : RowsSupportFragment(), DividerFragment {
 
         settingsAdapter = ArrayObjectAdapter(cardPresenter)
         val headerSystemString = context?.resources?.getString(R.string.settings_row_header_system)?.uppercase(Locale.getDefault())
-        val headerSystem = HeaderItem(3338L, headerSystemString)
+        val headerSystem = HeaderItem(HEADER_TITLE, headerSystemString)
         addSubRow(settingsAdapter, R.string.restore_default ,R.drawable.selector_settings_restore_default, RESTORE_CARD_ID, THIRD_ROW, THIRD_COL)
         addSubRow(settingsAdapter, R.string.system_settings ,R.drawable.selector_settings_open_system, SYSTEM_CARD_ID, THIRD_ROW, THIRD_COL)
         val systemAdapterRow = ListRow(headerSystem, settingsAdapter)

@@ -1,5 +1,10 @@
 package com.brivofen.android.ottplayer.leanback.launcher.channels_playback
 
+import com.brivofen.android.ottplayer.leanback.channelsmenu.CURRENT_EPG_END_KEY
+import com.brivofen.android.ottplayer.leanback.channelsmenu.CURRENT_EPG_START_KEY
+import com.brivofen.android.ottplayer.leanback.channelsmenu.REQUEST_CODE_GRID
+import com.brivofen.android.ottplayer.leanback.channelsmenu.REQUEST_CODE_CHANNELS
+import com.brivofen.android.ottplayer.leanback.channelsmenu.REQUEST_CODE_CATEGORIES
 import com.brivofen.android.ottplayer.EPG_GRID_TRACE
 import com.brivofen.android.ottplayer.CHANNEL_LIST_CATEGORIES
 import com.brivofen.android.ottplayer.CATEGORY_MENU
@@ -288,8 +293,8 @@ class ChannelsActivity : AppCompatActivity(), ChannelsKeyEventHandler {
         val categoriesIntent = Intent(this, ChannelsMenuActivity::class.java).apply {
             putExtra("selected_channel", epg.chan_id)
             // start and stop must be non-null; a null value throws here before the menu opens.
-            putExtra("current_epg_start", epg.start!!)
-            putExtra("current_epg_end", epg.stop!!)
+            putExtra(CURRENT_EPG_START_KEY, epg.start!!)
+            putExtra(CURRENT_EPG_END_KEY, epg.stop!!)
             putExtra("com.brivofen.android.ottplayer.intent.extra.MAIN_ACTIVITY_ACTION", "open_categories")
         }
 
@@ -300,7 +305,7 @@ class ChannelsActivity : AppCompatActivity(), ChannelsKeyEventHandler {
             // The menu state and request code are set only on the local path; the result intent
             // sent to the caller carries the action extra instead.
             categoriesIntent.putExtra("channels_menu_state", 3)
-            startActivityForResult(categoriesIntent, 457)
+            startActivityForResult(categoriesIntent, REQUEST_CODE_CATEGORIES)
         }
     }
 
@@ -308,18 +313,18 @@ class ChannelsActivity : AppCompatActivity(), ChannelsKeyEventHandler {
         TraceHelper.addNewTrace(CHANNEL_LIST_CATEGORIES, true)
 
         val channelListIntent = Intent(this, ChannelController.getChannelListActivity()).apply {
-            putExtra("current_epg_start", epg.start!!)
-            putExtra("current_epg_end", epg.stop!!)
+            putExtra(CURRENT_EPG_START_KEY, epg.start!!)
+            putExtra(CURRENT_EPG_END_KEY, epg.stop!!)
             putExtra("channels_menu_state", 1)
         }
 
-        startActivityForResult(channelListIntent, 455)
+        startActivityForResult(channelListIntent, REQUEST_CODE_CHANNELS)
     }
 
     private fun openSearch(epg: EPG) {
         val searchIntent = Intent(this, ChannelsMenuActivity::class.java).apply {
-            putExtra("current_epg_start", epg.start!!)
-            putExtra("current_epg_end", epg.stop!!)
+            putExtra(CURRENT_EPG_START_KEY, epg.start!!)
+            putExtra(CURRENT_EPG_END_KEY, epg.stop!!)
             putExtra("channels_menu_state", 2)
         }
 
@@ -329,8 +334,8 @@ class ChannelsActivity : AppCompatActivity(), ChannelsKeyEventHandler {
     private fun openEpgGrid(currentEpg: EPG) {
         val epgGridIntent = Intent(this, ChannelsMenuActivity::class.java).apply {
             putExtra("selected_channel", currentEpg.chan_id)
-            putExtra("current_epg_start", currentEpg.start!!)
-            putExtra("current_epg_end", currentEpg.stop!!)
+            putExtra(CURRENT_EPG_START_KEY, currentEpg.start!!)
+            putExtra(CURRENT_EPG_END_KEY, currentEpg.stop!!)
             putExtra("com.brivofen.android.ottplayer.intent.extra.MAIN_ACTIVITY_ACTION", "open_epg_grid")
         }
 
@@ -339,7 +344,7 @@ class ChannelsActivity : AppCompatActivity(), ChannelsKeyEventHandler {
 
         } else {
             epgGridIntent.putExtra("channels_menu_state", 5)
-            startActivityForResult(epgGridIntent, 456)
+            startActivityForResult(epgGridIntent, REQUEST_CODE_GRID)
         }
     }
 
