@@ -1,5 +1,6 @@
 package com.brivofen.android.ottplayer.controller;
 
+import com.brivofen.android.ottplayer.leanback.channelsmenu.settings.SettingsUnlockOptionsViewKt;
 import android.app.ActivityManager;
 import android.content.Context;
 
@@ -892,7 +893,7 @@ public abstract class BaseChannelController {
 
     private void saveTempUnlockedChannelMapToPreffs() {
         // An unlock period of one day is not persisted
-        if (getUnlockChannelPeriod().longValue() != 86400000) {
+        if (getUnlockChannelPeriod().longValue() != SettingsUnlockOptionsViewKt.SESSION_UNLOCK_TIME_MILIS) {
             SharedPreferencesHelper.getAppPrefs().edit().putString(_TEMP_UNLOCK_KEY, new Gson().toJson((Object) this.temporaryUnlockedChannels)).apply();
         }
     }

@@ -1,5 +1,6 @@
 package com.brivofen.android.ottplayer.backend.service;
 
+import com.brivofen.android.ottplayer.leanback.channelsmenu.settings.ChangeUserPasswordViewKt;
 import android.accounts.NetworkErrorException;
 import android.app.Activity;
 import android.content.Context;
@@ -149,8 +150,8 @@ public abstract class ARestService {
                 // Subcodes with no case fall through to the generic dialog or failure handling
                 // below.
                 switch (subcode) {
-                    case 200003:
-                    case 200019:
+                    case ChangeUserPasswordViewKt.ERROR_SUBCODE_PASSWORDS_DONT_MATCH:
+                    case ChangeUserPasswordViewKt.ERROR_SUBCODE_WRONG_CURRENT_PASSWORD:
                         // These subcodes are reported once and skip the dialog or
                         // NetworkErrorException step below.
                         realcallback.failure(call, new SubCodeException(subcode));
