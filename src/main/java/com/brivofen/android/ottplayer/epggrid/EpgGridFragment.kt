@@ -211,7 +211,7 @@ open class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapt
     val epgModel = epgGridInfoList[currentChannelIndex]
 
     if (currentEpgIndex < 0 || epgModel.epgItem.size <= currentEpgIndex) return@OnFocusChangeListener
-    selectEpg(epgModel, epgModel.epgItem[currentEpgIndex] as EPG)
+    selectEpg(epgModel, epgModel.epgItem[currentEpgIndex])
   }
 
   override fun getMainFragmentAdapter(): BrowseSupportFragment.MainFragmentAdapter<*> = mainFragmentAdapter ?: MainFragmentAdapter(this).also {
@@ -231,7 +231,7 @@ open class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapt
         val epgModel = epgGridInfoList[currentChannelIndex]
 
         if (currentEpgIndex >= 0 && epgModel.epgItem.size > currentEpgIndex) {
-          selectEpg(epgModel, epgModel.epgItem[currentEpgIndex] as EPG)
+          selectEpg(epgModel, epgModel.epgItem[currentEpgIndex])
         }
       }
     }
@@ -685,7 +685,7 @@ open class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapt
       epg -> epg.stop * SECONDS_IN_MS  >= currentFocusTimestamp
     }
 
-    val epg = epgModel.epgItem[if (currentEpgIndex < 0) 0 else currentEpgIndex] as EPG
+    val epg = epgModel.epgItem[if (currentEpgIndex < 0) 0 else currentEpgIndex]
     this.currentEpgIndex = if (currentEpgIndex < 0) 0 else currentEpgIndex
     currentEpgStartTime = epg.start
     if (currentEpgStartTime != null) {
@@ -777,8 +777,8 @@ open class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapt
     if (epgGridInfoList.isEmpty() || epgGridInfoList[currentChannelIndex].epgItem.isEmpty()) return
 
     if (currentEpgIndex >= epgGridInfoList[currentChannelIndex].epgItem.size) currentEpgIndex = epgGridInfoList[currentChannelIndex].epgItem.size - 1
-    val currentEpg = epgGridInfoList[currentChannelIndex].epgItem[currentEpgIndex] as EPG
-    val previousEpg = if ( currentEpgIndex == 0 ) currentEpg else epgGridInfoList[currentChannelIndex].epgItem[currentEpgIndex - 1] as EPG
+    val currentEpg = epgGridInfoList[currentChannelIndex].epgItem[currentEpgIndex]
+    val previousEpg = if ( currentEpgIndex == 0 ) currentEpg else epgGridInfoList[currentChannelIndex].epgItem[currentEpgIndex - 1]
     val currentTime = currentFocusTimestamp - HALF_HOUR
 
     if (!previousEpg.isGenerated) {
@@ -1060,7 +1060,7 @@ open class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapt
 
                 if (currentEpgIndex < 0) return@postDelayed
 
-                selectEpg(epgModel, epgModel.epgItem[currentEpgIndex] as EPG)
+                selectEpg(epgModel, epgModel.epgItem[currentEpgIndex])
               }
             }, SCROLL_DELAY)
           }
@@ -1311,7 +1311,7 @@ open class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapt
   private fun getSelectedEpg(): EPG? {
     return if (epgGridInfoList.isNotEmpty() && currentChannelIndex < epgGridInfoList.size &&
             currentEpgIndex >= 0 && currentEpgIndex < epgGridInfoList[currentChannelIndex].epgItem.size)
-              epgGridInfoList[currentChannelIndex].epgItem[currentEpgIndex] as EPG
+              epgGridInfoList[currentChannelIndex].epgItem[currentEpgIndex]
     else  null
   }
 

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
-import android.os.Parcelable
 import android.util.DisplayMetrics
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
@@ -116,7 +115,7 @@ class ContextMenuActivity : AppCompatActivity() {
     private fun sendEventForEpgStart(actionItem: ActionItem.PlayItem) {
         val intent = Intent().apply {
             putExtra(CONTEXT_MENU_ACTION, ACTION_PLAY)
-            putExtra("com.brivofen.android.ottplayer.intent.extra.EXTRA_EPG", actionItem.epg as Parcelable)
+            putExtra("com.brivofen.android.ottplayer.intent.extra.EXTRA_EPG", actionItem.epg)
             putExtra(
                 "com.brivofen.android.ottplayer.intent.extra.MAIN_ACTIVITY_FAVORITE_CHANNEL",
                 actionItem.fromFavoriteChannel

@@ -9,7 +9,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.os.Parcelable
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
@@ -121,7 +120,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         pendingResult?.send(
             context,
             Activity.RESULT_OK,
-            Intent().putExtra("com.brivofen.android.ottplayer.intent.extra.EXTRA_EPG", epg as Parcelable)
+            Intent().putExtra("com.brivofen.android.ottplayer.intent.extra.EXTRA_EPG", epg)
         )
 
         activity.finish()

@@ -63,7 +63,6 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.os.Parcelable
 import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.PermissionChecker
@@ -596,7 +595,7 @@ class LauncherActivity : FragmentActivity() {
             }
             is EPGVOD -> {
                 val intent = Intent(this, VodActivity::class.java)
-                intent.putExtra("key-content-epg", item as Parcelable)
+                intent.putExtra("key-content-epg", item)
                 startActivity(intent)
             }
             is EPG -> {
@@ -1412,8 +1411,8 @@ class LauncherActivity : FragmentActivity() {
     ) {
         when(item){
             is VodCategoryUi -> {
-                // The cast throws if the category is not a Category. Other item types are ignored.
-                showVodCategoryFragment(item.vodCategory as Category)
+                // Other item types are ignored.
+                showVodCategoryFragment(item.vodCategory)
             }
         }
     }
@@ -1480,8 +1479,7 @@ class LauncherActivity : FragmentActivity() {
             }
             is EPGVOD -> {
                 val vodContentIntent = Intent(this, VodActivity::class.java)
-                // The cast throws unless this EPGVOD is Parcelable.
-                vodContentIntent.putExtra("key-content-epg", item as Parcelable)
+                vodContentIntent.putExtra("key-content-epg", item)
                 startActivity(vodContentIntent)
             }
         }
