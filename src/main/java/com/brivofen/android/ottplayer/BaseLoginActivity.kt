@@ -141,13 +141,12 @@ abstract class BaseLoginActivity : BaseActivity() {
     private fun onLoginSuccess(username: String, password: String, result: LoginDataWrapper, elapsedTimeMillis: Long) {
         TraceHelper.getTrace(LOADING_TRACE)?.start()
 
-        val t = this
-        SecuredSharedPrefsHelper.putSecureString("loginUsername", username, t, appsPreferences)
-        SecuredSharedPrefsHelper.putSecureString("loginPassword", password, t, appsPreferences)
+        SecuredSharedPrefsHelper.putSecureString("loginUsername", username, this, appsPreferences)
+        SecuredSharedPrefsHelper.putSecureString("loginPassword", password, this, appsPreferences)
         SecuredSharedPrefsHelper.putSecureString(
             "login_token",
             result.accessToken,
-            t,
+            this,
             appsPreferences
         )
 
@@ -285,7 +284,7 @@ abstract class BaseLoginActivity : BaseActivity() {
                 AppCenter.start(application, details, Distribute::class.java)
             }
         }
-        val i = Intent(this, MainActivity::class.java)
+        val mainIntent = Intent(this, MainActivity::class.java)
 
         val data = intent
 
@@ -294,11 +293,11 @@ abstract class BaseLoginActivity : BaseActivity() {
             // Both extras must be present; a lone "chan_id" or "start" is dropped so MainActivity
             // never gets half a deep link.
             if (extras.containsKey("chan_id") && extras.containsKey("start")) {
-                i.putExtra("chan_id", data.getStringExtra("chan_id"))
-                i.putExtra("start", data.getLongExtra("start", 0))
+                mainIntent.putExtra("chan_id", data.getStringExtra("chan_id"))
+                mainIntent.putExtra("start", data.getLongExtra("start", 0))
             }
         }
-        startActivity(i)
+        startActivity(mainIntent)
     }
 
     abstract fun onBadRequest(code: Int, description: String)
@@ -352,13 +351,13 @@ abstract class BaseLoginActivity : BaseActivity() {
 
     protected inner class DownloadConfigAsync : AsyncTask<Void, Void, ConfigResponse?>() {
         override fun doInBackground(vararg args: Void): ConfigResponse? {
-            var s = "https://config.ottservice.example/v1/android/config"
+            var configUrl = "https://config.ottservice.example/v1/android/config"
             if (SharedPreferencesHelper.getAppPrefs().getBoolean("IS_DEV", false)) {
-                s += "?env=dev"
+                configUrl += "?env=dev"
             }
             val client = OkHttpClient()
             val request = Request.Builder()
-                .url(s)
+                .url(configUrl)
                 .build()
             var response: Response? = null
             try {
@@ -375,16 +374,16 @@ abstract class BaseLoginActivity : BaseActivity() {
                 return null
             }
 
-            var s2: ConfigResponse? = null
+            var config: ConfigResponse? = null
 
-            var str: String?
+            var json: String?
             try {
-                str = response.body()?.string()
-                val listType = object : TypeToken<ConfigResponse>() {}.type
+                json = response.body()?.string()
+                val configType = object : TypeToken<ConfigResponse>() {}.type
 
                 // Malformed JSON is logged and yields null, so onPostExecute falls back to the
                 // stored base_url just as it does on a network failure.
-                s2 = Gson().fromJson(str, listType)
+                config = Gson().fromJson(json, configType)
 
             } catch (e: JsonSyntaxException) {
                 e.printStackTrace()
@@ -392,16 +391,16 @@ abstract class BaseLoginActivity : BaseActivity() {
                 e.printStackTrace()
             }
 
-            return s2
+            return config
         }
 
         override fun onPostExecute(result: ConfigResponse?) {
-            val verquest: String?
+            val baseUrl: String?
 
             if (result == null) {
                 // Without a fresh config the last saved base_url is used; if none was saved the
                 // app exits.
-                verquest = appsPreferences.getString("base_url", "")
+                baseUrl = appsPreferences.getString("base_url", "")
 
             } else {
                 val oldDevCode = appsPreferences.getBoolean("IS_DEV", false)
@@ -416,8 +415,8 @@ abstract class BaseLoginActivity : BaseActivity() {
 
                 val timestamp = System.currentTimeMillis()
                 val editor = appsPreferences.edit()
-                verquest = result.data.baseUrl + "/" + result.data.apiVersion + "/"
-                editor.putString("base_url", verquest)
+                baseUrl = result.data.baseUrl + "/" + result.data.apiVersion + "/"
+                editor.putString("base_url", baseUrl)
                 editor.putLong("base_url_last_timestamp", timestamp)
                 editor.putString("loginDomain", result.data.loginDomain)
                 editor.putString("hockey_app_id", result.data.hockeyAppId)
@@ -426,7 +425,7 @@ abstract class BaseLoginActivity : BaseActivity() {
                 editor.commit()
 
                 val config = ConfigDbModel(
-                    verquest,
+                    baseUrl,
                     timestamp,
                     result.data.loginDomain,
                     result.data.hockeyAppId
@@ -435,7 +434,7 @@ abstract class BaseLoginActivity : BaseActivity() {
                 DBManager.getInstance(this@BaseLoginActivity).updateConfig(config)
             }
             // An empty URL here means no config was fetched and none was stored earlier.
-            if (verquest.isNullOrEmpty()) {
+            if (baseUrl.isNullOrEmpty()) {
 
                 ToastUtil.showStyledToastMessage(
                     this@BaseLoginActivity,
@@ -448,10 +447,10 @@ abstract class BaseLoginActivity : BaseActivity() {
                 // through unchanged while any other value gets "/v1/" appended; a value like
                 // "x/v2/" becomes "x/v2//v1/".
                 initMhApiAndStartAutoLogin(
-                    if (!verquest.endsWith("/v1/"))
-                        "$verquest/v1/"
+                    if (!baseUrl.endsWith("/v1/"))
+                        "$baseUrl/v1/"
                     else
-                        verquest
+                        baseUrl
                 )
                 loginButton?.setEnabled(true)
             }
