@@ -914,7 +914,7 @@ open class EpgGridFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapt
 
   private fun getDbEpgs(adapter: RecyclerView.Adapter<*>?, chunk: List<ChannelItem>, loadInTheBeginning: Boolean = false, onLoadFinished: (() -> Unit)? = null) {
     object : AsyncTask<Void, Void, Map<String, List<EpgDbModel>?>?>() {
-      override fun doInBackground(vararg p0: Void?): Map<String, List<EpgDbModel>?>? {
+      override fun doInBackground(vararg params: Void?): Map<String, List<EpgDbModel>?>? {
         return context?.let {
             val channels = chunk
             val fragment = this@EpgGridFragment

@@ -2503,8 +2503,7 @@ class LauncherActivity : FragmentActivity() {
             mStop = false
             // Each call starts a new thread; calling start() twice runs two threads that share the
             // same mStop flag.
-            val quert = Thread(this)
-            quert.start()
+            Thread(this).start()
         }
 
         override fun run() {

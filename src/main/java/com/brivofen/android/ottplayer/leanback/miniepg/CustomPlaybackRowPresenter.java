@@ -1867,13 +1867,13 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
                 int progress = 0;
                 mCurrentTimeInMs = newTimeMs;
                 if (mTotalTimeInMs > 0) {
-                    double progreaction = (double) newTimeMs / currentEpgDuration;
-                    progress = (int) (progreaction * Integer.MAX_VALUE);
+                    double programProgress = (double) newTimeMs / currentEpgDuration;
+                    progress = (int) (programProgress * Integer.MAX_VALUE);
                     double downloadProgress = (double) newTimeMs / currentDownloadedTimeEpg;
-                    double progress1 = ((double) newTimeMs) / mTotalTimeInMs;
+                    double playerProgress = ((double) newTimeMs) / mTotalTimeInMs;
                     // Any ratio reaching 1 moves on to the next program. The ratios are position
                     // to program duration, to downloaded length, and to player total.
-                    if (progress1 >= 1 || downloadProgress >= 1 || progreaction >= 1) {
+                    if (playerProgress >= 1 || downloadProgress >= 1 || programProgress >= 1) {
                         onNextEpgClicked(true);
                     }
                 }

@@ -53,9 +53,9 @@ class CategoriesTitleView : RelativeLayout, TitleViewAdapter.Provider {
     private val updater = {
         val timeMillis = ServerTimeHelper.getCurrentTime()
         val strDate = FormatterHelper.formatDateDayOfWeek(timeMillis)
-        val strDateNreal = strDate.uppercase(Locale.getDefault())
+        val upperCaseDate = strDate.uppercase(Locale.getDefault())
         val strTime = FormatterHelper.formatTime(timeMillis)
-        headerDate?.text = strDateNreal
+        headerDate?.text = upperCaseDate
         headerTime?.text = strTime
     }
 

@@ -176,7 +176,7 @@ class RowCardView(context: Context) : BaseCardView(context) {
 
         a.duration = duration
         a.setAnimationListener(object : Animation.AnimationListener {
-            override fun onAnimationStart(p0: Animation?) {
+            override fun onAnimationStart(animation: Animation?) {
                 // Set when the animation starts, not when it ends, so a focus loss during the grow
                 // still sees the row as expanded and collapses it.
                 isExpanded = focused
@@ -185,12 +185,12 @@ class RowCardView(context: Context) : BaseCardView(context) {
 
             // The progress bar stays hidden while the height changes and comes back only on a
             // focused row that allows it.
-            override fun onAnimationEnd(p0: Animation?) {
+            override fun onAnimationEnd(animation: Animation?) {
                 findViewById<ProgressBar>(R.id.channelsMenuSeekBar).visibility =
                     if (focused && shouldSHowProgressBar) View.VISIBLE else View.INVISIBLE
             }
 
-            override fun onAnimationRepeat(p0: Animation?) {
+            override fun onAnimationRepeat(animation: Animation?) {
 
             }
         })

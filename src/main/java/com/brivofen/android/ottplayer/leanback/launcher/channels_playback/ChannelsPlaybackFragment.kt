@@ -147,7 +147,7 @@ class ChannelsPlaybackFragment : VideoSupportFragment(), TrackInfoUpdate {
     private var shouldFocusPlayPause: Boolean = false
     private var isHP4406: Boolean = false
     private var channelId: String? = null
-    private var possition: Long? = null
+    private var channelPosition: Long? = null
     private var epgStart: Long? = null
     private var isFavouriteChannel: Boolean = false
     private var bottomOffset: Int = 0
@@ -352,7 +352,7 @@ class ChannelsPlaybackFragment : VideoSupportFragment(), TrackInfoUpdate {
         // can be enabled only after that, so a request made earlier is deferred through
         // isDataSourceSetBeforeControlsRowViewCreated.
         setOnItemViewSelectedListener(object : OnItemViewSelectedListener {
-            override fun onItemSelected(p0: Presenter.ViewHolder?, p1: Any?, p2: RowPresenter.ViewHolder?, p3: Row?) {
+            override fun onItemSelected(itemViewHolder: Presenter.ViewHolder?, item: Any?, rowViewHolder: RowPresenter.ViewHolder?, row: Row?) {
                 isControlsRowViewCreated = true
                 setOnItemViewSelectedListener(null)
                 if (isDataSourceSetBeforeControlsRowViewCreated) {
@@ -361,7 +361,7 @@ class ChannelsPlaybackFragment : VideoSupportFragment(), TrackInfoUpdate {
             }
         })
         channelId = requireActivity().intent.getStringExtra("CHANNEL_ID_KEY")
-        possition = requireActivity().intent.getLongExtra("CHANNEL_POSITION_KEY", 0L)
+        channelPosition = requireActivity().intent.getLongExtra("CHANNEL_POSITION_KEY", 0L)
         epgStart = requireActivity().intent.getLongExtra("CHANNEL_EPG_START_KEY", -1L)
         isFavouriteChannel = requireActivity().intent.getBooleanExtra("FAVORITE_CHANNEL_ID_KEY", false)
         bottomOffset = resources.getDimensionPixelSize(R.dimen.bbox_initial_channels_player_controls_offset)
@@ -1059,7 +1059,7 @@ class ChannelsPlaybackFragment : VideoSupportFragment(), TrackInfoUpdate {
     }
 
     private fun initViewModel() {
-        viewModelFactory = ChannelsPlaybackViewModelFactory(DBManager.getInstance(requireContext()), channelId, possition, epgStart, isFavouriteChannel)
+        viewModelFactory = ChannelsPlaybackViewModelFactory(DBManager.getInstance(requireContext()), channelId, channelPosition, epgStart, isFavouriteChannel)
         viewModel = ViewModelProvider(this, viewModelFactory).get(ChannelsPlaybackViewModel::class.java)
     }
 
@@ -1142,26 +1142,26 @@ class ChannelsPlaybackFragment : VideoSupportFragment(), TrackInfoUpdate {
 
     private fun animateTimeAndSecondaryControlsByOffset(value: Float) {
         val timeView = time ?: return
-        val a1 = ObjectAnimator.ofFloat(timeView, View.TRANSLATION_Y,
+        val timeAnimator = ObjectAnimator.ofFloat(timeView, View.TRANSLATION_Y,
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, requireContext().resources.displayMetrics)).apply {
             duration = ANIMATION_DURATION
         }
         val controls = logoAndSecondaryControls ?: return
-        val a2 = ObjectAnimator.ofFloat(controls, View.TRANSLATION_Y,
+        val controlsAnimator = ObjectAnimator.ofFloat(controls, View.TRANSLATION_Y,
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, requireContext().resources.displayMetrics)).apply {
             duration = ANIMATION_DURATION
         }
         val set = AnimatorSet()
-        set.playTogether(a1, a2)
+        set.playTogether(timeAnimator, controlsAnimator)
         set.start()
     }
 
-    private fun showTrackChooser(rendererIncdex: Int, trackTypeIndex: Int) {
-        if (rendererIncdex == -1) {
+    private fun showTrackChooser(rendererIndex: Int, trackTypeIndex: Int) {
+        if (rendererIndex == -1) {
             return
         }
         removeFocusability()
-        epgTrackSelection.showChooser(requireActivity(), rendererIncdex, trackTypeIndex)
+        epgTrackSelection.showChooser(requireActivity(), rendererIndex, trackTypeIndex)
         controlGlue?.host?.hideControlsOverlay(true)
     }
 

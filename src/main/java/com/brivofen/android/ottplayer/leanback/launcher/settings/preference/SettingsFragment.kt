@@ -121,8 +121,7 @@ class SettingsFragment : LeanbackSettingsFragmentCompat() {
     }
 
     override fun onPreferenceStartInitialScreen() {
-        val framgnet = buildPreferenceFragment(null)
-        startPreferenceFragment(framgnet)
+        startPreferenceFragment(buildPreferenceFragment(null))
     }
 
     override fun onPreferenceStartScreen(caller: PreferenceFragmentCompat, pref: PreferenceScreen?): Boolean {
