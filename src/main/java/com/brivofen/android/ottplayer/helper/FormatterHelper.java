@@ -88,8 +88,7 @@ public class FormatterHelper {
 
     public static String formatDateDayOfWeek(long millis, Context context) {
         // The same value goes to both parts, so both must take the same unit.
-        String s= TimeUtil.INSTANCE.getDayOfWeek(context,millis)+", " + formatDateShort(millis);
-        return s;
+        return TimeUtil.INSTANCE.getDayOfWeek(context,millis)+", " + formatDateShort(millis);
     }
 
     public static String formatShortTime(long seconds) {

@@ -11,8 +11,7 @@ public class SharedPreferencesHelper {
     public static SharedPreferences getAppPrefs() {
         Context appContext = BaseApplication.getAppContext();
         // Same file under the same name on every call; callers share it.
-        SharedPreferences prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        return prefs;
+        return appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences getUpdateRecommendedDBServiceSharedPreferences(Context context) {

@@ -248,8 +248,7 @@ public class CustomPlaybackRowPresenter extends PlaybackRowPresenter {
     protected RowPresenter.ViewHolder createRowViewHolder(ViewGroup parent) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_mini_epg_leanback, parent,
                 false);
-        ViewHolder viewHolder = new ViewHolder(v, mDescriptionPresenter);
-        return viewHolder;
+        return new ViewHolder(v, mDescriptionPresenter);
     }
 
     @Override

@@ -85,7 +85,6 @@ class GlobalSettingsActivity : LeanbackActivity() {
     }
 
     private fun replaceFragment(fragment: Fragment) {
-        val supportFragmentManager = supportFragmentManager
         val fragmentTransaction = supportFragmentManager.beginTransaction()
         fragmentTransaction.replace(R.id.global_settings_container, fragment)
         fragmentTransaction.commit()
