@@ -63,10 +63,10 @@ public class EPGItem {
      */
     public boolean equals(Object obj) {
         if (!(obj instanceof EPGItem)) return false;
-        EPGItem y = (EPGItem) obj;
-        boolean isTitleEqual = Objects.equals(this.getTitle(), y.getTitle());
-        boolean isStartEqual = Objects.equals(this.getStart(), y.getStart());
-        boolean isStopEqual = Objects.equals(this.getStop(), y.getStop());
+        EPGItem other = (EPGItem) obj;
+        boolean isTitleEqual = Objects.equals(this.getTitle(), other.getTitle());
+        boolean isStartEqual = Objects.equals(this.getStart(), other.getStart());
+        boolean isStopEqual = Objects.equals(this.getStop(), other.getStop());
         return isTitleEqual && isStartEqual && isStopEqual;
     }
 

@@ -539,13 +539,13 @@ class ChannelListRowsFragment : RowsSupportFragment() {
             // program is selected.
             val indexOfCurrentEpg = currentEpgInList.indexOfFirst { currentEpg != null && currentEpg == it }.coerceAtLeast(0)
 
-            val _verticalRecyclerView = verticalGridView
-            if (_verticalRecyclerView != null) {
+            val gridView = verticalGridView
+            if (gridView != null) {
                 // Child 1 is the playback controls row, which is added after the details row in
                 // setupRows. This assumes both rows are laid out.
-                val p = _verticalRecyclerView.getChildAt(1)
-                progressBar = p.findViewById(R.id.playback_progress)
-                horizontalGridView = p.findViewById(R.id.row_content)
+                val controlsRowView = gridView.getChildAt(1)
+                progressBar = controlsRowView.findViewById(R.id.playback_progress)
+                horizontalGridView = controlsRowView.findViewById(R.id.row_content)
 
                 horizontalGridView?.clearOnScrollListeners()
                 horizontalGridView?.addOnScrollListener(onHorizontalScrollListener)

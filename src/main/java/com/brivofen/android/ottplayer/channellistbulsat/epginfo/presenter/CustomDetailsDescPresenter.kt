@@ -35,7 +35,7 @@ class CustomDetailsDescPresenter : RowPresenter() {
         val ratingView: RatingView = view.findViewById(R.id.channel_list_seek_rating)
         val time: TextView = view.findViewById(R.id.channel_list_seek_time)
         val titleHighlight: TextView = view.findViewById(R.id.channel_list_seek_title_highlight)
-        val ganr: TextView = view.findViewById(R.id.channel_list_seek_ganr)
+        val genre: TextView = view.findViewById(R.id.channel_list_seek_ganr)
         val countryAndYear: TextView = view.findViewById(R.id.channel_list_seek_country_actors)
     }
 
@@ -82,7 +82,7 @@ class CustomDetailsDescPresenter : RowPresenter() {
                     vh!!.time.context,
                     epg,
                     " \u2022 "
-                ), vh!!.ganr
+                ), vh!!.genre
             )
             val countryYearAndActors =
                 EPGInfoUtil.getCountryYearAndActorsAsText(ctx!!, epg, " \u2022 ")

@@ -188,44 +188,44 @@ class ResetSettingsFragment : LeanbackPreferenceFragmentCompat() {
         val settingsFragmentKey: String? = arguments?.getString(SETTINGS_FRAGMENT_KEY)
         when (settingsFragmentKey) {
             getString(R.string.key_main_item_preference_reset) -> {
-                val pref1: Preference? = findPreference(getString(R.string.key_reset_item_pref_all_settings))
-                pref1?.onPreferenceClickListener = onPrefClickListener
+                val allSettingsPref: Preference? = findPreference(getString(R.string.key_reset_item_pref_all_settings))
+                allSettingsPref?.onPreferenceClickListener = onPrefClickListener
 
-                val pref2: Preference? = findPreference(getString(R.string.key_reset_item_pref_common_settings))
-                pref2?.onPreferenceClickListener = onPrefClickListener
+                val commonSettingsPref: Preference? = findPreference(getString(R.string.key_reset_item_pref_common_settings))
+                commonSettingsPref?.onPreferenceClickListener = onPrefClickListener
             }
             getString(R.string.key_reset_item_pref_channel_settings) -> {
-                val innerPref1: Preference? = findPreference(getString(R.string.key_reset_item_pref_reorder_channels))
-                innerPref1?.onPreferenceClickListener = onPrefClickListener
+                val reorderChannelsPref: Preference? = findPreference(getString(R.string.key_reset_item_pref_reorder_channels))
+                reorderChannelsPref?.onPreferenceClickListener = onPrefClickListener
 
-                val innerPref2: Preference? = findPreference(getString(R.string.key_reset_item_pref_hide_channels))
-                innerPref2?.onPreferenceClickListener = onPrefClickListener
+                val hideChannelsPref: Preference? = findPreference(getString(R.string.key_reset_item_pref_hide_channels))
+                hideChannelsPref?.onPreferenceClickListener = onPrefClickListener
 
-                val innerPref3: Preference? = findPreference(getString(R.string.key_reset_item_pref_lock_channels))
-                innerPref3?.onPreferenceClickListener = onPrefClickListener
+                val lockChannelsPref: Preference? = findPreference(getString(R.string.key_reset_item_pref_lock_channels))
+                lockChannelsPref?.onPreferenceClickListener = onPrefClickListener
             }
             getString(R.string.key_reset_item_pref_personal_settings) -> {
-                val innerPref1: Preference? = findPreference(getString(R.string.key_reset_item_pref_subs))
-                innerPref1?.onPreferenceClickListener = onPrefClickListener
+                val subtitlesPref: Preference? = findPreference(getString(R.string.key_reset_item_pref_subs))
+                subtitlesPref?.onPreferenceClickListener = onPrefClickListener
 
-                val innerPref2: Preference? = findPreference(getString(R.string.key_reset_item_pref_audio))
-                innerPref2?.onPreferenceClickListener = onPrefClickListener
+                val audioPref: Preference? = findPreference(getString(R.string.key_reset_item_pref_audio))
+                audioPref?.onPreferenceClickListener = onPrefClickListener
 
-                val innerPref3: Preference? = findPreference(getString(R.string.key_reset_item_pref_video))
-                innerPref3?.onPreferenceClickListener = onPrefClickListener
+                val videoPref: Preference? = findPreference(getString(R.string.key_reset_item_pref_video))
+                videoPref?.onPreferenceClickListener = onPrefClickListener
             }
             getString(R.string.key_main_profile_preference) -> {
 
-                val pref1: Preference? = findPreference(getString(R.string.key_change_pass_preference))
-                pref1?.onPreferenceClickListener = onPrefClickListener
+                val changePasswordPref: Preference? = findPreference(getString(R.string.key_change_pass_preference))
+                changePasswordPref?.onPreferenceClickListener = onPrefClickListener
 
-                val pref2: Preference? = findPreference(getString(R.string.key_logout_preference))
-                pref2?.onPreferenceClickListener = onPrefClickListener
+                val logoutPref: Preference? = findPreference(getString(R.string.key_logout_preference))
+                logoutPref?.onPreferenceClickListener = onPrefClickListener
 
-                val pref3: Preference? = findPreference(getString(R.string.key_profile_category_preference))
+                val profileCategoryPref: Preference? = findPreference(getString(R.string.key_profile_category_preference))
                 // The profile category title shows the user name, taken first from secure storage
                 // and then from plain preferences.
-                pref3?.title = getUsername()
+                profileCategoryPref?.title = getUsername()
             }
         }
     }
