@@ -95,11 +95,6 @@ class EpgGridViewHolder(view: View) : BaseViewHolder<EpgModel>(view) {
         }
     }
 
-    private fun updateLockedStatus(isLocked: Boolean) = with(itemView) {
-        prepareEPGFieldsLockedPainChannel(isLocked)
-        findViewById<MontserratTextView>(R.id.lockedChannelTextView).text = context.resources.getString(R.string.locked_channel)
-    }
-
     /**
      * Restricted rows get a solid background with the status text and border shown; otherwise
      * these are hidden over a transparent background.
