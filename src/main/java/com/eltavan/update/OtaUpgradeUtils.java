@@ -214,13 +214,7 @@ public class OtaUpgradeUtils {
                     }
                     // On success this call reboots into recovery. A failure makes upgrade return
                     // false.
-                    try {
-                        RecoverySystem.installPackage(mContext, package2cacheFile);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        return false;
-                    }
-                    return true;
+                    return installPackage(mContext, package2cacheFile);
                 }
             }
         } else {
@@ -341,17 +335,19 @@ public class OtaUpgradeUtils {
 
     /**
      * Reboots the device and installs the update package at the path
-     * specified by <code>packageFile</code>; failures are only printed.
+     * specified by <code>packageFile</code>; failures are printed.
      *
      * @param context The application context.
      * @param packageFile The update package to install.
+     * @return false when the install could not be started.
      */
-    public static void installPackage(Context context, File packageFile) {
-        // Failures are only printed, and the caller cannot tell that the install did not start.
+    public static boolean installPackage(Context context, File packageFile) {
         try {
             RecoverySystem.installPackage(context, packageFile);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
