@@ -183,10 +183,7 @@ class Dao {
 	synchronized void delete(String urlstr, int threadid) {
 		SQLiteDatabase sqLiteDatabase = getConnection();
 		try {
-			// Deletes only this thread's row for the URL; the statement below matches the same
-			// row.
-			sqLiteDatabase.delete("record_task", "url=? and thread_id=?",
-					new String[] { urlstr, String.valueOf(threadid) });
+			// Deletes only this thread's row for the URL.
 			sqLiteDatabase
 					.execSQL(
 							"delete from record_task where thread_id=? and url=?",
