@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper
 import com.brivofen.android.ottplayer.databasemodule.singleton.SingletonHolder
 
 private const val DB_NAME = "tvApp.db"
-private const val DB_VERSION = 42
+private const val DB_VERSION = 43
 
 /**
  * Single database helper; the companion SingletonHolder builds it from a Context so all callers

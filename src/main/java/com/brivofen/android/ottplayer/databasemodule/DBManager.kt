@@ -50,7 +50,7 @@ class DBManager private constructor(context: Context) : IDBManager {
         val cValues = ContentValues()
         cValues.put("reminder_channelId", reminderModel.channelId)
         cValues.put("reminder_startTime", reminderModel.startTime)
-        cValues.put("reminder_startTime", reminderModel.epgStartTime)
+        cValues.put("reminder_epgStartTime", reminderModel.epgStartTime)
         cValues.put("reminder_endTime", reminderModel.endTime)
         cValues.put("reminder_title", reminderModel.title)
 
@@ -142,7 +142,7 @@ class DBManager private constructor(context: Context) : IDBManager {
         cursor.getInt(cursor.getColumnIndexOrThrow("reminder_id")),
         cursor.getString(cursor.getColumnIndexOrThrow("reminder_channelId")),
         cursor.getLong(cursor.getColumnIndexOrThrow("reminder_startTime")),
-        cursor.getLong(cursor.getColumnIndexOrThrow("reminder_startTime")),
+        cursor.getLong(cursor.getColumnIndexOrThrow("reminder_epgStartTime")),
         cursor.getLong(cursor.getColumnIndexOrThrow("reminder_endTime")),
         cursor.getString(cursor.getColumnIndexOrThrow("reminder_title"))
     )
@@ -202,7 +202,7 @@ class DBManager private constructor(context: Context) : IDBManager {
 
                 db.delete(
                     "reminder_schedule",
-                    "reminder_channelId = ${DatabaseUtils.sqlEscapeString(channelId)} AND reminder_startTime = $epgStartTime",
+                    "reminder_channelId = ${DatabaseUtils.sqlEscapeString(channelId)} AND reminder_epgStartTime = $epgStartTime",
                     null
                 )
 
@@ -737,7 +737,7 @@ class DBManager private constructor(context: Context) : IDBManager {
         // The left join keeps EPG rows that have no reminder. A reminder matches only when the
         // channel and the exact start time match, and its columns then fill in reminder_id, which
         // getEpgFromCursor reads.
-        return "SELECT * FROM epg LEFT JOIN reminder_schedule ON (chan_id = reminder_channelId AND start = reminder_startTime)"
+        return "SELECT * FROM epg LEFT JOIN reminder_schedule ON (chan_id = reminder_channelId AND start = reminder_epgStartTime)"
     }
 
     private fun getEpgFromCursor(cursor: Cursor): EpgDbModel {
@@ -858,7 +858,7 @@ class DBManager private constructor(context: Context) : IDBManager {
                 LEFT
                 JOIN reminder_schedule
                   ON (epg.chan_id = reminder_schedule.reminder_channelId
-                 AND  epg.start = reminder_schedule.reminder_startTime)
+                 AND  epg.start = reminder_schedule.reminder_epgStartTime)
                WHERE epg._id IN (
                  SELECT _id
                    FROM epg

@@ -4,9 +4,9 @@ const val REMINDER_SCHEDULE_TABLE_NAME = "reminder_schedule"
 const val REMINDER_SCHEDULE_COLUMN_ID = "reminder_id"
 const val REMINDER_SCHEDULE_START_TIME = "reminder_startTime"
 /**
- * Holds the same column name as the reminder start time, so both constants refer to one column.
+ * The programme's own start, kept when a snooze moves the reminder start time.
  */
-const val REMINDER_SCHEDULE_EPG_START_TIME = "reminder_startTime"
+const val REMINDER_SCHEDULE_EPG_START_TIME = "reminder_epgStartTime"
 const val REMINDER_SCHEDULE_END_TIME = "reminder_endTime"
 const val REMINDER_SCHEDULE_CHANNEL_ID = "reminder_channelId"
 const val REMINDER_SCHEDULE_TITLE = "reminder_title"
@@ -20,7 +20,7 @@ class ReminderScheduleTable : BaseTable() {
         columnsMap[REMINDER_SCHEDULE_COLUMN_ID] = "INTEGER PRIMARY KEY AUTOINCREMENT"
         columnsMap[REMINDER_SCHEDULE_CHANNEL_ID] = "TEXT NOT NULL"
         columnsMap[REMINDER_SCHEDULE_START_TIME] = "INTEGER NOT NULL"
-        columnsMap[REMINDER_SCHEDULE_START_TIME] = "INTEGER NOT NULL"
+        columnsMap[REMINDER_SCHEDULE_EPG_START_TIME] = "INTEGER NOT NULL"
         columnsMap[REMINDER_SCHEDULE_END_TIME] = "INTEGER NOT NULL"
         columnsMap[REMINDER_SCHEDULE_TITLE] = "TEXT NOT NULL"
     }

@@ -205,6 +205,11 @@ public class ReminderTest {
         pass(301);
         Session.waitFor(() -> reminderDialog() != null, 5_000);
         assertEquals(screen.getString(R.string.message_reminder_now, future.getTitle()), message(reminderDialog()));
+
+        // snoozed once started, it moves on and stays the programme's reminder
+        reminderDialog().requireView().findViewById(R.id.reminder_dialog_btn_snooze).performClick();
+        Session.waitFor(() -> Session.reminders("sport1").get(0).getStartTime() > future.getStart(), 5_000);
+        assertNotNull(stored(future));
     }
 
     @Test
