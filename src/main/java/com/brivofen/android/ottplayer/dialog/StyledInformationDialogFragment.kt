@@ -14,15 +14,24 @@ import com.brivofen.android.ottplayer.R
 import com.brivofen.android.ottplayer.utils.setSizeAsPercentOrWrapContent
 
 /**
- * Content is passed through the constructor, not arguments, so it lives only in this instance; the
- * listener is set by newInstance after construction.
+ * Content is kept in the arguments, so the fragment manager can create the dialog again; the
+ * listener is set by newInstance after construction and is not restored with it.
  */
-class StyledInformationDialogFragment(
-        private val title: String,
-        private val message: CharSequence,
-        private val greetings: String,
-        private val buttonText: String?
-) : DialogFragment() {
+class StyledInformationDialogFragment() : DialogFragment() {
+
+    constructor(title: String, message: CharSequence, greetings: String, buttonText: String?) : this() {
+        arguments = Bundle().apply {
+            putString(ARG_TITLE, title)
+            putCharSequence(ARG_MESSAGE, message)
+            putString(ARG_GREETINGS, greetings)
+            putString(ARG_BUTTON_TEXT, buttonText)
+        }
+    }
+
+    private val title get() = requireArguments().getString(ARG_TITLE)
+    private val message get() = requireArguments().getCharSequence(ARG_MESSAGE)
+    private val greetings get() = requireArguments().getString(ARG_GREETINGS)
+    private val buttonText get() = requireArguments().getString(ARG_BUTTON_TEXT)
 
     private var buttonActionListener: OnButtonClickListener? = null
     private var dialogView: View? = null
@@ -58,6 +67,10 @@ class StyledInformationDialogFragment(
     }
 
     companion object {
+        private const val ARG_TITLE = "title"
+        private const val ARG_MESSAGE = "message"
+        private const val ARG_GREETINGS = "greetings"
+        private const val ARG_BUTTON_TEXT = "buttonText"
 
         fun newInstance(
                 title: String,

@@ -3,8 +3,10 @@ package com.brivofen.android.ottplayer.leanback.launcher
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.text.SpannableString
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ObjectAdapter
 import androidx.leanback.widget.OnItemViewClickedListener
@@ -20,6 +22,7 @@ import com.brivofen.android.ottplayer.backend.service.MHApi
 import com.brivofen.android.ottplayer.model.SettingsWrapper
 import com.brivofen.android.ottplayer.login.StandIn
 import com.brivofen.android.ottplayer.controller.ChannelController
+import com.brivofen.android.ottplayer.dialog.StyledInformationDialogFragment
 import com.brivofen.android.ottplayer.helper.SharedPreferencesHelper
 import com.brivofen.android.ottplayer.leanback.launcher.channels.HomeCardPresenter
 import com.brivofen.android.ottplayer.leanback.launcher.channels_playback.ChannelsActivity
@@ -153,6 +156,18 @@ class LauncherHomeTest {
         controller.newIntent(Intent(Intent.ACTION_MAIN))
         controller.newIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
         assertTrue(controller.get().findViewById<View>(R.id.tv_logo).isFocused)
+    }
+
+    @Test
+    fun anInformationNoticeIsShownAgainWhenTheLauncherIsCreatedAgain() {
+        val controller = Robolectric.buildActivity(LauncherActivity::class.java).setup()
+        controllers.add(controller)
+        StyledInformationDialogFragment.newInstance("Notice", SpannableString("Prices change"), "Thanks")
+            .show(controller.get().supportFragmentManager, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.recreate()
+        val notice = controller.get().supportFragmentManager.fragments.filterIsInstance<StyledInformationDialogFragment>().single()
+        assertEquals("Prices change", notice.requireView().findViewById<TextView>(R.id.dialog_info_message).text.toString())
     }
 
     @Test
