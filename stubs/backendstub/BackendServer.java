@@ -515,7 +515,7 @@ public final class BackendServer {
             begin = r.num("begin", now());
             end = r.num("end", 0);
         }
-        if (s[k + 1].startsWith("playlist.m3u8"))
+        if (s[k + 1].equals("playlist.m3u8"))
             return new Reply("application/vnd.apple.mpegurl", Media.playlist(begin, end, cat.num("segmentSeconds"), now()));
         if (s.length == k + 3 && s[k + 1].equals("segments") && s[k + 2].matches("\\d+\\.ts"))
             return new Reply(200, "video/mp2t", Media.segment(Long.parseLong(s[k + 2].replace(".ts", ""))));

@@ -568,7 +568,7 @@ class VodPlaybackFragment : VideoSupportFragment(), TrackInfoUpdate {
 
     private fun prepareStream() {
         val streamUrl = Uri.parse(
-            "https://play.media-portal.example/v1/playlists/vod/${getEpgVodId()}/playlist.m3u8&notoken=1"
+            "https://play.media-portal.example/v1/playlists/vod/${getEpgVodId()}/playlist.m3u8?notoken=1"
         )
         val mediaSource = mediaSourceFactory.createMediaSource(streamUrl)
 

@@ -112,7 +112,7 @@ class VideoLibraryJobTest {
         click(vod, actions(vod).single() as androidx.leanback.widget.Action)
 
         val player = player(vod)!!
-        assertEquals("https://play.media-portal.example/v1/playlists/vod/vod-office-1/playlist.m3u8&notoken=1",
+        assertEquals("https://play.media-portal.example/v1/playlists/vod/vod-office-1/playlist.m3u8?notoken=1",
             player.currentMediaItem!!.playbackProperties!!.uri.toString())
         val token = AuthenticationManager.getInstance().loginData.accessToken
         assertEquals("Bearer $token", streamHeaders(vod)["Authorization"])
